@@ -1,0 +1,47 @@
+package kr.co.ralnodor.devil.ads;
+
+import android.content.Context;
+
+import kr.co.ralnodor.devil.WildCardFrameLayout;
+import kr.co.ralnodor.devil.WildCardMeta;
+import kr.co.ralnodor.devil.market.MarketComponent;
+
+import org.json.JSONObject;
+import org.mozilla.javascript.NativeObject;
+
+/**
+ * Market component whose ad unit id is read from the select3 field of marketJson during
+ * initialize.
+ */
+public class DevilAdsMarketComponent extends MarketComponent {
+    public DevilAdsMarketComponent(Context context, JSONObject json, WildCardMeta meta, WildCardFrameLayout parent) {
+        super(context, json, meta, parent);
+    }
+
+    private String inventoryId;
+
+    @Override
+    public void initialize() {
+        super.initialize();
+        // optString gives an empty string when select3 is absent.
+        inventoryId = marketJson.optString("select3");
+
+        createAndLoadRewardedAd(inventoryId);
+
+        createAndLoadRewardedAd(inventoryId);
+    }
+
+    public void createAndLoadRewardedAd(final String unitId) {
+
+    }
+
+    @Override
+    public void created() {
+        super.created();
+    }
+
+    @Override
+    public void update(Context context, NativeObject arg1) {
+        super.update(context, arg1);
+    }
+}

@@ -1,0 +1,5 @@
+package kr.co.ralnodor.devil.ads;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package kr.co.ralnodor.devil.login;
+
+public final class R {
+    private R() {
+    }
+}
