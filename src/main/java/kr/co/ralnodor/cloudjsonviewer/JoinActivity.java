@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 import kr.co.ralnodor.cloudjsonviewer.core.App;
 import kr.co.ralnodor.devil.WildCardConstructor;
 import kr.co.ralnodor.devil.WildCardMeta;
+import kr.co.ralnodor.devil.core.DevilWebViewActivity;
 import kr.co.ralnodor.devil.core.javascript.JevilUtil;
 import kr.co.ralnodor.lang.Lang;
 
@@ -80,14 +81,14 @@ public class JoinActivity extends SubActivity {
     public boolean onInstanceCustomAction(Context context, final WildCardMeta meta, final String action, List<String> params, final View triggerView) {
         try {
             if (action.startsWith("detail1")) {
-                Intent it = new Intent(getApplicationContext(), WebViewActivity.class);
+                Intent it = new Intent(getApplicationContext(), DevilWebViewActivity.class);
                 it.putExtra("title", Lang.trans("개인정보 약관"));
                 it.putExtra("url", "http://console.example/agree/private.html");
                 BaseActivity.instance.startActivity(it);
 
                 return true;
             } else if (action.startsWith("detail2")) {
-                Intent it = new Intent(getApplicationContext(), WebViewActivity.class);
+                Intent it = new Intent(getApplicationContext(), DevilWebViewActivity.class);
                 it.putExtra("title", "서비스 이용약관");
                 it.putExtra("url", "http://console.example/agree/service.html");
                 BaseActivity.instance.startActivity(it);

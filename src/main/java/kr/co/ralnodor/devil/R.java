@@ -208,23 +208,23 @@ public final class R {
         /**
          * sound
          */
-        public static int devil_camera_record=0x7f0f0002;
-        public static int devil_camera_shutter=0x7f0f0003;
-        public static int devil_record_start=0x7f0f0004;
-        public static int play_pause=0x7f0f0007;
+        public static int devil_camera_record=0x7f100002;
+        public static int devil_camera_shutter=0x7f100003;
+        public static int devil_record_start=0x7f100004;
+        public static int play_pause=0x7f100007;
         private raw() {}
     }
     public static final class string {
-        public static int app_name=0x7f100024;
+        public static int app_name=0x7f110024;
         private string() {}
     }
     public static final class style {
-        public static int devil_block_dialog_show_bottom=0x7f110431;
-        public static int devil_block_dialog_show_top=0x7f110432;
+        public static int devil_block_dialog_show_bottom=0x7f120431;
+        public static int devil_block_dialog_show_top=0x7f120432;
         private style() {}
     }
     public static final class xml {
-        public static int filepaths=0x7f130001;
+        public static int filepaths=0x7f140001;
         private xml() {}
     }
 }

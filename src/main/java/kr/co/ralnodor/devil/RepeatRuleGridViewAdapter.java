@@ -89,7 +89,7 @@ public class RepeatRuleGridViewAdapter extends BaseAdapter {
             // A recycled view keeps its layer and only gets new data. This relies on the view type
             // matching this position's cloud JSON.
             if (convertView == null) {
-                FrameLayout frameLayout = WildCardConstructor.constructLayer(this.context, null, cloudJsonGetter.getCloudJson(position), parentMeta, "2", parentMeta.wildCardConstructorInstanceCallback);
+                FrameLayout frameLayout = (FrameLayout) WildCardConstructor.constructLayer(this.context, null, cloudJsonGetter.getCloudJson(position), parentMeta, "2", parentMeta.wildCardConstructorInstanceCallback);
                 convertView = frameLayout;
             }
             WildCardConstructor.applyRule(this.context, convertView, data);

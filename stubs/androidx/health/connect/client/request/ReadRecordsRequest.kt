@@ -1,0 +1,15 @@
+// Stand-in for androidx.health.connect.client.request.ReadRecordsRequest (androidx.health.connect:connect-client),
+// which no registry here serves: a read of one record type in a time range.
+package androidx.health.connect.client.request
+
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.time.TimeRangeFilter
+import kotlin.reflect.KClass
+
+/**
+ * Asks for the records of recordType inside timeRangeFilter.
+ */
+class ReadRecordsRequest<T : Record>(
+    val recordType: KClass<T>,
+    val timeRangeFilter: TimeRangeFilter
+)

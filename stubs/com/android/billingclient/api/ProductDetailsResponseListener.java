@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play Billing (com.android.billingclient:billing), which no registry here
+ * serves. There is no store behind it: the store lists no products, the user owns nothing, and a
+ * purchase flow ends cancelled, never paid.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+/** Told the details of the queried products the store lists. */
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play Billing (com.android.billingclient:billing), which no registry here
+ * serves. There is no store behind it: the store lists no products, the user owns nothing, and a
+ * purchase flow ends cancelled, never paid.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+/** Told the outcome of a purchase flow; purchases is null when nothing was bought. */
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,17 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting), which no registry here serves: only
+// what DevilChartComponent calls, written from its calls; charts draw their data simply on a Canvas.
+package com.github.mikephil.charting.data;
+
+/** One pie slice: its value and label. */
+public class PieEntry extends Entry {
+    private final String label;
+
+    public PieEntry(float value, String label) {
+        super(0, value);
+        this.label = label;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads), which no registry here
+ * serves. There is no ad service behind it: every ad load ends in a no-fill failure.
+ */
+package com.google.android.gms.ads;
+
+/** One ad request; it carries no targeting. */
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

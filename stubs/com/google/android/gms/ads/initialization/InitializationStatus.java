@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads), which no registry here
+ * serves. There is no ad service behind it: every ad load ends in a no-fill failure.
+ */
+package com.google.android.gms.ads.initialization;
+
+/** Result of MobileAds.initialize; with no ad networks there is no adapter state to report. */
+public interface InitializationStatus {
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads), which no registry here
+ * serves. There is no ad service behind it: every ad load ends in a no-fill failure.
+ */
+package com.google.android.gms.ads.rewarded;
+
+/** The reward a rewarded ad grants. */
+public interface RewardItem {
+    int getAmount();
+
+    String getType();
+}
