@@ -1,5 +1,6 @@
 package kr.co.ralnodor.cloudjsonviewer;
 
+import kr.co.ralnodor.devil.core.DevilSdk;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -83,14 +84,14 @@ public class JoinActivity extends SubActivity {
             if (action.startsWith("detail1")) {
                 Intent it = new Intent(getApplicationContext(), DevilWebViewActivity.class);
                 it.putExtra("title", Lang.trans("개인정보 약관"));
-                it.putExtra("url", "http://console.example/agree/private.html");
+                it.putExtra("url", DevilSdk.url("http://console.example/agree/private.html"));
                 BaseActivity.instance.startActivity(it);
 
                 return true;
             } else if (action.startsWith("detail2")) {
                 Intent it = new Intent(getApplicationContext(), DevilWebViewActivity.class);
                 it.putExtra("title", "서비스 이용약관");
-                it.putExtra("url", "http://console.example/agree/service.html");
+                it.putExtra("url", DevilSdk.url("http://console.example/agree/service.html"));
                 BaseActivity.instance.startActivity(it);
 
                 return true;

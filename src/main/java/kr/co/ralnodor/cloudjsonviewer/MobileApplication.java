@@ -152,11 +152,11 @@ public class MobileApplication extends Application {
 				if(url != null && !url.equals("")){
 					// Only FIT_CENTER is kept; every other scale type is center-cropped.
 					if(imageView.getScaleType() == ImageView.ScaleType.FIT_CENTER){
-						Glide.with(getApplicationContext()).load(url).fitCenter()
+						Glide.with(getApplicationContext()).load(DevilSdk.url(url)).fitCenter()
 						.transition(DrawableTransitionOptions.withCrossFade(200))
 						.into(imageView);
 					}else{
-						Glide.with(getApplicationContext()).load(url).centerCrop()
+						Glide.with(getApplicationContext()).load(DevilSdk.url(url)).centerCrop()
 						.transition(DrawableTransitionOptions.withCrossFade(200))
 						.into(imageView);
 					}
@@ -169,7 +169,7 @@ public class MobileApplication extends Application {
 				// SIZE_ORIGINAL makes the intrinsic width and height the source image's own size,
 				// not the view's. Returning false still lets Glide show the image. On failure
 				// onReady is never called.
-				Glide.with(getApplicationContext()).load(url).override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).listener(new RequestListener<Drawable>() {
+				Glide.with(getApplicationContext()).load(DevilSdk.url(url)).override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).listener(new RequestListener<Drawable>() {
 					@Override
 					public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 						return false;

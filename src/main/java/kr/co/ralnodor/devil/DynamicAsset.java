@@ -1,5 +1,6 @@
 package kr.co.ralnodor.devil;
 
+import kr.co.ralnodor.devil.core.DevilSdk;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Handler;
@@ -96,7 +97,7 @@ public class DynamicAsset {
             Thread thr = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        URL download = new URL(url);
+                        URL download = new URL(DevilSdk.url(url));
                         InputStream in = download.openStream();
                         DataInputStream inputStream = new DataInputStream(in);
                         byte[] buffer = new byte[1024];

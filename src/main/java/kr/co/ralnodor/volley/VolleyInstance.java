@@ -3,7 +3,10 @@ package kr.co.ralnodor.volley;
 import android.content.Context;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
+
+import kr.co.ralnodor.devil.core.DevilSdk;
 
 /**
  * The app's single Volley request queue, created once from the Application.
@@ -13,7 +16,12 @@ public class VolleyInstance {
     private final RequestQueue requestQueue;
 
     private VolleyInstance(Context context) {
-        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        requestQueue = Volley.newRequestQueue(context.getApplicationContext(), new HurlStack(new HurlStack.UrlRewriter() {
+            @Override
+            public String rewriteUrl(String originalUrl) {
+                return DevilSdk.url(originalUrl);
+            }
+        }));
     }
 
     public static void init(Context context) {

@@ -112,6 +112,20 @@ public class DevilSdk {
         return firstActivity;
     }
 
+    /**
+     * The one host setting: when the system property "devil.host" is set (for example
+     * http://127.0.0.1:8080), every http(s) server the code names is reached there instead, such
+     * as the stand-in server of stubs/; without it the URL stays as given.
+     */
+    public static String url(String pUrl) {
+        String host = System.getProperty("devil.host");
+        if (host == null || pUrl == null || !pUrl.matches("(?i)https?://.*") || pUrl.startsWith(host)) {
+            return pUrl;
+        }
+        int path = pUrl.indexOf('/', pUrl.indexOf("//") + 2);
+        return host + (path < 0 ? "" : pUrl.substring(path));
+    }
+
     public static void setNotificationIconResource(int pResource) {
         notificationIconResource = pResource;
     }

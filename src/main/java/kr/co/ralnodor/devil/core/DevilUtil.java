@@ -461,7 +461,7 @@ public class DevilUtil {
     }
 
     private static HttpURLConnection open(String url, String method, Map<String, String> headers) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(DevilSdk.url(url)).openConnection();
         connection.setRequestMethod(method.toUpperCase());
         connection.setConnectTimeout(30000);
         connection.setReadTimeout(30000);

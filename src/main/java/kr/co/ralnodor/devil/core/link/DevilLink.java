@@ -146,7 +146,7 @@ public class DevilLink {
                 if (context.getPackageName().equals("kr.co.ralnodor.cloudjsonviewer")) {
                     param.put("package_android", "kr.co.ralnodor.cloudjsonviewer");
                     param.put("package_ios", "kr.co.ralnodor.CloudJsonViewer");
-                    param.put("prefix", "https://app-links.example");
+                    param.put("prefix", DevilSdk.url("https://app-links.example"));
                     param.put("appstore_id", "APPSTORE_ID");
                 }
 

@@ -1,0 +1,149 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+
+/**
+ * Plays the phone's part for the start command and the tests, with Robolectric as the host: it
+ * starts the stand-in server and points the app's host setting at it, starts activities from
+ * their intents as the system would, runs the main looper until the screen settles, and reads
+ * what the screen shows.
+ */
+public class Phone {
+    static StandInServer server;
+    static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /** Starts the stand-in server once per JVM and points "devil.host" at it. */
+    public static StandInServer server() {
+        if (server == null) {
+            server = StandInServer.start(new File("stubs/standin/data"), 0);
+        }
+        System.setProperty("devil.host", server.url());
+        return server;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The launcher intent of the manifest, as a phone's home screen sends it. */
+    public static Intent launcher() {
+        return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+    }
+
+    /** Starts the activity the intent names, then lets the app run until it settles. */
+    public static Activity launch(Intent intent) throws Exception {
+        stack.clear();
+        open(intent);
+        return settle();
+    }
+
+    @SuppressWarnings("unchecked")
+    static void open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    /**
+     * Runs the main looper, starts the activities the app asks for and closes the finished ones,
+     * until nothing has changed for a second (at most 20 s).
+     */
+    public static Activity settle() throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 1000) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            Intent next;
+            while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
+                    open(next);
+                    changed = true;
+                } else {
+                    System.out.println("[phone] started outside the app: " + next);
+                }
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    boolean top = i == stack.size() - 1;
+                    stack.remove(i).pause().stop().destroy();
+                    if (top && !stack.isEmpty()) {
+                        stack.get(stack.size() - 1).restart().resume();
+                    }
+                    changed = true;
+                }
+            }
+            if (changed) {
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(20);
+        }
+        return current();
+    }
+
+    public static Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** The texts the screen shows, top to bottom as the view tree holds them. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().replace("\u200B", "").trim();
+            if (!text.isEmpty()) {
+                texts.add(text);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the window as the screen shows it into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int w = app().getResources().getDisplayMetrics().widthPixels;
+        int h = app().getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
