@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,9 +19,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.co.ralnodor.cloudjsonviewer.MainV2Activity;
 import standin.StandInServer;
 
 /**
@@ -40,6 +44,39 @@ public class Phone {
         }
         System.setProperty("devil.host", server.url());
         return server;
+    }
+
+    /**
+     * Serves the given project (its JSON as a project file of the stand-in server, next to the
+     * viewer's own data), then starts it the way a signed-in user does: the launcher opens the
+     * home screen, which starts the project by id. Returns the project's first screen.
+     */
+    public static Activity startProject(String id, String projectJson) throws Exception {
+        File dir = Files.createTempDirectory("standin").toFile();
+        for (File file : new File("stubs/standin/data").listFiles()) {
+            copy(file, new File(dir, file.getName()));
+        }
+        Files.write(new File(dir, "projects/" + id + ".json").toPath(), projectJson.getBytes(StandardCharsets.UTF_8));
+        if (server != null) {
+            server.stop();
+        }
+        server = StandInServer.start(dir, 0);
+        System.setProperty("devil.host", server.url());
+        app().getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putString("x-access-token_1605234988599", "t").commit();
+        MainV2Activity home = (MainV2Activity) launch(launcher());
+        home.startProject(id);
+        return settle();
+    }
+
+    static void copy(File from, File to) throws Exception {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File file : from.listFiles()) {
+                copy(file, new File(to, file.getName()));
+            }
+        } else {
+            Files.copy(from.toPath(), to.toPath());
+        }
     }
 
     public static Application app() {
