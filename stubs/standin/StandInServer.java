@@ -1,4 +1,4 @@
-// Stand-in for the project's servers (project JSON, assets, the viewer's member, learning, debug-log, report and upload APIs), which can't be reached here.
+// Stand-in for the project's servers (project JSON, assets, the viewer's member, learning, debug-log, report and upload APIs) and the Kakao and Google geocoding APIs, which can't be reached here.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
 /**
  * The one server standing in for every host the code names (DevilSdk.url points them all here), so
  * requests are told apart by method and path only. It answers from its data folder (projects/{id}.json,
- * steps.json, members.json, files/) and from what it was sent; what it is sent (members, tokens, saved
+ * steps.json, members.json, places.json, files/) and from what it was sent; what it is sent (members, tokens, saved
  * scripts, device logs, reports, push keys, uploads) is kept in memory for its lifetime, and the data
  * folder is only read.
  */
@@ -51,6 +51,8 @@ public class StandInServer {
     /** Upload key -> bytes; a key handed out by /api/media/url/put holds null until its PUT comes. */
     final Map<String, byte[]> uploads = new HashMap<>();
     final Map<String, String> uploadTypes = new HashMap<>();
+    /** Chat room -> its messages as they were sent, oldest first. */
+    final Map<String, JSONArray> chats = new HashMap<>();
 
     StandInServer(File dataDir) {
         this.dataDir = dataDir;
@@ -131,8 +133,18 @@ public class StandInServer {
         Reply reply;
         try {
             byte[] body = readAll(ex.getRequestBody());
-            reply = reply(ex.getRequestMethod().toUpperCase(), ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(),
-                    ex.getRequestHeaders().getFirst("x-access-token"), ex.getRequestHeaders().getFirst("Content-Type"), body);
+            if (ex.getRequestURI().getPath().startsWith("/echo")) {
+                // What the request was: method, path, query, headers (lower-case names) and body.
+                JSONObject headers = new JSONObject();
+                for (String name : ex.getRequestHeaders().keySet()) {
+                    headers.put(name.toLowerCase(), ex.getRequestHeaders().getFirst(name));
+                }
+                reply = Reply.json(new JSONObject().put("r", true).put("method", ex.getRequestMethod()).put("path", ex.getRequestURI().getPath())
+                        .put("query", ex.getRequestURI().getRawQuery()).put("headers", headers).put("body", new String(body, StandardCharsets.UTF_8)));
+            } else {
+                reply = reply(ex.getRequestMethod().toUpperCase(), ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(),
+                        ex.getRequestHeaders().getFirst("x-access-token"), ex.getRequestHeaders().getFirst("Content-Type"), body);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             reply = new Reply(500, "application/json; charset=utf-8",
@@ -244,9 +256,63 @@ public class StandInServer {
                 return new Reply(200, uploadTypes.get(key), uploads.get(key));
             }
         }
+        if ((get || post) && path.startsWith("/api/chat/")) {
+            // A POST adds what it was sent to the room; both answer the room's messages.
+            JSONArray list = chats.computeIfAbsent(path.substring("/api/chat/".length()), k -> new JSONArray());
+            if (post) {
+                list.put(param);
+            }
+            return Reply.json(new JSONObject().put("r", true).put("list", list));
+        }
         if (path.equals("/push/key")) {
             record(path, param);
             return ok();
+        }
+        if (get && path.equals("/v2/local/geo/coord2address.json")) {
+            // Kakao's reverse geocoding: the place of places.json nearest to x (longitude), y (latitude).
+            JSONObject place = nearestPlace(param.optDouble("y"), param.optDouble("x"));
+            JSONArray documents = new JSONArray();
+            if (place != null) {
+                documents.put(new JSONObject().put("address", kakaoAddress(place).put("zip_code", place.optString("zip_code"))));
+            }
+            return Reply.json(new JSONObject().put("meta", new JSONObject().put("total_count", documents.length())).put("documents", documents));
+        }
+        if (get && path.equals("/v2/local/search/address.json")) {
+            // Kakao's address search: the places whose name or address holds every word of the query.
+            JSONArray documents = new JSONArray();
+            for (JSONObject place : places()) {
+                String text = place.optString("name") + " " + kakaoAddress(place).optString("address_name") + " " + place.optString("road");
+                boolean match = !param.optString("query").trim().isEmpty();
+                for (String word : param.optString("query").trim().split("\\s+")) {
+                    match = match && text.contains(word);
+                }
+                if (match) {
+                    JSONObject address = kakaoAddress(place).put("region_3depth_h_name", place.optString("region_3depth_h_name"));
+                    documents.put(new JSONObject().put("address_name", address.optString("address_name")).put("address_type", "REGION_ADDR")
+                            .put("x", address.optString("x")).put("y", address.optString("y")).put("address", address));
+                }
+            }
+            return Reply.json(new JSONObject().put("meta", new JSONObject().put("total_count", documents.length())).put("documents", documents));
+        }
+        if (get && path.equals("/maps/api/geocode/json")) {
+            // Google's reverse geocoding (latlng=lat,lng): the nearest place's address parts, smallest first.
+            String[] latlng = param.optString("latlng").split(",");
+            JSONObject place = latlng.length == 2 ? nearestPlace(Double.parseDouble(latlng[0]), Double.parseDouble(latlng[1])) : null;
+            if (place == null) {
+                return Reply.json(new JSONObject().put("status", "ZERO_RESULTS").put("results", new JSONArray()));
+            }
+            JSONArray components = new JSONArray()
+                    .put(component(place.optString("number"), "premise"))
+                    .put(component(place.optString("region_3depth_name"), "political", "sublocality", "sublocality_level_2"))
+                    .put(component(place.optString("region_2depth_name"), "political", "sublocality", "sublocality_level_1"))
+                    .put(component(place.optString("province"), "administrative_area_level_1", "political"))
+                    .put(component("대한민국", "country", "political").put("short_name", "KR"))
+                    .put(component(place.optString("zip_code"), "postal_code"));
+            JSONObject result = new JSONObject().put("address_components", components).put("types", new JSONArray().put("street_address"))
+                    .put("formatted_address", "대한민국 " + place.optString("province") + " " + place.optString("region_2depth_name") + " "
+                            + place.optString("region_3depth_name") + " " + place.optString("number"))
+                    .put("geometry", new JSONObject().put("location", new JSONObject().put("lat", place.optDouble("lat")).put("lng", place.optDouble("lng"))));
+            return Reply.json(new JSONObject().put("status", "OK").put("results", new JSONArray().put(result)));
         }
         if (get) {
             File root = new File(dataDir, "files").getCanonicalFile();
@@ -359,6 +425,48 @@ public class StandInServer {
             }
         }
         return null;
+    }
+
+    /** The places of places.json (name, province, Kakao's region names, number, road, zip_code, lat, lng). */
+    List<JSONObject> places() throws Exception {
+        List<JSONObject> list = new ArrayList<>();
+        File file = new File(dataDir, "places.json");
+        JSONArray places = file.exists() ? new JSONArray(read(file)) : new JSONArray();
+        for (int i = 0; i < places.length(); i++) {
+            list.add(places.getJSONObject(i));
+        }
+        return list;
+    }
+
+    /** The place nearest to the point (distance on a flat map, longitude scaled by the latitude), or null. */
+    JSONObject nearestPlace(double lat, double lng) throws Exception {
+        JSONObject nearest = null;
+        double best = Double.MAX_VALUE;
+        for (JSONObject place : places()) {
+            double dy = place.optDouble("lat") - lat;
+            double dx = (place.optDouble("lng") - lng) * Math.cos(Math.toRadians(lat));
+            if (dx * dx + dy * dy < best) {
+                best = dx * dx + dy * dy;
+                nearest = place;
+            }
+        }
+        return nearest;
+    }
+
+    /** A place as Kakao's "address" object; x and y are strings, as Kakao sends them. */
+    static JSONObject kakaoAddress(JSONObject place) throws JSONException {
+        return new JSONObject()
+                .put("address_name", place.optString("region_1depth_name") + " " + place.optString("region_2depth_name") + " "
+                        + place.optString("region_3depth_name") + " " + place.optString("number"))
+                .put("region_1depth_name", place.optString("region_1depth_name"))
+                .put("region_2depth_name", place.optString("region_2depth_name"))
+                .put("region_3depth_name", place.optString("region_3depth_name"))
+                .put("x", String.valueOf(place.optDouble("lng")))
+                .put("y", String.valueOf(place.optDouble("lat")));
+    }
+
+    static JSONObject component(String name, String... types) throws JSONException {
+        return new JSONObject().put("long_name", name).put("short_name", name).put("types", new JSONArray(types));
     }
 
     static String logKey(JSONObject param) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play Billing (com.android.billingclient:billing), which no registry here
- * serves. There is no store behind it: the store lists no products, the user owns nothing, and a
- * purchase flow ends cancelled, never paid.
+ * serves. There is no store behind it: the store lists the products of a small table, the user owns
+ * nothing, and a purchase flow ends cancelled, never paid.
  */
 package com.android.billingclient.api;
 
@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -65,9 +66,29 @@ public class BillingClient {
         });
     }
 
-    /** The store lists none of the queried products, so the answer is OK with an empty list. */
+    /**
+     * The store's products: an in-app coin pack and a monthly subscription with a free first week.
+     * Prices are in micros of KRW.
+     */
+    private static final List<ProductDetails> STORE = Arrays.asList(
+            new ProductDetails("coin_100", "100 coins", "A pack of 100 coins",
+                    new ProductDetails.OneTimePurchaseOfferDetails("₩1,200", 1200000000L, "KRW")),
+            new ProductDetails("premium_monthly", "Premium", "Every feature, billed monthly",
+                    Arrays.asList(new ProductDetails.SubscriptionOfferDetails("trial", "premium_monthly:trial",
+                            new ProductDetails.PricingPhases(Arrays.asList(
+                                    new ProductDetails.PricingPhase("Free", 0L, "KRW", "P1W"),
+                                    new ProductDetails.PricingPhase("₩4,900", 4900000000L, "KRW", "P1M")))))));
+
+    /** Answers OK with the store's products whose id and type are among the queried ones. */
     public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
         final List<ProductDetails> found = new ArrayList<>();
+        for (QueryProductDetailsParams.Product product : params.productList) {
+            for (ProductDetails details : STORE) {
+                if (details.getProductId().equals(product.productId) && details.getProductType().equals(product.productType)) {
+                    found.add(details);
+                }
+            }
+        }
         main.post(new Runnable() {
             @Override
             public void run() {

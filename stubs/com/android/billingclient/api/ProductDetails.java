@@ -1,14 +1,34 @@
 /*
  * Stand-in for Google Play Billing (com.android.billingclient:billing), which no registry here
- * serves. There is no store behind it: the store lists no products, the user owns nothing, and a
- * purchase flow ends cancelled, never paid.
+ * serves. There is no store behind it: the store lists the products of a small table, the user owns
+ * nothing, and a purchase flow ends cancelled, never paid.
  */
 package com.android.billingclient.api;
 
 import java.util.List;
 
-/** A product as the store lists it. The store here lists none. */
+/** A product as the store lists it. */
 public class ProductDetails {
+    /** An in-app product at one price. */
+    ProductDetails(String productId, String name, String description, OneTimePurchaseOfferDetails price) {
+        this(productId, BillingClient.ProductType.INAPP, name, description);
+        this.oneTimePurchaseOfferDetails = price;
+    }
+
+    /** A subscription with its offers. */
+    ProductDetails(String productId, String name, String description, List<SubscriptionOfferDetails> offers) {
+        this(productId, BillingClient.ProductType.SUBS, name, description);
+        this.subscriptionOfferDetails = offers;
+    }
+
+    private ProductDetails(String productId, String productType, String name, String description) {
+        this.productId = productId;
+        this.productType = productType;
+        this.name = name;
+        this.title = name;
+        this.description = description;
+    }
+
     private String productId;
     private String productType;
     private String name;
@@ -52,6 +72,12 @@ public class ProductDetails {
         private long priceAmountMicros;
         private String priceCurrencyCode;
 
+        OneTimePurchaseOfferDetails(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
+            this.formattedPrice = formattedPrice;
+            this.priceAmountMicros = priceAmountMicros;
+            this.priceCurrencyCode = priceCurrencyCode;
+        }
+
         public String getFormattedPrice() {
             return formattedPrice;
         }
@@ -70,6 +96,12 @@ public class ProductDetails {
         private String offerToken;
         private PricingPhases pricingPhases;
 
+        SubscriptionOfferDetails(String offerId, String offerToken, PricingPhases pricingPhases) {
+            this.offerId = offerId;
+            this.offerToken = offerToken;
+            this.pricingPhases = pricingPhases;
+        }
+
         public String getOfferId() {
             return offerId;
         }
@@ -86,6 +118,10 @@ public class ProductDetails {
     public static class PricingPhases {
         private List<PricingPhase> pricingPhaseList;
 
+        PricingPhases(List<PricingPhase> pricingPhaseList) {
+            this.pricingPhaseList = pricingPhaseList;
+        }
+
         public List<PricingPhase> getPricingPhaseList() {
             return pricingPhaseList;
         }
@@ -97,6 +133,13 @@ public class ProductDetails {
         private long priceAmountMicros;
         private String priceCurrencyCode;
         private String billingPeriod;
+
+        PricingPhase(String formattedPrice, long priceAmountMicros, String priceCurrencyCode, String billingPeriod) {
+            this.formattedPrice = formattedPrice;
+            this.priceAmountMicros = priceAmountMicros;
+            this.priceCurrencyCode = priceCurrencyCode;
+            this.billingPeriod = billingPeriod;
+        }
 
         public String getFormattedPrice() {
             return formattedPrice;

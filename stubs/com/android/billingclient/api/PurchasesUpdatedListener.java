@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play Billing (com.android.billingclient:billing), which no registry here
- * serves. There is no store behind it: the store lists no products, the user owns nothing, and a
- * purchase flow ends cancelled, never paid.
+ * serves. There is no store behind it: the store lists the products of a small table, the user owns
+ * nothing, and a purchase flow ends cancelled, never paid.
  */
 package com.android.billingclient.api;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play Billing (com.android.billingclient:billing), which no registry here
- * serves. There is no store behind it: the store lists no products, the user owns nothing, and a
- * purchase flow ends cancelled, never paid.
+ * serves. There is no store behind it: the store lists the products of a small table, the user owns
+ * nothing, and a purchase flow ends cancelled, never paid.
  */
 package com.android.billingclient.api;
 
@@ -9,7 +9,7 @@ import java.util.List;
 
 /** The products whose details are asked for. */
 public class QueryProductDetailsParams {
-    private final List<Product> productList;
+    final List<Product> productList;
 
     private QueryProductDetailsParams(List<Product> productList) {
         this.productList = productList;
@@ -34,8 +34,8 @@ public class QueryProductDetailsParams {
 
     /** One product id with its type (BillingClient.ProductType). */
     public static class Product {
-        private final String productId;
-        private final String productType;
+        final String productId;
+        final String productType;
 
         private Product(String productId, String productType) {
             this.productId = productId;

@@ -60,10 +60,10 @@ public class JoinActivity extends SubActivity {
             age = getIntent().getStringExtra("age");
             token = getIntent().getStringExtra("token");
 
-            data.put("type", type);
+            JevilUtil.put(data, "type", type);
             if (email != null) {
-                data.put("email", email);
-                data.put("initEmail", email);
+                JevilUtil.put(data, "email", email);
+                JevilUtil.put(data, "initEmail", email);
             }
 
 
@@ -100,7 +100,7 @@ public class JoinActivity extends SubActivity {
             if (action.equals("check1")) {
                 String value = JevilUtil.getString(data, "check1");
                 for (int i = 2; i <= 3; i++) {
-                    data.put("check" + i, "Y".equals(value) ? "Y" : "N");
+                    JevilUtil.put(data, "check" + i, "Y".equals(value) ? "Y" : "N");
                 }
                 WildCardConstructor.applyRule(this, mainWc, data);
                 return true;
@@ -117,9 +117,9 @@ public class JoinActivity extends SubActivity {
                     }
                 }
                 if (isAllChecked) {
-                    data.put("check1", "Y");
+                    JevilUtil.put(data, "check1", "Y");
                 } else {
-                    data.put("check1", "N");
+                    JevilUtil.put(data, "check1", "N");
                 }
                 WildCardConstructor.applyRule(this, mainWc, data);
                 return true;

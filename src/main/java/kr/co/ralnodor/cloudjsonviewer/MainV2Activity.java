@@ -17,6 +17,7 @@ import kr.co.ralnodor.devil.core.debug.DevilExceptionHandler;
 import kr.co.ralnodor.devil.core.javascript.Jevil;
 import kr.co.ralnodor.devil.core.javascript.JevilInstance;
 import kr.co.ralnodor.devil.core.javascript.JevilUtil;
+import kr.co.ralnodor.devil.core.link.DevilLink;
 import kr.co.ralnodor.devil.core.view.DevilSelectDialog;
 
 import org.json.JSONArray;
@@ -37,11 +38,13 @@ public class MainV2Activity extends DevilActivity {
         WildCardConstructor.setDefaultProjectId("1605234988599");
 
         try {
-            if(getIntent().getData() != null) {
-                Uri uri = getIntent().getData();
-                getIntent().setData(null);
+            // DevilBaseActivity.onResume keeps the link of the intent as the reserve url, also
+            // across a cold start through FirstActivity (this screen then closes at once).
+            if(!isFinishing() && DevilLink.getInstance().getReserveUrl(this) != null) {
+                Uri uri = Uri.parse(DevilLink.getInstance().getReserveUrl(this));
 
                 if("project".equals(uri.getHost())) {
+                    DevilLink.getInstance().popReserveUrl(this);
                     // 프로젝트 실행, 프로젝트 페이지로 이동
                     String[] arr = uri.getPath().split("/");
                     String path = arr[1];

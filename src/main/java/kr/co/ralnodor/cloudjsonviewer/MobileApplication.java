@@ -85,6 +85,7 @@ public class MobileApplication extends Application {
 		DevilSdk.setNotificationIconResource(R.drawable.ic_launcher_notification);
 
 		DevilSdk.registScreenActivity("view", MyDevilActivity.class);
+		DevilSdk.registScreenActivity("join", JoinActivity.class);
 
 		DevilLoginSdk.init(this);
 		DevilBillSdk.init(this);

@@ -8,11 +8,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.Iterator;
 import java.util.List;
 
 import kr.co.ralnodor.devil.WildCardConstructor;
 import kr.co.ralnodor.devil.WildCardMeta;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.mozilla.javascript.NativeObject;
 
 /**
@@ -26,7 +29,22 @@ public class SubActivity extends BaseActivity implements WildCardMeta.WildCardCo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Its blocks are the viewer's own, also when it opens from a user's project (logout).
+        WildCardConstructor.setDefaultProjectId(FirstActivity.PROJECT_ID);
         setContentView(R.layout.activity_sub);
+        // A screen started by Jevil.go (a name registered with DevilSdk.registScreenActivity)
+        // gets its data as one JSON extra; its values become the extras the screen reads.
+        try {
+            JSONObject values = new JSONObject(getIntent().getStringExtra("data") != null ? getIntent().getStringExtra("data") : "{}");
+            for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (!values.isNull(key)) {
+                    getIntent().putExtra(key, values.optString(key));
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

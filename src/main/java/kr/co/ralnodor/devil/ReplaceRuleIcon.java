@@ -5,6 +5,8 @@ import android.widget.FrameLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
 
+import kr.co.ralnodor.devil.core.DevilSdk;
+
 import org.json.JSONObject;
 import org.mozilla.javascript.NativeObject;
 
@@ -33,7 +35,7 @@ public class ReplaceRuleIcon extends ReplaceRule {
         if (WildCardConstructor.localImageMode) {
             rule.iconView.setAnimation("images/" + url.substring(url.lastIndexOf('/') + 1));
         } else {
-            rule.iconView.setAnimationFromUrl(url);
+            rule.iconView.setAnimationFromUrl(DevilSdk.url(url));
         }
         rule.iconView.playAnimation();
     }

@@ -12,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Map;
 
+import kr.co.ralnodor.devil.core.DevilSdk;
+
 import org.json.JSONObject;
 import org.mozilla.javascript.NativeObject;
 
@@ -66,7 +68,7 @@ public class ReplaceRuleLottie extends ReplaceRule {
                 animationView.setAnimationFromJson(data);
             }
             else {
-                animationView.setAnimationFromUrl(url);
+                animationView.setAnimationFromUrl(DevilSdk.url(url));
             }
 
             animationView.setLayoutParams(frameLayout);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import kr.co.ralnodor.devil.WildCardFrameLayout;
 import kr.co.ralnodor.devil.WildCardMeta;
+import kr.co.ralnodor.devil.core.DevilSdk;
 import kr.co.ralnodor.devil.market.MarketComponent;
 
 import org.json.JSONObject;
@@ -11,7 +12,7 @@ import org.mozilla.javascript.NativeObject;
 
 /**
  * Market component whose ad unit id is read from the select3 field of marketJson during
- * initialize.
+ * initialize; it shows that unit's banner, made by the app's DevilSdk ads listener, in its layer.
  */
 public class DevilAdsMarketComponent extends MarketComponent {
     public DevilAdsMarketComponent(Context context, JSONObject json, WildCardMeta meta, WildCardFrameLayout parent) {
@@ -25,6 +26,7 @@ public class DevilAdsMarketComponent extends MarketComponent {
         super.initialize();
         // optString gives an empty string when select3 is absent.
         inventoryId = marketJson.optString("select3");
+        replaceView.addView(DevilSdk.getDevilSdkGoogleAdsListener().createBanner(inventoryId));
 
         createAndLoadRewardedAd(inventoryId);
 

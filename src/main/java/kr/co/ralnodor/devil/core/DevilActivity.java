@@ -333,6 +333,16 @@ public class DevilActivity extends DevilBaseActivity implements WildCardMeta.Wil
         for (WildCardMeta meta : allMetas()) {
             meta.resumed();
         }
+        // Jevil.finish(result): the screen returned to takes the result's keys into its data.
+        JSONObject result = JevilInstance.getGlobalInstance().getCallbackData();
+        if (result != null && data != null) {
+            JevilInstance.getGlobalInstance().setCallbackData(null);
+            NativeObject values = RhinoUtil.toNativeObject(result);
+            for (Object key : values.getIds()) {
+                data.put(key.toString(), data, values.get(key.toString(), values));
+            }
+            updateMeta();
+        }
         // Jevil.finishThen: the screen returned to calls the named function.
         String function = JevilInstance.getGlobalInstance().getCallbackfunction();
         if (function != null) {

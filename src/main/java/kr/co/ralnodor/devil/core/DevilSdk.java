@@ -178,6 +178,13 @@ public class DevilSdk {
     }
 
     /**
+     * The app's banner factory, used by the ads market component.
+     */
+    public static DevilSdkGoogleAdsListener getDevilSdkGoogleAdsListener() {
+        return devilSdkGoogleAdsListener;
+    }
+
+    /**
      * Null unless a custom loading dialog factory is set; callers then build DevilLoadingDialog.
      */
     public static DevilLoadingDialogCallback getDevilLoadingDialogCallback() {

@@ -684,9 +684,9 @@ public class Jevil extends ScriptableObject {
         WildCardFrameLayout wc = JevilInstance.getCurrentInstance().findView(nodeName);
         RecyclerView recyclerView;
         // A pull-to-refresh list wraps the RecyclerView in a SwipeRefreshLayout, so the
-        // RecyclerView is that wrapper's first child.
+        // RecyclerView is that wrapper's second child, after its refresh spinner.
         if (wc.getChildAt(0) instanceof SwipeRefreshLayout) {
-            recyclerView = (RecyclerView) ((SwipeRefreshLayout) wc.getChildAt(0)).getChildAt(0);
+            recyclerView = (RecyclerView) ((SwipeRefreshLayout) wc.getChildAt(0)).getChildAt(1);
         } else {
             recyclerView = (RecyclerView) wc.getChildAt(0);
         }
@@ -725,7 +725,7 @@ public class Jevil extends ScriptableObject {
         WildCardFrameLayout wc = JevilInstance.getCurrentInstance().findView(nodeName);
         RecyclerView recyclerView;
         if (wc.getChildAt(0) instanceof SwipeRefreshLayout) {
-            recyclerView = (RecyclerView) ((SwipeRefreshLayout) wc.getChildAt(0)).getChildAt(0);
+            recyclerView = (RecyclerView) ((SwipeRefreshLayout) wc.getChildAt(0)).getChildAt(1);
         } else {
             recyclerView = (RecyclerView) wc.getChildAt(0);
         }
@@ -1670,7 +1670,7 @@ public class Jevil extends ScriptableObject {
                 if (isSuccess) {
                     RhinoUtil.callbackFunction(callback, data);
                 } else {
-                    DevilExceptionHandler.handle(JevilInstance.getCurrentInstance().getActivity(), null, null);
+                    DevilExceptionHandler.handle(JevilInstance.getCurrentInstance().getActivity(), null, new Exception(message));
                 }
             }
         });

@@ -260,7 +260,13 @@ public class DevilChat extends MarketComponent {
 
             @Override
             public void onFailure(Throwable throwable) {
-                Jevil.toast("채팅 서버 접속에 실패하였습니다");
+                // The listener runs on the connection's thread, and a toast needs the main looper.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Jevil.toast("채팅 서버 접속에 실패하였습니다");
+                    }
+                });
             }
         });
         connection.connect(new Callback<Void>() {

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kr.co.ralnodor.devil.core.DevilSdk;
 import kr.co.ralnodor.devil.core.debug.DevilExceptionHandler;
 
 import org.json.JSONArray;
@@ -76,7 +77,7 @@ public class DevilImageMap extends DevilSSIV {
      */
     public void config(JSONObject config) {
         if (config.has("image")) {
-            Glide.with(getContext().getApplicationContext()).asBitmap().load(config.optString("image")).into(new CustomTarget<Bitmap>() {
+            Glide.with(getContext().getApplicationContext()).asBitmap().load(DevilSdk.url(config.optString("image"))).into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                     // Glide owns the bitmap, so the view must not recycle it.

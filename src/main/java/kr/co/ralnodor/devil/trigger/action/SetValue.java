@@ -4,6 +4,7 @@ import android.content.Context;
 
 import kr.co.ralnodor.devil.MappingSyntaxInterpreter;
 import kr.co.ralnodor.devil.WildCardMeta;
+import kr.co.ralnodor.devil.core.javascript.JevilUtil;
 import kr.co.ralnodor.devil.trigger.Trigger;
 
 import org.mozilla.javascript.NativeObject;
@@ -37,7 +38,7 @@ public class SetValue extends Action {
 			json = (NativeObject) MappingSyntaxInterpreter.getJsonWithPath(meta.correspondData, substring);
 		}
 		try {
-			json.put(jsonPath,value);
+			JevilUtil.put(json, jsonPath, value);
 		}catch (Exception e){
 			e.printStackTrace();
 		}

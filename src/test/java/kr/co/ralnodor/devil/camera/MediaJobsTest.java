@@ -1,0 +1,270 @@
+package kr.co.ralnodor.devil.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mozilla.javascript.NativeObject;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import host.MediaStoreHost;
+import host.Phone;
+import kr.co.ralnodor.devil.core.DevilActivity;
+import kr.co.ralnodor.devil.core.javascript.JevilInstance;
+import kr.co.ralnodor.devil.view.WildCardVideoView;
+
+/** J8 camera/photo/files, J9 video and J30 clearApp, each run from a screen script. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaJobsTest {
+
+    static String project(String layers, String script) {
+        return "{\"project\":{\"name\":\"Media\",\"host\":\"https://media.example\",\"web_host\":\"https://media.example\",\"declared\":{}},"
+                + "\"block\":{\"1\":{\"name\":\"b\",\"fit_to_screen\":true}},"
+                + "\"cloudJsonMap\":{\"1\":{\"name\":\"b\",\"_class\":\"group\",\"frame\":{\"x\":0,\"y\":0,\"w\":360,\"h\":640},\"layers\":[" + layers + "]}},"
+                + "\"tabletCloudJsonMap\":{},\"landscapeCloudJsonMap\":{},\"tabletLandscapeCloudJsonMap\":{},"
+                + "\"screenMap\":{\"2\":{\"name\":\"s\",\"splash\":true,\"list\":[{\"block_id\":\"1\"}],\"javascript_on_create\":" + JSONObject.quote(script) + "}}}";
+    }
+
+    /** FileProvider keeps each authority's roots for the process, but every test gets new folders. */
+    @Before
+    public void forgetFileProviderRoots() {
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+    }
+
+    static Object waitFor(Activity a, String key) throws Exception {
+        NativeObject data = ((DevilActivity) a).data;
+        for (int i = 0; i < 100 && data.get(key) == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return data.get(key);
+    }
+
+    static Object run(Activity a, String script) throws Exception {
+        return ((DevilActivity) a).getJevil().code(a, script, ((DevilActivity) a).data, null, (ok, msg) -> { });
+    }
+
+    static File jpeg(File file, int w, int h) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    static void grant(String... permissions) {
+        shadowOf(Phone.app()).grantPermissions(permissions);
+    }
+
+    @Test
+    public void cameraSystemPhotoThenShowsAndKeepsTheFile() throws Exception {
+        grant(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES);
+        Activity a = Phone.startProject("1700000000801", project("",
+                "Jevil.cameraSystem({}, function(r) { data.shot = r; data.exists = Jevil.isFileExists(r.image); Jevil.photo({url: r.image}); });"));
+        Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // The camera app writes its photo to the file behind the FileProvider URI it was handed.
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        jpeg(new File(a.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()), 64, 48);
+        shadowOf(a).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        Activity photo = Phone.settle();
+
+        NativeObject shot = (NativeObject) waitFor(a, "shot");
+        assertEquals(true, shot.get("r"));
+        assertTrue(((String) shot.get("image")).endsWith(output.getLastPathSegment()));
+        assertEquals(true, ((DevilActivity) a).data.get("exists"));
+        assertEquals(DevilPhotoActivity.class, photo.getClass());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) photo.findViewById(kr.co.ralnodor.devil.R.id.image)).getDrawable()).getBitmap();
+        assertEquals(64, shown.getWidth());
+    }
+
+    @Test
+    public void galleryPicksFromTheMediaStoreAndToJpgSavesTheScreen() throws Exception {
+        grant(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        MediaStoreHost.install();
+        File dcim = Phone.app().getExternalFilesDir(Environment.DIRECTORY_DCIM);
+        MediaStoreHost.add("images", jpeg(new File(dcim, "one.jpg"), 80, 60), "image/jpeg");
+        MediaStoreHost.add("images", jpeg(new File(dcim, "two.jpg"), 40, 30), "image/jpeg");
+        Activity a = Phone.startProject("1700000000805", project(
+                "{\"name\":\"card\",\"_class\":\"text\",\"frame\":{\"x\":0,\"y\":0,\"w\":200,\"h\":40},\"textSpec\":{\"text\":\"Card\",\"textColor\":\"#222222\",\"textSize\":18},\"backgroundColor\":\"#FFCC00\"}",
+                "Jevil.galleryList({}, function(r) { data.all = r; });"));
+        NativeObject all = (NativeObject) waitFor(a, "all");
+        assertEquals(2, ((java.util.List<?>) all.get("list")).size());
+
+        run(a, "Jevil.gallery({}, function(r) { data.picked = r; });");
+        Activity gallery = Phone.settle();
+        assertEquals(DevilGalleryActivity.class, gallery.getClass());
+        androidx.recyclerview.widget.RecyclerView list = gallery.findViewById(kr.co.ralnodor.devil.R.id.list);
+        android.view.View root = gallery.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(kr.co.ralnodor.devil.R.id.img).performClick();
+        gallery.findViewById(kr.co.ralnodor.devil.R.id.complete).performClick();
+        for (int i = 0; i < 100 && !gallery.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        NativeObject picked = (NativeObject) waitFor(a, "picked");
+        String image = (String) ((NativeObject) ((java.util.List<?>) picked.get("list")).get(0)).get("image");
+        assertEquals(40, android.graphics.BitmapFactory.decodeFile(image).getWidth());
+
+        run(a, "Jevil.toJpg('card', function(r) { data.saved = r; });");
+        assertEquals(true, ((NativeObject) ((DevilActivity) a).data.get("saved")).get("r"));
+        android.content.ContentValues saved = MediaStoreHost.rows().get(2);
+        assertEquals("image/png", saved.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertEquals(Boolean.FALSE, saved.getAsBoolean(MediaStore.MediaColumns.IS_PENDING));
+        assertEquals(JevilInstance.getCurrentInstance().findView("card").getWidth(), android.graphics.BitmapFactory.decodeFile(saved.getAsString(MediaStore.MediaColumns.DATA)).getWidth());
+
+        // The system picker and the file chooser hand back the first photo's media store row.
+        Uri first = Uri.parse("content://media/external/images/media/1");
+        run(a, "Jevil.gallerySystem({}, function(r) { data.sys = r; });");
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(first));
+        // Robolectric's ImageDecoder, behind MediaStore.getBitmap, gives a blank bitmap of its own size.
+        assertTrue(android.graphics.BitmapFactory.decodeFile((String) ((NativeObject) waitFor(a, "sys")).get("image")).getWidth() > 0);
+        run(a, "Jevil.fileChooser({}, function(r) { data.chosen = r; });");
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(first));
+        assertEquals(new File(dcim, "one.jpg").length(), new File((String) ((NativeObject) waitFor(a, "chosen")).get("file")).length());
+    }
+
+    @Test
+    public void saveDownloadViewAndShareFilesFromTheServer() throws Exception {
+        File dest = new File(Phone.app().getFilesDir(), "orange.png");
+        Activity a = Phone.startProject("1700000000806", project("", ""));
+        run(a, "Jevil.saveFileFromUrl({url: 'https://media.example/art/orange.png', destFileName: '" + dest + "'}, function(r) { data.saved = r; });"
+                + "Jevil.downloadAndView('https://media.example/art/orange.png');"
+                + "Jevil.share('look at this');");
+        Intent share = shadowOf(Phone.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertEquals("look at this", ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        assertEquals(dest.toString(), ((NativeObject) waitFor(a, "saved")).get("file"));
+        assertEquals(new File("stubs/standin/data/files/art/orange.png").length(), dest.length());
+        Intent view = null;
+        for (int i = 0; i < 100 && view == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            view = shadowOf(Phone.app()).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/png", view.getType());
+        try (java.io.InputStream in = a.getContentResolver().openInputStream(view.getData())) {
+            assertEquals(dest.length(), in.readAllBytes().length);
+        }
+    }
+
+    @Test
+    public void goCropScreenReturnsTheRotatedCrop() throws Exception {
+        File photo = jpeg(new File(Phone.app().getFilesDir(), "wide.jpg"), 80, 60);
+        Activity a = Phone.startProject("1700000000807", project("", ""));
+        run(a, "Jevil.goCropScreen({image: '" + photo + "'}, function(r) { data.crop = r; });");
+        Activity edit = Phone.settle();
+        assertEquals(DevilImageEditActivity.class, edit.getClass());
+        android.view.View root = edit.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        edit.findViewById(kr.co.ralnodor.devil.R.id.rotate).performClick();
+        edit.findViewById(kr.co.ralnodor.devil.R.id.complete).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        Bitmap crop = android.graphics.BitmapFactory.decodeFile((String) ((NativeObject) waitFor(a, "crop")).get("image"));
+        assertTrue(crop.getHeight() > crop.getWidth());
+    }
+
+    @Test
+    public void cameraQrReportsTheScannedCode() throws Exception {
+        grant(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        Activity a = Phone.startProject("1700000000808", project("", ""));
+        run(a, "Jevil.cameraQr({}, function(r) { data.qr = r; });");
+        Intent scan = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scan.getComponent().getClassName());
+        // The scanner screen returns what its camera read.
+        shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "https://qr.example/1").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        assertEquals("https://qr.example/1", ((NativeObject) waitFor(a, "qr")).get("code"));
+    }
+
+    @Test
+    public void refusedPermissionAndMissingFileTakeTheirOwnPaths() throws Exception {
+        Activity a = Phone.startProject("1700000000802", project("",
+                "data.exists = Jevil.isFileExists('/sdcard/none.jpg');"
+                + "Jevil.saveFileFromUrl({url: 'https://media.example/art/none.png', destFileName: '/sdcard/none.png'}, function(r) { data.fetch = r; });"
+                + "Jevil.camera({}, function(r) { data.cam = r; });"));
+        assertEquals(false, ((DevilActivity) a).data.get("exists"));
+        a.onRequestPermissionsResult(4187, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        NativeObject cam = (NativeObject) waitFor(a, "cam");
+        assertEquals("Permission is not accquired.", cam.get("msg"));
+        assertEquals(false, ((NativeObject) waitFor(a, "fetch")).get("r"));
+        assertEquals("권한을 허용해주세요", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void videoOpensThePlayerAndTheVideoNodeReportsReady() throws Exception {
+        File movie = new File(Phone.app().getFilesDir(), "clip.mp4");
+        java.nio.file.Files.write(movie.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        Activity a = Phone.startProject("1700000000803", project(
+                "{\"name\":\"clip\",\"_class\":\"group\",\"frame\":{\"x\":0,\"y\":0,\"w\":360,\"h\":200},\"video\":{\"videoUrl\":\"url\",\"autoPlay\":\"Y\"}}",
+                "data.url = '" + movie + "';"));
+        run(a, "Jevil.videoCallback('clip', 'ready', function(r) { data.ready = 'Y'; Jevil.video({url: data.url}); });");
+        WildCardVideoView node = (WildCardVideoView) JevilInstance.getCurrentInstance().findView("clip").getChildAt(0);
+        VideoView vv = (VideoView) node.getChildAt(1);
+        assertEquals(movie.toString(), shadowOf(vv).getVideoPath());
+
+        // The player host prepares the file and renders its first frame.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.toString()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(movie.toString());
+        mp.prepare();
+        shadowOf(vv).getOnPreparedListener().onPrepared(mp);
+        ReflectionHelpers.<MediaPlayer.OnInfoListener>getField(vv, "mOnInfoListener").onInfo(mp, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        Activity player = Phone.settle();
+
+        assertEquals("Y", waitFor(a, "ready"));
+        assertEquals(DevilPlayerActivity.class, player.getClass());
+        assertEquals(movie.toString(), shadowOf((VideoView) player.findViewById(kr.co.ralnodor.devil.R.id.video)).getVideoURIString());
+    }
+
+    @Test
+    public void clearAppRemovesPreferencesAndFiles() throws Exception {
+        Activity a = Phone.startProject("1700000000804", project("", ""));
+        Phone.app().getSharedPreferences("mine", Context.MODE_PRIVATE).edit().putString("k", "v").commit();
+        File file = jpeg(new File(Phone.app().getFilesDir(), "keep.jpg"), 4, 4);
+        run(a, "Jevil.clearApp();");
+        assertFalse(file.exists());
+        assertNull(Phone.app().getSharedPreferences("mine", Context.MODE_PRIVATE).getString("k", null));
+    }
+}

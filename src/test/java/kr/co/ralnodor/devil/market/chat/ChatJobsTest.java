@@ -1,0 +1,163 @@
+package kr.co.ralnodor.devil.market.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import host.Phone;
+import io.moquette.broker.Server;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+import kr.co.ralnodor.devil.core.DevilActivity;
+import kr.co.ralnodor.devil.mqtt.DevilMqtt;
+
+/**
+ * The chat market component (DevilChat) on a screen as user "bob", next to the screen script's
+ * MQTT client that speaks for "alice", both through a Moquette broker in this JVM; messages are
+ * kept by the stand-in server's /api/chat route.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+    Server broker;
+    int port;
+    final AtomicInteger subscribed = new AtomicInteger();
+
+    @Before
+    public void startBroker() throws Exception {
+        port = freePort();
+        Properties p = new Properties();
+        p.setProperty("host", "127.0.0.1");
+        p.setProperty("port", String.valueOf(port));
+        p.setProperty("allow_anonymous", "true");
+        p.setProperty("persistence_enabled", "false");
+        p.setProperty("telemetry_enabled", "false");
+        broker = new Server();
+        broker.startServer(p);
+        broker.addInterceptHandler(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "subscriptions";
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage msg) {
+                subscribed.incrementAndGet();
+            }
+        });
+    }
+
+    @After
+    public void stopBroker() {
+        DevilMqtt.getInstance().release();
+        if (broker != null) {
+            broker.stopServer();
+        }
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** A screen of bob in room1 with the chat component (its list shows "account: text" rows). */
+    static String project(String mqttUri) throws Exception {
+        JSONObject market = new JSONObject().put("type", "kr.co.ralnodor.chat").put("mqtt_uri", mqttUri)
+                .put("message", "Jevil.getThen('/api/chat/' + data.chat_room_id, function(res) {"
+                        + " data.chat_list = res.list.map(function(m) { return {line: m.account + ': ' + m.text}; }); Jevil.update(); });")
+                .put("read", "data.read = 'read by the other'; Jevil.update();");
+        JSONObject cloud = new JSONObject("{'_class':'group','name':'chat','frame':{'x':0,'y':0,'w':360,'h':640},'backgroundColor':'#FFFFFF','layers':["
+                + "{'name':'read','_class':'text','frame':{'x':20,'y':10,'w':320,'h':30},'textSpec':{'text':'read','textColor':'#222222','textSize':14,'alignment':3},'textContent':'read'},"
+                + "{'name':'chat_box','_class':'group','frame':{'x':0,'y':50,'w':360,'h':500},'layers':["
+                + " {'name':'chat_list','_class':'group','frame':{'x':0,'y':0,'w':360,'h':500},'arrayContent':{'targetNode':'row','targetJson':'chat_list','repeatType':'5'},'layers':["
+                + "  {'name':'row','_class':'group','frame':{'x':0,'y':0,'w':360,'h':40},'layers':["
+                + "   {'name':'line','_class':'text','frame':{'x':20,'y':5,'w':320,'h':30},'textSpec':{'text':'line','textColor':'#222222','textSize':16,'alignment':3},'textContent':'line'}]}]}]}]}");
+        cloud.getJSONArray("layers").getJSONObject(1).put("market", market);
+        String script = "data.chat_room_id = 'room1'; data.chat_room_me = 'bob'; data.chat_list = [];";
+        return new JSONObject().put("project", new JSONObject().put("name", "Chat project").put("host", Phone.server().url()).put("declared", new JSONObject()))
+                .put("block", new JSONObject().put("1820000000101", new JSONObject().put("name", "chat").put("fit_to_screen", true)))
+                .put("cloudJsonMap", new JSONObject().put("1820000000101", cloud)).put("tabletCloudJsonMap", new JSONObject())
+                .put("landscapeCloudJsonMap", new JSONObject()).put("tabletLandscapeCloudJsonMap", new JSONObject())
+                .put("screenMap", new JSONObject().put("1820000000201", new JSONObject().put("name", "chat").put("splash", true)
+                        .put("list", new JSONArray().put(new JSONObject().put("block_id", "1820000000101"))).put("javascript_on_create", script))).toString();
+    }
+
+    static void run(Activity a, String script) throws Exception {
+        ((DevilActivity) a).getJevil().code(a, script, ((DevilActivity) a).data, null, (ok, log) -> { });
+    }
+
+    /** Runs the main looper until the condition holds (at most 10 s). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Bob's chat screen, once both the chat and alice's script client have subscribed to room1. */
+    Activity chatScreen() throws Exception {
+        Activity a = Phone.startProject("1820000000001", project("mqtt://127.0.0.1:" + port));
+        run(a, "Jevil.mqttConnect({url: 'mqtt://127.0.0.1:" + port + "', topic: 'room1'}, function(res) { data.connected = res.r; });");
+        waitFor(() -> subscribed.get() == 2);
+        return a;
+    }
+
+    /** Alice sends: the message goes to the server, then its notice to the room. */
+    static void send(Activity a, String account, String text) throws Exception {
+        run(a, "data.sent = null; Jevil.postThen('/api/chat/room1', {account: '" + account + "', text: '" + text + "'}, function(res) {"
+                + " Jevil.mqttPublish({topic: 'room1', message: '/chat/" + account + "'}, function(p) { data.sent = p.r; }); });");
+        waitFor(() -> ((DevilActivity) a).data.get("sent") != null);
+    }
+
+    @Test
+    public void messagesFromTheOtherClientShowInTheChatList() throws Exception {
+        Activity a = chatScreen();
+        send(a, "alice", "Hello Bob");
+        waitFor(() -> Phone.texts(a).contains("alice: Hello Bob"));
+        send(a, "alice", "Are you there?");
+        waitFor(() -> Phone.texts(a).contains("alice: Are you there?"));
+        assertTrue(Phone.texts(a).contains("alice: Hello Bob"));
+    }
+
+    @Test
+    public void ownMessagesAreSkippedAndReadNoticesRunTheReadScript() throws Exception {
+        Activity a = chatScreen();
+        send(a, "bob", "Hi Alice");
+        run(a, "Jevil.mqttPublish({topic: 'room1', message: '/chat/read/bob'}, function(p) {});");
+        run(a, "Jevil.mqttPublish({topic: 'room1', message: '/chat/read/alice'}, function(p) {});");
+        waitFor(() -> Phone.texts(a).contains("read by the other"));
+        assertFalse(Phone.texts(a).contains("bob: Hi Alice"));
+    }
+
+    @Test
+    public void lostBrokerShowsTheChatToast() throws Exception {
+        chatScreen();
+        broker.stopServer();
+        broker = null;
+        waitFor(() -> "채팅 서버 접속에 실패하였습니다".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
