@@ -1,5 +1,6 @@
 package host;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,8 +24,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import kr.co.ralnodor.cloudjsonviewer.MainV2Activity;
+import kr.co.ralnodor.devil.core.DevilActivity;
 import standin.StandInServer;
 
 /**
@@ -139,6 +142,22 @@ public class Phone {
             Thread.sleep(20);
         }
         return current();
+    }
+
+    /** Runs the script in the screen, with the screen's data, as a click script would. */
+    public static void run(Activity screen, String script) throws Exception {
+        DevilActivity a = (DevilActivity) screen;
+        a.getJevil().code(a, script, a.data, null, (ok, log) -> { });
+    }
+
+    /** Runs the main looper until the condition holds (at most 10 s). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
     }
 
     public static Activity current() {

@@ -238,12 +238,11 @@ public class ViewerJobsTest {
         assertEquals(1, views(a, DevilVideoPlayerController.class).size());
     }
 
-    /** A5/A6: createDeepLink gives the short link built from the JSON given; a missing field gives the code's message; events reach Firebase Analytics. */
+    /** A5/A6: createDeepLink gives the short link built from the JSON given; a missing field gives the code's message; the screen's view reaches Firebase Analytics under the screen's name. */
     @Test
     public void dynamicLinkAndAnalytics() throws Exception {
         Phone.server();
         ShadowLog.setLoggable("FA", android.util.Log.VERBOSE);
-        ShadowLog.setLoggable("FA-SVC", android.util.Log.VERBOSE);
         Activity a = Phone.startProject(PID, project(
                 "Jevil.createDeepLink({url: 'https://test.example/screen/first', prefix: 'https://x.example', title: 'Test', desc: 'A link',"
                         + " package_android: 'a', package_ios: 'i'}, function(r) { data.ok = r.r; data.link = '' + r.url; });"
@@ -252,11 +251,19 @@ public class ViewerJobsTest {
         assertEquals(true, data(a, "ok"));
         assertTrue(data(a, "link").toString(), data(a, "link").toString().matches(java.util.regex.Pattern.quote(Phone.server().url()) + "/[A-Za-z0-9_-]{4}"));
         assertEquals("title is missing", data(a, "err"));
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.tag.startsWith("FA")) {
-                System.out.println("[analytics] " + item.tag + ": " + item.msg);
+        // MobileApplication logs screen_view with screen_name and screen_class set to the screen's name ("first"). Firebase's
+        // measurement is one per JVM and follows the lifecycle of the Application it started with, so when an earlier test
+        // started it, it takes this test's app for one in the background and refuses the screen view (its check comes before
+        // it reads the values).
+        List<String> screenViews = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FA")) {
+            if (item.msg.contains("screen view")) {
+                screenViews.add(item.msg);
             }
         }
+        System.out.println("[analytics] " + screenViews);
+        assertTrue(screenViews.toString(), screenViews.contains("Logging screen view with name, class: first, first")
+                || screenViews.contains("Cannot log screen view event when the app is in the background."));
     }
 
     /** A8/A9: Google sign-in of a non-member goes to the join form, which joins and opens the home; signed in again, the member logs in and the token is saved. */
@@ -403,7 +410,7 @@ public class ViewerJobsTest {
         assertTrue(!java.util.Arrays.equals(before, adjust.textSize));
     }
 
-    /** A13: the learning screen's check button runs the server's goal script, whose JevilLearning calls read the live screen and report success. */
+    /** A13: the learning screen's check button runs the server's goal script, whose JevilLearning calls type, tap, wait for the alert, read the live screen and report success. */
     @Test
     public void learningCheck() throws Exception {
         Phone.server();
@@ -412,10 +419,16 @@ public class ViewerJobsTest {
         learning.findViewById(kr.co.ralnodor.devil.R.id.devil_learning_icon).performClick();
         Phone.settle();
         select(0);
-        // the check runs a second after the reloaded screen is up
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Phone.settle();
+        // the check runs a second after the reloaded screen is up; sendInput and waitAlert answer a second later each
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Phone.settle();
+        }
+        Activity checked = Phone.current();
+        assertEquals("Kim", data(checked, "name"));
+        assertEquals("Kim", views(checked, EditText.class).get(0).getText().toString());
         assertEquals("성공하셨습니다", alert());
+        assertEquals("Hello Kim", alert());
         JSONArray sent = Phone.server().received("/api/step/success");
         assertEquals("1700000000201", sent.getJSONObject(sent.length() - 1).optString("screen_id"));
     }

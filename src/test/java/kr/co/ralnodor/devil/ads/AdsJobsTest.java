@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import host.Phone;
 import kr.co.ralnodor.devil.core.DevilActivity;
-import kr.co.ralnodor.devil.core.javascript.JevilCtx;
 
 /** Ads (J21) run from a screen script and a screen's ads layer, over the Google Mobile Ads stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +37,7 @@ public class AdsJobsTest {
     static String run(Activity screen, String script) throws Exception {
         DevilActivity a = (DevilActivity) screen;
         a.data.put("res", a.data, "none");
-        a.getJevil().code(a, script, a.data, null, new JevilCtx.CodeComplete() {
-            @Override
-            public void complete(boolean isSuccess, String message) {
-            }
-        });
+        Phone.run(a, script);
         Phone.settle();
         return String.valueOf(a.data.get("res"));
     }

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import host.Phone;
 import kr.co.ralnodor.devil.core.DevilActivity;
-import kr.co.ralnodor.devil.core.javascript.JevilCtx;
 
 /** Billing (J20) run from screen scripts: Play Billing through DevilBill, and the Toss checkout. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +35,7 @@ public class BillingJobsTest {
     static String run(Activity screen, String script) throws Exception {
         DevilActivity a = (DevilActivity) screen;
         a.data.put("res", a.data, "none");
-        a.getJevil().code(a, script, a.data, null, new JevilCtx.CodeComplete() {
-            @Override
-            public void complete(boolean isSuccess, String message) {
-            }
-        });
+        Phone.run(a, script);
         Phone.settle();
         return String.valueOf(a.data.get("res"));
     }

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -29,7 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.javascript.NativeObject;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -266,5 +271,130 @@ public class MediaJobsTest {
         run(a, "Jevil.clearApp();");
         assertFalse(file.exists());
         assertNull(Phone.app().getSharedPreferences("mine", Context.MODE_PRIVATE).getString("k", null));
+    }
+
+    /** The camera host's shutter hands over the JPEG its sensor made (Robolectric's own hands an empty one). */
+    @Implements(Camera.class)
+    public static class SensorCamera extends ShadowCamera {
+        static byte[] jpeg;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback) {
+            jpegCallback.onPictureTaken(jpeg, null);
+        }
+    }
+
+    @Test
+    @Config(shadows = SensorCamera.class)
+    public void cameraTakesAPhotoCroppedToTheRatio() throws Exception {
+        grant(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        SensorCamera.jpeg = java.nio.file.Files.readAllBytes(jpeg(new File(Phone.app().getCacheDir(), "sensor.jpg"), 80, 40).toPath());
+        // The player host knows the shutter sound.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        Activity a = Phone.startProject("1700000000809", project("", ""));
+        run(a, "Jevil.camera({ratio: 1}, function(r) { data.cam = r; });");
+        DevilCameraActivity screen = (DevilCameraActivity) Phone.settle();
+        // The screen's surface comes up and the camera previews on it.
+        android.view.SurfaceView preview = screen.findViewById(kr.co.ralnodor.devil.R.id.previewView);
+        for (android.view.SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(preview.getHolder());
+        }
+        assertTrue(shadowOf(screen.camera).isPreviewing());
+        screen.findViewById(kr.co.ralnodor.devil.R.id.picture).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        NativeObject cam = (NativeObject) waitFor(a, "cam");
+        assertEquals("image", cam.get("type"));
+        Bitmap photo = android.graphics.BitmapFactory.decodeFile((String) cam.get("image"));
+        assertEquals(40, photo.getWidth());
+        assertEquals(40, photo.getHeight());
+    }
+
+    @Test
+    public void cameraQrWithABlockShowsItOverTheScannerUntilClosed() throws Exception {
+        grant(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        String cover = "\"3\":{\"name\":\"cover\",\"_class\":\"group\",\"frame\":{\"x\":0,\"y\":0,\"w\":360,\"h\":100},\"layers\":["
+                + "{\"name\":\"hint\",\"_class\":\"text\",\"frame\":{\"x\":0,\"y\":0,\"w\":360,\"h\":40},\"textSpec\":{\"text\":\"-\",\"textColor\":\"#FFFFFF\",\"textSize\":16},\"textContent\":\"hint\"}]},";
+        Activity a = Phone.startProject("1700000000810", project("", "data.hint = 'Hold the code up';")
+                .replace("\"block\":{", "\"block\":{\"3\":{\"name\":\"cover\"},").replace("\"cloudJsonMap\":{", "\"cloudJsonMap\":{" + cover));
+        // The player host knows the scanner's beep.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        run(a, "Jevil.cameraQr({blockName: 'cover'}, function(r) { data.qr = r; });");
+        Activity qr = Phone.settle();
+        assertEquals(DevilQrCameraActivity.class, qr.getClass());
+        assertTrue(Phone.texts(qr).contains("Hold the code up"));
+        // The scanner's decoder reads a code from the camera.
+        com.journeyapps.barcodescanner.BarcodeView scanner = ((DevilQrCameraActivity) qr).barcodeView.getBarcodeView();
+        ReflectionHelpers.<com.journeyapps.barcodescanner.BarcodeCallback>getField(scanner, "callback").barcodeResult(
+                new com.journeyapps.barcodescanner.BarcodeResult(new com.google.zxing.Result("https://qr.example/2", null, null, com.google.zxing.BarcodeFormat.QR_CODE), null));
+        assertEquals("https://qr.example/2", ((NativeObject) waitFor(a, "qr")).get("code"));
+        run(a, "Jevil.cameraQrClose();");
+        assertTrue(qr.isFinishing());
+        assertEquals(a, Phone.settle());
+        assertNull(DevilQrCameraActivity.instance);
+    }
+
+    @Test
+    public void downloadWithOptionShareAndOutHandTheFileToOtherApps() throws Exception {
+        Activity a = Phone.startProject("1700000000811", project("", ""));
+        run(a, "Jevil.out('https://media.example/files/pack.zip');"
+                + "Jevil.downloadAndViewWithOption({url: 'https://media.example/art/orange.png', name: 'mine.png'});");
+        Intent out = shadowOf(Phone.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, out.getAction());
+        assertEquals("application/zip", out.getType());
+        assertEquals("https://media.example/files/pack.zip", out.getDataString());
+        Intent view = nextStarted();
+        assertEquals("mine.png", view.getData().getLastPathSegment());
+        assertEquals("image/png", view.getType());
+
+        run(a, "Jevil.downloadAndShare('https://media.example/art/orange.png');");
+        Intent share = (Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/png", share.getType());
+        try (java.io.InputStream in = a.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertEquals(new File("stubs/standin/data/files/art/orange.png").length(), in.readAllBytes().length);
+        }
+    }
+
+    static Intent nextStarted() throws Exception {
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(Phone.app()).getNextStartedActivity();
+        }
+        return started;
+    }
+
+    @Test
+    public void galleryVideoWhoseCompressionFailsIsAlertedAndNotReturned() throws Exception {
+        grant(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        MediaStoreHost.install();
+        File movie = new File(Phone.app().getExternalFilesDir(Environment.DIRECTORY_DCIM), "clip.mp4");
+        movie.getParentFile().mkdirs();
+        java.nio.file.Files.write(movie.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        MediaStoreHost.add("video", movie, "video/mp4");
+        Activity a = Phone.startProject("1700000000812", project("", ""));
+        run(a, "Jevil.gallery({hasVideo: true}, function(r) { data.picked = r; });");
+        Activity gallery = Phone.settle();
+        android.view.View root = gallery.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        androidx.recyclerview.widget.RecyclerView list = gallery.findViewById(kr.co.ralnodor.devil.R.id.list);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(kr.co.ralnodor.devil.R.id.img).performClick();
+        // The media host can read nothing of the clip, so the compressor reports a failure.
+        gallery.findViewById(kr.co.ralnodor.devil.R.id.complete).performClick();
+        String alert = null;
+        for (int i = 0; i < 100 && alert == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            TextView message = d == null ? null : d.findViewById(android.R.id.message);
+            alert = message == null ? null : message.getText().toString();
+        }
+        assertEquals("비디오 인코딩에 실패하엿습니다", alert);
+        assertFalse(gallery.isFinishing());
     }
 }

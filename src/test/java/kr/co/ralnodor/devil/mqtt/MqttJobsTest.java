@@ -1,11 +1,10 @@
 package kr.co.ralnodor.devil.mqtt;
 
+import static host.Phone.run;
+import static host.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import org.fusesource.mqtt.client.BlockingConnection;
 import org.fusesource.mqtt.client.MQTT;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import host.Phone;
@@ -73,19 +71,7 @@ public class MqttJobsTest {
                         .put("list", new JSONArray().put(new JSONObject().put("block_id", "1810000000101"))).put("javascript_on_create", script))).toString();
     }
 
-    static void run(Activity a, String script) throws Exception {
-        ((DevilActivity) a).getJevil().code(a, script, ((DevilActivity) a).data, null, (ok, log) -> { });
-    }
 
-    /** Runs the main looper until the condition holds (at most 10 s). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
-    }
 
     static String data(Activity a, String key) {
         Object value = ((DevilActivity) a).data.get(key);

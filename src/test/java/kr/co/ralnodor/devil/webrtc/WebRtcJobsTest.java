@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import host.Phone;
-import kr.co.ralnodor.devil.core.DevilActivity;
 
 /**
  * WebRTC (J18) from a screen's script: the full screen (start) and the view in a node (startView)
@@ -67,13 +66,13 @@ public class WebRtcJobsTest {
         Activity call = Phone.startProject("1830000000001", project("data.message = 'events:';"
                 + "JevilWebRtc.callback(function(e) { data.message = data.message + ' ' + e.event + '=' + e.r; Jevil.update(); });"));
 
-        ((DevilActivity) call).getJevil().code(call, "JevilWebRtc.startView('video', {startFront: true}, function() {});", ((DevilActivity) call).data, null, (ok, log) -> { });
+        Phone.run(call, "JevilWebRtc.startView('video', {startFront: true}, function() {});");
         SurfaceView inNode = call.findViewById(R.id.local_view);
         surfaceThenFrame(inNode);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(Phone.texts(call).contains("events: ready=true play=true"));
 
-        ((DevilActivity) call).getJevil().code(call, "data.message = 'events:'; JevilWebRtc.start({startFront: false}, function() {});", ((DevilActivity) call).data, null, (ok, log) -> { });
+        Phone.run(call, "data.message = 'events:'; JevilWebRtc.start({startFront: false}, function() {});");
         Activity screen = Phone.settle();
         assertEquals(DevilWebRtcActivity.class, screen.getClass());
         surfaceThenFrame(screen.findViewById(R.id.local_view));

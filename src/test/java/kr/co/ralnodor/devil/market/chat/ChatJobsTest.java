@@ -1,12 +1,12 @@
 package kr.co.ralnodor.devil.market.chat;
 
+import static host.Phone.run;
+import static host.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import host.Phone;
@@ -104,19 +103,7 @@ public class ChatJobsTest {
                         .put("list", new JSONArray().put(new JSONObject().put("block_id", "1820000000101"))).put("javascript_on_create", script))).toString();
     }
 
-    static void run(Activity a, String script) throws Exception {
-        ((DevilActivity) a).getJevil().code(a, script, ((DevilActivity) a).data, null, (ok, log) -> { });
-    }
 
-    /** Runs the main looper until the condition holds (at most 10 s). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
-    }
 
     /** Bob's chat screen, once both the chat and alice's script client have subscribed to room1. */
     Activity chatScreen() throws Exception {
