@@ -144,19 +144,28 @@ public class DevilCameraActivity extends DevilBaseActivity implements SurfaceHol
         releaseCamera();
     }
 
+    /**
+     * The id of the first camera facing the asked way (else camera 0); info is filled with its
+     * details.
+     */
+    public static int findCamera(boolean front, Camera.CameraInfo info) {
+        int facing = front ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+        int cameraId = 0;
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == facing) {
+                cameraId = i;
+                break;
+            }
+        }
+        Camera.getCameraInfo(cameraId, info);
+        return cameraId;
+    }
+
     void openCamera() {
         try {
             Camera.CameraInfo info = new Camera.CameraInfo();
-            int facing = front ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
-            cameraId = 0;
-            for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-                Camera.getCameraInfo(i, info);
-                if (info.facing == facing) {
-                    cameraId = i;
-                    break;
-                }
-            }
-            Camera.getCameraInfo(cameraId, info);
+            cameraId = findCamera(front, info);
             camera = Camera.open(cameraId);
 
             int degrees = getWindowManager().getDefaultDisplay().getRotation() * 90;

@@ -8,6 +8,7 @@ import android.view.SurfaceView;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import kr.co.ralnodor.devil.camera.DevilCameraActivity;
 import kr.co.ralnodor.devil.core.debug.DevilExceptionHandler;
 
 import org.json.JSONObject;
@@ -48,17 +49,7 @@ public class DevilWebRtcView extends FrameLayout {
         void open() {
             try {
                 Camera.CameraInfo info = new Camera.CameraInfo();
-                int facing = front ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
-                int cameraId = 0;
-                for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-                    Camera.getCameraInfo(i, info);
-                    if (info.facing == facing) {
-                        cameraId = i;
-                        break;
-                    }
-                }
-                Camera.getCameraInfo(cameraId, info);
-                camera = Camera.open(cameraId);
+                camera = Camera.open(DevilCameraActivity.findCamera(front, info));
                 int degrees = ((WindowManager) view.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() * 90;
                 if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     camera.setDisplayOrientation((360 - (info.orientation + degrees) % 360) % 360);
