@@ -1,4 +1,4 @@
-// Stand-in for the project's servers (project JSON, assets, the viewer's member, learning, debug-log, report and upload APIs) and the Kakao and Google geocoding APIs, which can't be reached here.
+// Stand-in for the project's servers (project JSON, assets, the viewer's member, learning, debug-log, report and upload APIs), the Kakao and Google geocoding APIs and Naver's logout page, which can't be reached here.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -313,6 +313,10 @@ public class StandInServer {
                             + place.optString("region_3depth_name") + " " + place.optString("number"))
                     .put("geometry", new JSONObject().put("location", new JSONObject().put("lat", place.optDouble("lat")).put("lng", place.optDouble("lng"))));
             return Reply.json(new JSONObject().put("status", "OK").put("results", new JSONArray().put(result)));
+        }
+        if (get && path.equals("/nidlogin.logout")) {
+            // Naver's logout page: there is no Naver web session here to end.
+            return new Reply(200, "text/html; charset=utf-8", "<html><body>Logged out</body></html>".getBytes(StandardCharsets.UTF_8));
         }
         if (get) {
             File root = new File(dataDir, "files").getCanonicalFile();

@@ -226,7 +226,7 @@ public class DevilHealth {
             healthDataArray.put(heartRateRecord);
 
         } catch (Exception e) {
-            DevilExceptionHandler.handle(e);
+            e.printStackTrace();
         }
     }
 

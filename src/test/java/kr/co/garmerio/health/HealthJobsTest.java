@@ -35,7 +35,7 @@ public class HealthJobsTest {
     static String project() {
         String script = "Jevilhealth.checkAndRequestPermissions(function(ok){ data.perm = 'perm ' + ok; Jevil.update(); });"
                 + "Jevilhealth.requestHealthData(function(res){"
-                + " var out = 'r ' + res.r;"
+                + " var out = 'r ' + res.r + (res.error ? ' ' + res.error : '');"
                 + " for (var i = 0; i < res.list.length; i++) { var t = res.list[i]; var sum = 0;"
                 + "  for (var j = 0; j < t.data.length; j++) sum += t.data[j].v;"
                 + "  out += ' ' + t.type + ':' + t.data.length + '/' + sum; }"
@@ -78,11 +78,12 @@ public class HealthJobsTest {
     }
 
     @Test
-    public void withoutPermissionTheCheckFailsAndTheReadReportsTheError() throws Exception {
+    public void withoutPermissionTheCheckFailsAndTheReadReportsTheMissingPermission() throws Exception {
         HealthConnectClient.getOrCreate(Phone.app()).insertRecords(Collections.singletonList(
                 new StepsRecord(daysAgo(1, 5), daysAgo(1, 4), 1000)));
         Activity screen = Phone.startProject("9100000000001", project());
         Phone.settle();
-        assertEquals(Arrays.asList("perm false", "r false"), Phone.texts(screen));
+        // Heart rate, read first, is left out quietly; the steps read reports what is missing.
+        assertEquals(Arrays.asList("perm false", "r false Caller doesn't have android.permission.health.READ_STEPS"), Phone.texts(screen));
     }
 }

@@ -63,7 +63,7 @@ public class ViewerJobsTest {
         JSONObject block = new JSONObject().put("name", "b").put("_class", "group")
                 .put("frame", frame(0, 0, 360, 640)).put("layers", new JSONArray(layers));
         return new JSONObject()
-                .put("project", new JSONObject().put("name", "Test project").put("host", "https://test-api.example").put("declared", new JSONObject()).put("dev_menu_list", new JSONArray()))
+                .put("project", new JSONObject().put("name", "Test project").put("host", "https://test-api.example").put("declared", new JSONObject()))
                 .put("block", new JSONObject().put("1", new JSONObject().put("name", "b")))
                 .put("cloudJsonMap", new JSONObject().put("1", block))
                 .put("tabletCloudJsonMap", new JSONObject()).put("landscapeCloudJsonMap", new JSONObject()).put("tabletLandscapeCloudJsonMap", new JSONObject())

@@ -130,9 +130,15 @@ public class ScreenScriptControlTest {
     @Test
     public void listDragAndDropAndScrollCallbacks() throws Exception {
         DevilActivity a = start();
+        // The user has pulled the list once, which brings its refresh spinner to the front.
+        ViewGroup swipe = (ViewGroup) ((ViewGroup) view(a, "vlist")).getChildAt(0);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, action == MotionEvent.ACTION_DOWN ? 10 : 400, 0));
+        }
+        idle(1000);
         run(a, "Jevil.startDragAndDrop('vlist', {}, function(e) { data.moved = e.event + ' ' + e.fromIndex + '>' + e.toIndex; });"
                 + " Jevil.scrollDragged('vlist', function() { data.dragged = 'Y'; });");
-        RecyclerView vlist = (RecyclerView) ((ViewGroup) ((ViewGroup) view(a, "vlist")).getChildAt(0)).getChildAt(1);
+        RecyclerView vlist = (RecyclerView) swipe.getChildAt(0);
         RepeatRuleRecyclerViewAdapter adapter = (RepeatRuleRecyclerViewAdapter) vlist.getAdapter();
         assertTrue(adapter.dragAndDropEnable);
         RecyclerView.ViewHolder first = vlist.findViewHolderForAdapterPosition(0);

@@ -62,10 +62,10 @@ public class DevilRecord {
                 android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
-        // On API 33 and above this list replaces the storage permissions entirely and holds only
-        // the media-read permissions.
+        // On API 33 and above the media-read permissions take the storage permissions' place.
         if(Build.VERSION.SDK_INT >= 33) {
             perm = new String[]{
+                    android.Manifest.permission.RECORD_AUDIO,
                     android.Manifest.permission.READ_MEDIA_VIDEO,
                     android.Manifest.permission.READ_MEDIA_AUDIO,
                     android.Manifest.permission.READ_MEDIA_IMAGES,

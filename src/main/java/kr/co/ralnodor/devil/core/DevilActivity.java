@@ -21,6 +21,7 @@ import kr.co.ralnodor.devil.R;
 import kr.co.ralnodor.devil.WildCardConstructor;
 import kr.co.ralnodor.devil.WildCardMeta;
 import kr.co.ralnodor.devil.WildCardUtil;
+import kr.co.ralnodor.devil.camera.DevilRecord;
 import kr.co.ralnodor.devil.core.debug.DebugView;
 import kr.co.ralnodor.devil.core.debug.DevilExceptionHandler;
 import kr.co.ralnodor.devil.core.javascript.JevilCtx;
@@ -383,6 +384,7 @@ public class DevilActivity extends DevilBaseActivity implements WildCardMeta.Wil
         for (DevilSdk.OnActivityDestory callback : DevilSdk.activityDestoryCallbacks) {
             callback.onDestory(this);
         }
+        DevilRecord.getInstance().cancel();
         jevil.release();
         super.onDestroy();
     }

@@ -7,6 +7,13 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.navercorp.nid.NaverIdLoginSDK;
+import com.navercorp.nid.oauth.NidOAuthLogin;
+import com.navercorp.nid.oauth.OAuthLoginCallback;
+import com.navercorp.nid.profile.NidProfileCallback;
+import com.navercorp.nid.profile.data.NidProfile;
+import com.navercorp.nid.profile.data.NidProfileResponse;
+
 import kr.co.ralnodor.devil.core.DevilSdk;
 import kr.co.ralnodor.devil.core.debug.DevilExceptionHandler;
 
@@ -71,7 +78,52 @@ public class DevilLoginNaver {
     }
 
     public void login(Activity activity, DevilLoginNaverCallback callback) throws Exception {
+        NaverIdLoginSDK.INSTANCE.initialize(activity, getString(activity, "NaverLoginClientId"), getString(activity, "NaverLoginClientSecret"),
+                activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString());
+        NaverIdLoginSDK.INSTANCE.authenticate(activity, new LoginCallback(callback));
+    }
 
+    /** Follows one login from the sign-in to the profile; a refusal or error at either step ends it. */
+    class LoginCallback implements OAuthLoginCallback, NidProfileCallback<NidProfileResponse> {
+        final DevilLoginNaverCallback callback;
+
+        LoginCallback(DevilLoginNaverCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onSuccess() {
+            new NidOAuthLogin().callProfileApi(this);
+        }
+
+        @Override
+        public void onSuccess(NidProfileResponse result) {
+            try {
+                NidProfile profile = result.getProfile();
+                JSONObject newObj = new JSONObject()
+                        .put("type", "naver")
+                        .put("email", profile.getEmail())
+                        .put("name", profile.getName())
+                        .put("gender", "")
+                        .put("age", "")
+                        .put("identifier", profile.getId())
+                        .put("token", NaverIdLoginSDK.INSTANCE.getAccessToken());
+                if(profile.getProfileImage() != null) newObj.put("profile", profile.getProfileImage());
+                callback.onComplete(true, null, newObj);
+            } catch (Exception e) {
+                callback.onComplete(false, e.toString(), new JSONObject());
+            }
+        }
+
+        @Override
+        public void onFailure(int httpStatus, String message) {
+            callback.onComplete(false, message, new JSONObject());
+        }
+
+        @Override
+        public void onError(int errorCode, String message) {
+            callback.onComplete(false, message, new JSONObject());
+        }
     }
 
     public interface DevilLoginNaverLogoutCallback
@@ -80,11 +132,17 @@ public class DevilLoginNaver {
     }
 
     DevilLoginNaverLogoutCallback callback;
+    /** The page that ends the Naver web session; kept until the next logout. */
+    WebView webView;
     public void logout(Activity activity, DevilLoginNaverLogoutCallback _callback)
     {
         try{
-            // Kept for MyWebViewClient. No WebView work is started here.
+            // MyWebViewClient reports to this callback when the logout page has loaded.
             callback = _callback;
+            webView = new WebView(activity);
+            webView.setWebViewClient(new MyWebViewClient());
+            webView.setWebChromeClient(new MyWebChromeClient());
+            webView.loadUrl(DevilSdk.url("https://nid.naver.com/nidlogin.logout"));
             return ;
         }catch(Exception e){
             e.printStackTrace();

@@ -101,8 +101,8 @@ public class DevilMqtt {
             }
 
             // Keep-alive is 1 second. Up to 5 attempts are made for the first connect, but none
-            // after a drop, so a lost link surfaces through onDisconnected instead of being
-            // retried.
+            // after a drop, so a lost link surfaces through the listener's onFailure instead of
+            // being retried.
             mqtt.setKeepAlive((short) 1);
             mqtt.setConnectAttemptsMax(5);
             mqtt.setReconnectAttemptsMax(0);
@@ -155,12 +155,8 @@ public class DevilMqtt {
 
                 @Override
                 public void onFailure(Throwable value) {
-                    try {
-                        DebugView.log(DebugView.TYPE.MQTT, "Connection Fail", param);
-                        callbackMainThread(callback, new JSONObject().put("r", false));
-                    } catch (Exception e) {
-                        DevilExceptionHandler.handle(e);
-                    }
+                    DebugView.log(DebugView.TYPE.MQTT, "Connection Fail", param);
+                    onDisconnected();
                 }
             });
 

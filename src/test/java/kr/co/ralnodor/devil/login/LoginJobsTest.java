@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.webkit.WebView;
 
 import com.facebook.internal.FacebookInitProvider;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 import host.Phone;
@@ -63,7 +66,18 @@ public class LoginJobsTest {
     public void eachLoginReportsToTheScriptWhatItsProviderAnswers() throws Exception {
         Activity screen = Phone.startProject("1900000000001", project());
 
-        assertEquals("{\"msg\":\"Kakao login is not available in this app\",\"r\":false}", run(screen, "JevilLogin.loginKakao(" + SHOW + ")"));
+        // Kakao and Naver: their stand-ins answer as for a user who leaves the login page.
+        assertEquals("{\"msg\":\"com.kakao.sdk.common.model.ClientError: user cancelled\",\"r\":false}", run(screen, "JevilLogin.loginKakao(" + SHOW + ")"));
+        assertEquals("{\"msg\":\"user_cancel\",\"r\":false}", run(screen, "JevilLogin.loginNaver(" + SHOW + ")"));
+
+        // Naver logout: the logout page is loaded from the stand-in server, and its end reaches the script.
+        run(screen, "JevilLogin.logoutNaver(function() { data.message = 'logged out'; Jevil.update(); })");
+        WebView page = DevilLoginNaver.getInstance().webView;
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertEquals(Phone.server().url() + "/nidlogin.logout", url);
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        assertEquals("logged out", message(screen));
 
         // Google: the served sign-in activity answers (no Play services here) and the host hands its result back.
         run(screen, "JevilLogin.loginGoogle(" + SHOW + ")");
@@ -80,9 +94,6 @@ public class LoginJobsTest {
         assertEquals("com.facebook.FacebookActivity", signIn.intent.getComponent().getClassName());
         shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
         assertEquals("{\"r\":false}", message(screen));
-
-        // Naver: the code's login and logout start nothing, so no callback comes.
-        assertEquals("{\"r\":false}", run(screen, "JevilLogin.loginNaver(" + SHOW + "); JevilLogin.logoutNaver(" + SHOW + ")"));
 
         assertEquals("false true false", run(screen, "var a = JevilLogin.isLogin(); Jevil.save('x-access-token', 'token'); var b = JevilLogin.isLogin();"
                 + " JevilLogin.logout(); data.message = a + ' ' + b + ' ' + JevilLogin.isLogin(); Jevil.update();"));

@@ -116,12 +116,21 @@ public class MqttJobsTest {
     }
 
     @Test
-    public void refusedConnectionAnswersFalse() throws Exception {
+    public void refusedConnectionAnswersFalseAndALostBrokerIsReported() throws Exception {
         int closed = freePort();
         Activity a = Phone.startProject("1810000000001", project("Jevil.mqttConnect({url: 'mqtt://127.0.0.1:" + closed + "'}, function(res) {"
                 + "  data.connected = res.r; data.isConnected = Jevil.mqttIsConnected(); });"));
         waitFor(() -> data(a, "connected") != null);
         assertEquals("false", data(a, "connected"));
         assertEquals("false", data(a, "isConnected"));
+
+        // Connected, then the broker goes away: the listener hears of it once, and the connect is answered once.
+        run(a, "Jevil.mqttListener(function(e) { data.event = e.type + ' ' + Jevil.mqttIsConnected(); });"
+                + "Jevil.mqttConnect({url: 'mqtt://127.0.0.1:" + port + "'}, function(res) { data.answers = (data.answers || '') + res.r; });");
+        waitFor(() -> "true".equals(data(a, "answers")));
+        broker.stopServer();
+        waitFor(() -> data(a, "event") != null);
+        assertEquals("disconnect false", data(a, "event"));
+        assertEquals("true", data(a, "answers"));
     }
 }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -40,6 +42,7 @@ import host.Phone;
 import host.ShadowSpeakerMediaPlayer;
 import kr.co.ralnodor.devil.core.DevilActivity;
 import kr.co.ralnodor.devil.core.DevilSdk;
+import kr.co.ralnodor.devil.core.permission.DevilPermission;
 
 /** J10 sound, vibration, speech and recording, and F12 the background audio service, from a screen script. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +152,11 @@ public class SoundJobsTest {
         DevilSoundService service = Robolectric.buildService(DevilSoundService.class, start).create().startCommand(0, 1).get();
         Notification shown = shadowOf(service).getLastForegroundNotification();
         assertEquals(4, shown.actions.length);
+        // A phone lets it run so only with its type declared in the manifest and that type's permission asked for.
+        PackageManager pm = Phone.app().getPackageManager();
+        assertEquals(service.getForegroundServiceType(), pm.getServiceInfo(new ComponentName(Phone.app(), DevilSoundService.class), 0).getForegroundServiceType());
+        assertTrue(Arrays.asList(pm.getPackageInfo(Phone.app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
+                .contains(Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK));
         assertEquals("Pause", shown.actions[1].title);
 
         run(a, "Jevil.soundPause();");
@@ -172,9 +180,7 @@ public class SoundJobsTest {
                 Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES);
         Activity a = Phone.startProject("1700000000903", project(
                 "Jevil.vibrate();"
-                + "Jevil.speechRecognizer({}, function(r) { data.heard = r; });"
-                + "Jevil.recordStart({}, function(r) { data.rec = r; data.status = Jevil.recordStatus(); });"
-                + "Jevil.recordTick(function(s) { data.sec = s; });"));
+                + "Jevil.speechRecognizer({}, function(r) { data.heard = r; });"));
         Vibrator vibrator = ((VibratorManager) a.getSystemService(VibratorManager.class)).getDefaultVibrator();
         assertArrayEquals(new long[]{0, 200, 200, 200}, shadowOf(vibrator).getPattern());
 
@@ -185,6 +191,14 @@ public class SoundJobsTest {
         shadowOf(recognizer).triggerOnResults(results);
         assertEquals("hello", ((NativeObject) waitFor(a, "heard")).get("text"));
 
+        // Without the microphone granted, it is asked for, and recording starts once the user grants it.
+        shadowOf(Phone.app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        run(a, "Jevil.recordStart({}, function(r) { data.rec = r; data.status = Jevil.recordStatus(); Jevil.recordTick(function(s) { data.sec = s; }); });");
+        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.RECORD_AUDIO));
+        shadowOf(Phone.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        a.onRequestPermissionsResult(DevilPermission.DEVIL_REQUEST, asked, new int[asked.length]);
+
         assertEquals(true, ((NativeObject) waitFor(a, "rec")).get("r"));
         assertEquals("recording", ((DevilActivity) a).data.get("status"));
         idle(1000);
@@ -192,5 +206,12 @@ public class SoundJobsTest {
         run(a, "Jevil.recordStop(function(r) { data.file = r.url; data.status = Jevil.recordStatus(); });");
         assertTrue(((String) ((DevilActivity) a).data.get("file")).endsWith(".mp4"));
         assertEquals("none", ((DevilActivity) a).data.get("status"));
+
+        // Leaving the screen while recording cancels the recording and tells the script.
+        run(a, "Jevil.recordCancelCallback(function() { data.cancelled = Jevil.recordStatus(); }); Jevil.recordStart({}, function(r) { data.again = r.r; });");
+        assertEquals(true, waitFor(a, "again"));
+        a.finish();
+        Phone.settle();
+        assertEquals("none", ((DevilActivity) a).data.get("cancelled"));
     }
 }

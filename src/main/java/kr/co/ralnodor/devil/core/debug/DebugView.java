@@ -295,8 +295,8 @@ public class DebugView extends FrameLayout {
         JSONObject options = new JSONObject();
 
         try {
-            // An empty dev menu opens DebugViewActivity directly, with no dialog.
-            if(devMenuList.length() == 0){
+            // A missing or empty dev menu opens DebugViewActivity directly, with no dialog.
+            if(devMenuList == null || devMenuList.length() == 0){
                 activity.startActivity(new Intent(activity, DebugViewActivity.class));
                 return;
             }

@@ -681,15 +681,8 @@ public class Jevil extends ScriptableObject {
     @JSStaticFunction
     public static void startDragAndDrop(final String nodeName, final NativeObject param, final Function callback) {
         RhinoUtil.registFunction(callback);
-        WildCardFrameLayout wc = JevilInstance.getCurrentInstance().findView(nodeName);
-        RecyclerView recyclerView;
-        // A pull-to-refresh list wraps the RecyclerView in a SwipeRefreshLayout, so the
-        // RecyclerView is that wrapper's second child, after its refresh spinner.
-        if (wc.getChildAt(0) instanceof SwipeRefreshLayout) {
-            recyclerView = (RecyclerView) ((SwipeRefreshLayout) wc.getChildAt(0)).getChildAt(1);
-        } else {
-            recyclerView = (RecyclerView) wc.getChildAt(0);
-        }
+        // A pull-to-refresh list wraps the RecyclerView in a SwipeRefreshLayout; getListView finds it there.
+        RecyclerView recyclerView = JevilInstance.getCurrentInstance().findViewWithMata(nodeName).meta.getListView(nodeName);
         final RepeatRuleRecyclerViewAdapter adapter = (RepeatRuleRecyclerViewAdapter) recyclerView.getAdapter();
 
         // -1 is passed for any drop bound the script leaves out.
@@ -722,13 +715,7 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static void stopDragAndDrop(final String nodeName) {
-        WildCardFrameLayout wc = JevilInstance.getCurrentInstance().findView(nodeName);
-        RecyclerView recyclerView;
-        if (wc.getChildAt(0) instanceof SwipeRefreshLayout) {
-            recyclerView = (RecyclerView) ((SwipeRefreshLayout) wc.getChildAt(0)).getChildAt(1);
-        } else {
-            recyclerView = (RecyclerView) wc.getChildAt(0);
-        }
+        RecyclerView recyclerView = JevilInstance.getCurrentInstance().findViewWithMata(nodeName).meta.getListView(nodeName);
         final RepeatRuleRecyclerViewAdapter adapter = (RepeatRuleRecyclerViewAdapter) recyclerView.getAdapter();
         adapter.setDragAndDropEnable(false, null, -1,-1);
         adapter.setDragAndDropCallback(null);

@@ -1,14 +1,17 @@
 package kr.co.ralnodor.devil.login.kakao;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
+
+import com.kakao.sdk.user.UserApiClient;
+import com.kakao.sdk.user.model.Account;
 
 import org.json.JSONObject;
 
+import kotlin.Unit;
+
 /**
- * Singleton for Kakao login. The Kakao SDK is not part of this build, so no Kakao session can be
- * opened and every login reports a failed sign-in to its callback.
+ * Singleton for Kakao login: signs in with the Kakao account, then reads the user and hands the same
+ * fields as the other providers to the callback.
  */
 public class DevilLoginKakao {
     private static DevilLoginKakao instance = null;
@@ -27,16 +30,37 @@ public class DevilLoginKakao {
         void onComplete(boolean result, String msg, JSONObject data);
     }
 
-    /**
-     * Like the other providers, the result arrives after the call returns, on the main thread.
-     */
     public void loginKakao(Activity activity, final DevilLoginKakaoCallback callback)
     {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onComplete(false, "Kakao login is not available in this app", new JSONObject());
+        UserApiClient.getInstance().loginWithKakaoAccount(activity, (token, error) -> {
+            if (error != null) {
+                callback.onComplete(false, error.toString(), new JSONObject());
+                return Unit.INSTANCE;
             }
+            UserApiClient.getInstance().me((user, meError) -> {
+                try {
+                    if (meError != null) {
+                        throw meError;
+                    }
+                    Account account = user.getKakaoAccount();
+                    JSONObject newObj = new JSONObject()
+                            .put("type", "kakao")
+                            .put("email", account != null ? account.getEmail() : null)
+                            .put("name", account != null && account.getProfile() != null ? account.getProfile().getNickname() : null)
+                            .put("gender", "")
+                            .put("age", "")
+                            .put("identifier", String.valueOf(user.getId()))
+                            .put("token", token.getAccessToken());
+                    if (account != null && account.getProfile() != null && account.getProfile().getProfileImageUrl() != null) {
+                        newObj.put("profile", account.getProfile().getProfileImageUrl());
+                    }
+                    callback.onComplete(true, null, newObj);
+                } catch (Throwable e) {
+                    callback.onComplete(false, e.toString(), new JSONObject());
+                }
+                return Unit.INSTANCE;
+            });
+            return Unit.INSTANCE;
         });
     }
 }
