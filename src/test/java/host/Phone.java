@@ -14,18 +14,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.mozilla.javascript.NativeObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
+import io.moquette.broker.Server;
 import kr.co.ralnodor.cloudjsonviewer.MainV2Activity;
 import kr.co.ralnodor.devil.core.DevilActivity;
 import standin.StandInServer;
@@ -69,6 +75,38 @@ public class Phone {
         MainV2Activity home = (MainV2Activity) launch(launcher());
         home.startProject(id);
         return settle();
+    }
+
+    /**
+     * A project of one screen showing one block, the cloud JSON given, both under the name given,
+     * with the script on create; its host is the stand-in server.
+     */
+    public static String project(String projectName, String screen, JSONObject cloud, String script) throws Exception {
+        return new JSONObject().put("project", new JSONObject().put("name", projectName).put("host", server().url()).put("declared", new JSONObject()))
+                .put("block", new JSONObject().put("b1", new JSONObject().put("name", screen).put("fit_to_screen", true)))
+                .put("cloudJsonMap", new JSONObject().put("b1", cloud)).put("tabletCloudJsonMap", new JSONObject())
+                .put("landscapeCloudJsonMap", new JSONObject()).put("tabletLandscapeCloudJsonMap", new JSONObject())
+                .put("screenMap", new JSONObject().put("s1", new JSONObject().put("name", screen).put("splash", true)
+                        .put("list", new JSONArray().put(new JSONObject().put("block_id", "b1"))).put("javascript_on_create", script))).toString();
+    }
+
+    /** An MQTT broker in this JVM on 127.0.0.1 at the port given, open to anyone, keeping nothing. */
+    public static Server mqttBroker(int port) throws Exception {
+        Properties p = new Properties();
+        p.setProperty("host", "127.0.0.1");
+        p.setProperty("port", String.valueOf(port));
+        p.setProperty("allow_anonymous", "true");
+        p.setProperty("persistence_enabled", "false");
+        p.setProperty("telemetry_enabled", "false");
+        Server broker = new Server();
+        broker.startServer(p);
+        return broker;
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 
     static void copy(File from, File to) throws Exception {
@@ -158,6 +196,28 @@ public class Phone {
             Thread.sleep(20);
         }
         assertTrue(condition.call());
+    }
+
+    /** A script callback that puts what it is given, as JSON, in data.res. */
+    public static final String ANSWER = "function(r) { data.res = JSON.stringify(r); }";
+
+    /** Runs the script in the screen, lets the app settle and returns what its callbacks put in data.res. */
+    public static String answer(Activity screen, String script) throws Exception {
+        DevilActivity a = (DevilActivity) screen;
+        a.data.put("res", a.data, "none");
+        run(a, script);
+        settle();
+        return String.valueOf(a.data.get("res"));
+    }
+
+    /** What the screen's scripts put in its data under the key, once there (null if not within 2 s). */
+    public static Object waitFor(Activity screen, String key) throws Exception {
+        NativeObject data = ((DevilActivity) screen).data;
+        for (int i = 0; i < 100 && data.get(key) == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return data.get(key);
     }
 
     public static Activity current() {

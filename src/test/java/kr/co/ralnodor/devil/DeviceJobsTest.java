@@ -85,15 +85,8 @@ public class DeviceJobsTest {
 
     /** A project whose one screen runs the script on create; data.got collects what the callbacks give. */
     static Activity start(String onCreate) throws Exception {
-        JSONObject project = new JSONObject()
-                .put("project", new JSONObject().put("name", "Device project").put("host", Phone.server().url()).put("declared", new JSONObject()))
-                .put("block", new JSONObject().put("1800000009101", new JSONObject().put("name", "device").put("fit_to_screen", true)))
-                .put("cloudJsonMap", new JSONObject().put("1800000009101", new JSONObject("{'name':'device','_class':'group','frame':{'x':0,'y':0,'w':360,'h':640},'layers':["
-                        + "{'name':'message','_class':'text','frame':{'x':20,'y':300,'w':320,'h':40},'textSpec':{'text':'message','textColor':'#222222','textSize':18,'alignment':17},'textContent':'message'}]}")))
-                .put("tabletCloudJsonMap", new JSONObject()).put("landscapeCloudJsonMap", new JSONObject()).put("tabletLandscapeCloudJsonMap", new JSONObject())
-                .put("screenMap", new JSONObject().put("1800000009501", new JSONObject().put("name", "device").put("splash", true)
-                        .put("list", new JSONArray().put(new JSONObject().put("block_id", "1800000009101"))).put("javascript_on_create", "data.got = {}; " + onCreate)));
-        return Phone.startProject(ID, project.toString());
+        return Phone.startProject(ID, Phone.project("Device project", "device", new JSONObject("{'name':'device','_class':'group','frame':{'x':0,'y':0,'w':360,'h':640},'layers':["
+                + "{'name':'message','_class':'text','frame':{'x':20,'y':300,'w':320,'h':40},'textSpec':{'text':'message','textColor':'#222222','textSize':18,'alignment':17},'textContent':'message'}]}"), "data.got = {}; " + onCreate));
     }
 
     /** Runs more script in the screen, as a click would, and gives what it returns. */

@@ -1,5 +1,7 @@
 package kr.co.ralnodor.devil.bill;
 
+import static host.Phone.ANSWER;
+import static host.Phone.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -23,24 +25,8 @@ public class BillingJobsTest {
     static String project() throws Exception {
         JSONObject cloud = new JSONObject("{'name':'splash','_class':'group','frame':{'x':0,'y':0,'w':360,'h':640},'backgroundColor':'#FFFFFF','layers':["
                 + "{'name':'message','_class':'text','frame':{'x':0,'y':300,'w':360,'h':200},'textSpec':{'text':'message','textColor':'#222222','textSize':12,'alignment':17},'textContent':'message'}]}");
-        return new JSONObject().put("project", new JSONObject().put("name", "Shop project").put("host", Phone.server().url()).put("declared", new JSONObject()))
-                .put("block", new JSONObject().put("1910000000101", new JSONObject().put("name", "splash").put("fit_to_screen", true)))
-                .put("cloudJsonMap", new JSONObject().put("1910000000101", cloud)).put("tabletCloudJsonMap", new JSONObject())
-                .put("landscapeCloudJsonMap", new JSONObject()).put("tabletLandscapeCloudJsonMap", new JSONObject())
-                .put("screenMap", new JSONObject().put("1910000000201", new JSONObject().put("name", "splash").put("splash", true)
-                        .put("list", new JSONArray().put(new JSONObject().put("block_id", "1910000000101"))).put("javascript_on_create", "data.message = 'shop'"))).toString();
+        return Phone.project("Shop project", "splash", cloud, "data.message = 'shop'");
     }
-
-    /** Runs the script in the screen, lets the app settle and returns what its callbacks put in data.res. */
-    static String run(Activity screen, String script) throws Exception {
-        DevilActivity a = (DevilActivity) screen;
-        a.data.put("res", a.data, "none");
-        Phone.run(a, script);
-        Phone.settle();
-        return String.valueOf(a.data.get("res"));
-    }
-
-    static final String SHOW = "function(r) { data.res = JSON.stringify(r); }";
 
     @Test
     public void theStoreListsTheQueriedProductsButAPurchaseNeverCompletes() throws Exception {
@@ -49,7 +35,7 @@ public class BillingJobsTest {
         // The viewer's own screens (project 1605234988599) go to the store; other projects take the test mode.
         Activity home = Phone.launch(Phone.launcher());
 
-        JSONArray list = new JSONObject(run(home, "JevilBill.requestProduct({skus: ['coin_100', 'premium_monthly', 'none_such']}, " + SHOW + ")")).getJSONArray("list");
+        JSONArray list = new JSONObject(answer(home, "JevilBill.requestProduct({skus: ['coin_100', 'premium_monthly', 'none_such']}, " + ANSWER + ")")).getJSONArray("list");
         assertEquals(2, list.length());
         JSONObject premium = list.getJSONObject(0), coins = list.getJSONObject(1);
         assertEquals("subscribe premium_monthly 4900.0 30 ₩4,900 Free 7일", premium.getString("type") + " " + premium.getString("sku") + " " + premium.getDouble("price")
@@ -57,33 +43,33 @@ public class BillingJobsTest {
         assertEquals("normal coin_100 1200.0 ₩1,200 false", coins.getString("type") + " " + coins.getString("sku") + " " + coins.getDouble("price")
                 + " " + coins.getString("price_text") + " " + coins.has("valid"));
 
-        assertEquals("{\"r\":false,\"code\":\"cancel\"}", run(home, "JevilBill.purchase({sku: 'coin_100'}, " + SHOW + ")"));
-        assertEquals("알 수 없는 오류가 발생하였습니다. 잠시 후 다시 시도해주세요", new JSONObject(run(home, "JevilBill.purchase({sku: 'none_such'}, " + SHOW + ")")).getString("msg"));
+        assertEquals("{\"r\":false,\"code\":\"cancel\"}", answer(home, "JevilBill.purchase({sku: 'coin_100'}, " + ANSWER + ")"));
+        assertEquals("알 수 없는 오류가 발생하였습니다. 잠시 후 다시 시도해주세요", new JSONObject(answer(home, "JevilBill.purchase({sku: 'none_such'}, " + ANSWER + ")")).getString("msg"));
         // Nothing is owned, so there is nothing to consume and the code calls nothing back.
-        assertEquals("none", run(home, "JevilBill.consume({sku: 'coin_100'}, " + SHOW + ")"));
+        assertEquals("none", answer(home, "JevilBill.consume({sku: 'coin_100'}, " + ANSWER + ")"));
     }
 
     @Test
     public void otherProjectsInTheViewerTakeTheTestModeWithoutTheStore() throws Exception {
         Activity shop = Phone.startProject("1910000000001", project());
         String test = "{skus: ['coin_100', 'premium_monthly'], test: [{type: 'normal', title: 'Coins'}, {type: 'subscribe', price: '4900'}]}";
-        JSONArray list = new JSONObject(run(shop, "JevilBill.requestProduct(" + test + ", " + SHOW + ")")).getJSONArray("list");
+        JSONArray list = new JSONObject(answer(shop, "JevilBill.requestProduct(" + test + ", " + ANSWER + ")")).getJSONArray("list");
         assertEquals("Coins 1000 false", list.getJSONObject(0).getString("title") + " " + list.getJSONObject(0).getString("price") + " " + list.getJSONObject(0).getBoolean("valid"));
 
-        JSONObject bought = new JSONObject(run(shop, "JevilBill.purchase({sku: 'premium_monthly'}, " + SHOW + ")"));
+        JSONObject bought = new JSONObject(answer(shop, "JevilBill.purchase({sku: 'premium_monthly'}, " + ANSWER + ")"));
         assertEquals("true premium_monthly true", bought.getBoolean("r") + " " + bought.getString("sku") + " " + bought.getString("order_id").startsWith("devil_order_"));
         // A test subscription bought in the last five minutes counts as valid.
-        list = new JSONObject(run(shop, "JevilBill.requestProduct(" + test + ", " + SHOW + ")")).getJSONArray("list");
+        list = new JSONObject(answer(shop, "JevilBill.requestProduct(" + test + ", " + ANSWER + ")")).getJSONArray("list");
         assertEquals(true, list.getJSONObject(1).getBoolean("valid"));
-        assertEquals("{\"r\":true}", run(shop, "JevilBill.consume({sku: 'coin_100'}, " + SHOW + ")"));
+        assertEquals("{\"r\":true}", answer(shop, "JevilBill.consume({sku: 'coin_100'}, " + ANSWER + ")"));
     }
 
     @Test
     public void aTossOrderIsShownButNotPaid() throws Exception {
         Activity shop = Phone.startProject("1910000000001", project());
-        assertEquals("{\"r\":false,\"msg\":\"Toss order_id가 올바르지 않습니다(6자리 이상)\"}", run(shop, "JevilToss.order({order_id: 'a1'}, " + SHOW + ")"));
+        assertEquals("{\"r\":false,\"msg\":\"Toss order_id가 올바르지 않습니다(6자리 이상)\"}", answer(shop, "JevilToss.order({order_id: 'a1'}, " + ANSWER + ")"));
 
-        run(shop, "JevilToss.order({order_id: 'order-0001', order_name: 'Coins', amount: 15000, customer_id: 'c1'}, " + SHOW + ")");
+        answer(shop, "JevilToss.order({order_id: 'order-0001', order_name: 'Coins', amount: 15000, customer_id: 'c1'}, " + ANSWER + ")");
         Activity checkout = Phone.current();
         assertEquals(DevilTossPaymentsActivity.class, checkout.getClass());
         assertEquals("15,000 KRW", Phone.texts(checkout).get(0).split("\n")[0]);

@@ -1,5 +1,7 @@
 package kr.co.ralnodor.devil.camera;
 
+import static host.Phone.run;
+import static host.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -66,19 +68,6 @@ public class MediaJobsTest {
     @Before
     public void forgetFileProviderRoots() {
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
-    }
-
-    static Object waitFor(Activity a, String key) throws Exception {
-        NativeObject data = ((DevilActivity) a).data;
-        for (int i = 0; i < 100 && data.get(key) == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return data.get(key);
-    }
-
-    static Object run(Activity a, String script) throws Exception {
-        return ((DevilActivity) a).getJevil().code(a, script, ((DevilActivity) a).data, null, (ok, msg) -> { });
     }
 
     static File jpeg(File file, int w, int h) throws Exception {

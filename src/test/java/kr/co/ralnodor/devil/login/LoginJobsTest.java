@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +34,7 @@ public class LoginJobsTest {
     static String project() throws Exception {
         JSONObject cloud = new JSONObject("{'name':'splash','_class':'group','frame':{'x':0,'y':0,'w':360,'h':640},'backgroundColor':'#FFFFFF','layers':["
                 + "{'name':'message','_class':'text','frame':{'x':0,'y':300,'w':360,'h':200},'textSpec':{'text':'message','textColor':'#222222','textSize':12,'alignment':17},'textContent':'message'}]}");
-        return new JSONObject().put("project", new JSONObject().put("name", "Login project").put("host", Phone.server().url()).put("declared", new JSONObject()))
-                .put("block", new JSONObject().put("1900000000101", new JSONObject().put("name", "splash").put("fit_to_screen", true)))
-                .put("cloudJsonMap", new JSONObject().put("1900000000101", cloud)).put("tabletCloudJsonMap", new JSONObject())
-                .put("landscapeCloudJsonMap", new JSONObject()).put("tabletLandscapeCloudJsonMap", new JSONObject())
-                .put("screenMap", new JSONObject().put("1900000000201", new JSONObject().put("name", "splash").put("splash", true)
-                        .put("list", new JSONArray().put(new JSONObject().put("block_id", "1900000000101"))).put("javascript_on_create", "data.message = 'start'"))).toString();
+        return Phone.project("Login project", "splash", cloud, "data.message = 'start'");
     }
 
     /** Runs the script in the screen as a click would, lets the app settle and returns the screen's message. */

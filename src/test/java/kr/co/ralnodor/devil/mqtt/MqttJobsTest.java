@@ -11,7 +11,6 @@ import org.fusesource.mqtt.client.MQTT;
 import org.fusesource.mqtt.client.Message;
 import org.fusesource.mqtt.client.QoS;
 import org.fusesource.mqtt.client.Topic;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -19,9 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import host.Phone;
@@ -36,15 +33,8 @@ public class MqttJobsTest {
 
     @Before
     public void startBroker() throws Exception {
-        port = freePort();
-        Properties p = new Properties();
-        p.setProperty("host", "127.0.0.1");
-        p.setProperty("port", String.valueOf(port));
-        p.setProperty("allow_anonymous", "true");
-        p.setProperty("persistence_enabled", "false");
-        p.setProperty("telemetry_enabled", "false");
-        broker = new Server();
-        broker.startServer(p);
+        port = Phone.freePort();
+        broker = Phone.mqttBroker(port);
     }
 
     @After
@@ -53,22 +43,11 @@ public class MqttJobsTest {
         broker.stopServer();
     }
 
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     /** A one-screen project whose block shows data.message, with the given script on create. */
     static String project(String script) throws Exception {
         JSONObject cloud = new JSONObject("{'_class':'group','name':'chat','frame':{'x':0,'y':0,'w':360,'h':640},'backgroundColor':'#FFFFFF','layers':["
                 + "{'name':'message','_class':'text','frame':{'x':20,'y':300,'w':320,'h':40},'textSpec':{'text':'message','textColor':'#222222','textSize':18,'alignment':17},'textContent':'message'}]}");
-        return new JSONObject().put("project", new JSONObject().put("name", "MQTT project").put("host", Phone.server().url()).put("declared", new JSONObject()))
-                .put("block", new JSONObject().put("1810000000101", new JSONObject().put("name", "main").put("fit_to_screen", true)))
-                .put("cloudJsonMap", new JSONObject().put("1810000000101", cloud)).put("tabletCloudJsonMap", new JSONObject())
-                .put("landscapeCloudJsonMap", new JSONObject()).put("tabletLandscapeCloudJsonMap", new JSONObject())
-                .put("screenMap", new JSONObject().put("1810000000201", new JSONObject().put("name", "main").put("splash", true)
-                        .put("list", new JSONArray().put(new JSONObject().put("block_id", "1810000000101"))).put("javascript_on_create", script))).toString();
+        return Phone.project("MQTT project", "main", cloud, script);
     }
 
 
@@ -117,7 +96,7 @@ public class MqttJobsTest {
 
     @Test
     public void refusedConnectionAnswersFalseAndALostBrokerIsReported() throws Exception {
-        int closed = freePort();
+        int closed = Phone.freePort();
         Activity a = Phone.startProject("1810000000001", project("Jevil.mqttConnect({url: 'mqtt://127.0.0.1:" + closed + "'}, function(res) {"
                 + "  data.connected = res.r; data.isConnected = Jevil.mqttIsConnected(); });"));
         waitFor(() -> data(a, "connected") != null);

@@ -1,5 +1,7 @@
 package kr.co.ralnodor.devil.sound;
 
+import static host.Phone.run;
+import static host.Phone.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,19 +57,6 @@ public class SoundJobsTest {
                 + "\"cloudJsonMap\":{\"1\":{\"name\":\"b\",\"_class\":\"group\",\"frame\":{\"x\":0,\"y\":0,\"w\":360,\"h\":640},\"layers\":[]}},"
                 + "\"tabletCloudJsonMap\":{},\"landscapeCloudJsonMap\":{},\"tabletLandscapeCloudJsonMap\":{},"
                 + "\"screenMap\":{\"2\":{\"name\":\"s\",\"splash\":true,\"list\":[{\"block_id\":\"1\"}],\"javascript_on_create\":" + JSONObject.quote(script) + "}}}";
-    }
-
-    static Object run(Activity a, String script) throws Exception {
-        return ((DevilActivity) a).getJevil().code(a, script, ((DevilActivity) a).data, null, (ok, msg) -> { });
-    }
-
-    static Object waitFor(Activity a, String key) throws Exception {
-        NativeObject data = ((DevilActivity) a).data;
-        for (int i = 0; i < 100 && data.get(key) == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return data.get(key);
     }
 
     /** A mono 8 kHz 16-bit WAV of the given length, silent. */

@@ -9,7 +9,6 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +31,7 @@ public class WebRtcJobsTest {
         JSONObject cloud = new JSONObject("{'_class':'group','name':'call','frame':{'x':0,'y':0,'w':360,'h':640},'backgroundColor':'#FFFFFF','layers':["
                 + "{'name':'message','_class':'text','frame':{'x':20,'y':10,'w':320,'h':40},'textSpec':{'text':'message','textColor':'#222222','textSize':18,'alignment':17},'textContent':'message'},"
                 + "{'name':'video','_class':'group','frame':{'x':0,'y':60,'w':360,'h':480},'backgroundColor':'#000000','layers':[]}]}");
-        return new JSONObject().put("project", new JSONObject().put("name", "Call project").put("host", Phone.server().url()).put("declared", new JSONObject()))
-                .put("block", new JSONObject().put("1830000000101", new JSONObject().put("name", "call").put("fit_to_screen", true)))
-                .put("cloudJsonMap", new JSONObject().put("1830000000101", cloud)).put("tabletCloudJsonMap", new JSONObject())
-                .put("landscapeCloudJsonMap", new JSONObject()).put("tabletLandscapeCloudJsonMap", new JSONObject())
-                .put("screenMap", new JSONObject().put("1830000000201", new JSONObject().put("name", "call").put("splash", true)
-                        .put("list", new JSONArray().put(new JSONObject().put("block_id", "1830000000101"))).put("javascript_on_create", script))).toString();
+        return Phone.project("Call project", "call", cloud, script);
     }
 
     static void camera(int id, int facing) {

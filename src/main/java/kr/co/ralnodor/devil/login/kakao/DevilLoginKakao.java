@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.kakao.sdk.user.UserApiClient;
 import com.kakao.sdk.user.model.Account;
+import com.kakao.sdk.user.model.Profile;
 
 import org.json.JSONObject;
 
@@ -43,17 +44,16 @@ public class DevilLoginKakao {
                         throw meError;
                     }
                     Account account = user.getKakaoAccount();
+                    Profile profile = account != null ? account.getProfile() : null;
                     JSONObject newObj = new JSONObject()
                             .put("type", "kakao")
                             .put("email", account != null ? account.getEmail() : null)
-                            .put("name", account != null && account.getProfile() != null ? account.getProfile().getNickname() : null)
+                            .put("name", profile != null ? profile.getNickname() : null)
                             .put("gender", "")
                             .put("age", "")
                             .put("identifier", String.valueOf(user.getId()))
                             .put("token", token.getAccessToken());
-                    if (account != null && account.getProfile() != null && account.getProfile().getProfileImageUrl() != null) {
-                        newObj.put("profile", account.getProfile().getProfileImageUrl());
-                    }
+                    if (profile != null && profile.getProfileImageUrl() != null) newObj.put("profile", profile.getProfileImageUrl());
                     callback.onComplete(true, null, newObj);
                 } catch (Throwable e) {
                     callback.onComplete(false, e.toString(), new JSONObject());

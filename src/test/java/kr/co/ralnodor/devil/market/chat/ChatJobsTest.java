@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -17,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import host.Phone;
@@ -41,15 +38,8 @@ public class ChatJobsTest {
 
     @Before
     public void startBroker() throws Exception {
-        port = freePort();
-        Properties p = new Properties();
-        p.setProperty("host", "127.0.0.1");
-        p.setProperty("port", String.valueOf(port));
-        p.setProperty("allow_anonymous", "true");
-        p.setProperty("persistence_enabled", "false");
-        p.setProperty("telemetry_enabled", "false");
-        broker = new Server();
-        broker.startServer(p);
+        port = Phone.freePort();
+        broker = Phone.mqttBroker(port);
         broker.addInterceptHandler(new AbstractInterceptHandler() {
             @Override
             public String getID() {
@@ -75,12 +65,6 @@ public class ChatJobsTest {
         }
     }
 
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     /** A screen of bob in room1 with the chat component (its list shows "account: text" rows). */
     static String project(String mqttUri) throws Exception {
         JSONObject market = new JSONObject().put("type", "kr.co.ralnodor.chat").put("mqtt_uri", mqttUri)
@@ -95,12 +79,7 @@ public class ChatJobsTest {
                 + "   {'name':'line','_class':'text','frame':{'x':20,'y':5,'w':320,'h':30},'textSpec':{'text':'line','textColor':'#222222','textSize':16,'alignment':3},'textContent':'line'}]}]}]}]}");
         cloud.getJSONArray("layers").getJSONObject(1).put("market", market);
         String script = "data.chat_room_id = 'room1'; data.chat_room_me = 'bob'; data.chat_list = [];";
-        return new JSONObject().put("project", new JSONObject().put("name", "Chat project").put("host", Phone.server().url()).put("declared", new JSONObject()))
-                .put("block", new JSONObject().put("1820000000101", new JSONObject().put("name", "chat").put("fit_to_screen", true)))
-                .put("cloudJsonMap", new JSONObject().put("1820000000101", cloud)).put("tabletCloudJsonMap", new JSONObject())
-                .put("landscapeCloudJsonMap", new JSONObject()).put("tabletLandscapeCloudJsonMap", new JSONObject())
-                .put("screenMap", new JSONObject().put("1820000000201", new JSONObject().put("name", "chat").put("splash", true)
-                        .put("list", new JSONArray().put(new JSONObject().put("block_id", "1820000000101"))).put("javascript_on_create", script))).toString();
+        return Phone.project("Chat project", "chat", cloud, script);
     }
 
 
