@@ -33,7 +33,8 @@ class HealthConnectClient private constructor(private val context: Context) {
     }
 
     /**
-     * Records of the request's type that start inside its time range, oldest first. Throws
+     * Records of the request's type that start inside its time range, oldest first, one page of
+     * pageSize at a time; the page token is the index the next page starts at. Throws
      * SecurityException without the type's read permission.
      */
     fun <T : Record> readRecords(request: ReadRecordsRequest<T>): ReadRecordsResponse<T> {
@@ -46,8 +47,10 @@ class HealthConnectClient private constructor(private val context: Context) {
             records.filter { request.recordType.isInstance(it) }
                 .filter { !it.startTime.isBefore(filter.startTime) && it.startTime.isBefore(filter.endTime) }
         }
+        val from = request.pageToken?.toInt() ?: 0
+        val to = minOf(from + request.pageSize, found.size)
         @Suppress("UNCHECKED_CAST")
-        return ReadRecordsResponse(found.sortedBy { it.startTime } as List<T>)
+        return ReadRecordsResponse(found.sortedBy { it.startTime }.subList(from, to) as List<T>, if (to < found.size) to.toString() else null)
     }
 
     /** Every record stored since the token, with the token for the next call. */

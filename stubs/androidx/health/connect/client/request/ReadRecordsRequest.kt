@@ -7,9 +7,12 @@ import androidx.health.connect.client.time.TimeRangeFilter
 import kotlin.reflect.KClass
 
 /**
- * Asks for the records of recordType inside timeRangeFilter.
+ * Asks for the records of recordType inside timeRangeFilter, at most pageSize of them, from the page
+ * that pageToken names (the first page without one).
  */
 class ReadRecordsRequest<T : Record>(
     val recordType: KClass<T>,
-    val timeRangeFilter: TimeRangeFilter
+    val timeRangeFilter: TimeRangeFilter,
+    val pageSize: Int = 1000,
+    val pageToken: String? = null
 )

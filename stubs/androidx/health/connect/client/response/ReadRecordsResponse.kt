@@ -5,6 +5,7 @@ package androidx.health.connect.client.response
 import androidx.health.connect.client.records.Record
 
 /**
- * The records a ReadRecordsRequest found.
+ * One page of the records a ReadRecordsRequest found, and the token of the next page (null on the
+ * last one).
  */
-class ReadRecordsResponse<T : Record>(val records: List<T>)
+class ReadRecordsResponse<T : Record>(val records: List<T>, val pageToken: String? = null)

@@ -49,7 +49,8 @@ public class DevilHealth {
     }
     /**
      * Turns epoch millis into 14-digit local-time strings with no separators. All collectors share
-     * this one instance, and SimpleDateFormat must not be used from two threads at once.
+     * this one instance, and SimpleDateFormat must not be used from two threads at once, so the
+     * collectors are synchronized.
      */
     SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddHHmmss");
     /**
@@ -192,7 +193,7 @@ public class DevilHealth {
     /**
      * Collect heart rate data and add to array (for API)
      */
-    private void collectHeartRateDataSync(long startTime, long endTime, JSONArray healthDataArray) {
+    private synchronized void collectHeartRateDataSync(long startTime, long endTime, JSONArray healthDataArray) {
         // Errors are handled here so the other data types are still collected. On failure no
         // HeartRate entry is added.
         try {
@@ -233,7 +234,7 @@ public class DevilHealth {
     /**
      * Collect steps data and add to array
      */
-    private void collectStepsData(long startTime, long endTime, JSONArray healthDataArray) throws Exception {
+    private synchronized void collectStepsData(long startTime, long endTime, JSONArray healthDataArray) throws Exception {
         List<StepsRecord> records = HealthConnectManager.readStepsRecordsBlocking(
                 new HealthConnectManager(context),
                 Instant.ofEpochMilli(startTime),
@@ -262,7 +263,7 @@ public class DevilHealth {
     /**
      * Collect distance data and add to array
      */
-    private void collectDistanceData(long startTime, long endTime, JSONArray healthDataArray) throws Exception {
+    private synchronized void collectDistanceData(long startTime, long endTime, JSONArray healthDataArray) throws Exception {
         List<DistanceRecord> records = HealthConnectManager.readDistanceRecordsBlocking(
                 new HealthConnectManager(context),
                 Instant.ofEpochMilli(startTime),
@@ -290,7 +291,7 @@ public class DevilHealth {
     /**
      * Collect sleep data and add to array
      */
-    private void collectSleepData(long startTime, long endTime, JSONArray healthDataArray) throws Exception {
+    private synchronized void collectSleepData(long startTime, long endTime, JSONArray healthDataArray) throws Exception {
         List<SleepSessionRecord> records = HealthConnectManager.readSleepSessionRecordsBlocking(
                 new HealthConnectManager(context),
                 Instant.ofEpochMilli(startTime),
@@ -322,7 +323,7 @@ public class DevilHealth {
     /**
      * Collect exercise data and add to array
      */
-    private void collectExerciseData(long startTime, long endTime, JSONArray healthDataArray) throws Exception {
+    private synchronized void collectExerciseData(long startTime, long endTime, JSONArray healthDataArray) throws Exception {
         List<ExerciseSessionRecord> records = HealthConnectManager.readExerciseSessionRecordsBlocking(
                 new HealthConnectManager(context),
                 Instant.ofEpochMilli(startTime),

@@ -19,13 +19,19 @@ class DevilHealthConnect {
         val endTime = Instant.now()
 
         val healthConnectClient = HealthConnectClient.getOrCreate(context)
-        val request = ReadRecordsRequest(// 요청
-            recordType = recordType,
-            timeRangeFilter = TimeRangeFilter.between(startTime, endTime)
-        )
+        val recordList = mutableListOf<T>() // HC 에서 제공하는 리스트
+        var pageToken: String? = null
+        do {
+            val request = ReadRecordsRequest(// 요청
+                recordType = recordType,
+                timeRangeFilter = TimeRangeFilter.between(startTime, endTime),
+                pageToken = pageToken
+            )
 
-        val response = healthConnectClient.readRecords(request)
-        val recordList = response.records // HC 에서 제공하는 리스트
+            val response = healthConnectClient.readRecords(request)
+            recordList.addAll(response.records)
+            pageToken = response.pageToken
+        } while (pageToken != null)
         return recordList
     }
 }

@@ -49,11 +49,19 @@ class HealthConnectManager(context: Context) {
         readRecords(SleepSessionRecord::class, start, end)
 
     private suspend fun <T : Record> readRecords(recordType: KClass<T>, start: Instant, end: Instant): List<T> {
-        val request = ReadRecordsRequest(
-            recordType = recordType,
-            timeRangeFilter = TimeRangeFilter.between(start, end)
-        )
-        return healthConnectClient.readRecords(request).records
+        val records = mutableListOf<T>()
+        var pageToken: String? = null
+        do {
+            val request = ReadRecordsRequest(
+                recordType = recordType,
+                timeRangeFilter = TimeRangeFilter.between(start, end),
+                pageToken = pageToken
+            )
+            val response = healthConnectClient.readRecords(request)
+            records.addAll(response.records)
+            pageToken = response.pageToken
+        } while (pageToken != null)
+        return records
     }
 
     /** What emitChanges sends: each page of changes, then the token to continue from. */

@@ -25,7 +25,7 @@ public class JoinActivity extends SubActivity {
     public static final int JOIN_RESULT_OK = 7833;
     public static final int JOIN_RESULT_CANCEL = 7834;
     public boolean validateEmailAddress(String mailAddress) {
-        String regex = "^[(a-zA-Z-0-9-\\_\\+\\.)]+@[(a-z-A-z)]+\\.[(a-zA-z)]{2,3}$";
+        String regex = "^[(a-zA-Z-0-9-\\_\\+\\.)]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]{2,}$";
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(mailAddress);
         if (m.matches()) {
@@ -126,7 +126,7 @@ public class JoinActivity extends SubActivity {
             } else if (action.equals("join")) {
                 // try join
 
-                String email = JevilUtil.getString(data, "email").trim();
+                String email = JevilUtil.getString(data, "email", "").trim();
                 if (identifier == null) {
                     identifier = JevilUtil.getString(data, "email");
                 }
@@ -144,7 +144,7 @@ public class JoinActivity extends SubActivity {
                     return true;
                 }
 
-                if ("email".equals(this.type) && pass.isEmpty()) {
+                if ("email".equals(this.type) && (pass == null || pass.isEmpty())) {
                     showAlert("비밀번호를 입력해주세요.");
                     return true;
                 }

@@ -162,8 +162,9 @@ public class TextAdjustActivity extends Activity {
                                 // Gives the main thread time to re-render before the next capture.
                                 Thread.sleep(1 * 1000);
                             }
-                            // 탑마진 맞추기
-                            for(boolean matched = false; !matched; matched = printCompareWhiteHeightValue()) {
+                            // 탑마진 맞추기 (최대 12회)
+                            count = 0;
+                            for(boolean matched = false; !matched && count < 12; matched = printCompareWhiteHeightValue(), count++) {
                                 // 답을 구하는 중간과정
                                 Bitmap guide = loadBitmapFromView(((FrameLayout) findViewById(R.id.container)).getChildAt(0));
                                 myLen = measureGuide(guide, myWhiteHeights, myTextHeights, myTextWidths);
@@ -392,8 +393,8 @@ public class TextAdjustActivity extends Activity {
             } else if(textRow) {
                 synbol = 0;
                 p.setColor(Color.BLUE);
-                // white is reset only by a text row, not when a group closes, so white rows before
-                // a group are added to any counted earlier that had no text row between them.
+                // white is reset by a text row and when a group closes, so each group counts only
+                // the white rows since the row that closed the group before it.
                 white = 0;
             } else {
                 synbol = 2;
@@ -405,6 +406,7 @@ public class TextAdjustActivity extends Activity {
                 textBIndex[textGroupIndex] = textAst;
                 textA = 0;
                 textAst = 0;
+                white = whiteRow ? 1 : 0;
                 textGroupIndex++;
             }
             contentRef = synbol;

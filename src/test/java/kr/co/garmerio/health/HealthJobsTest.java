@@ -1,6 +1,7 @@
 package kr.co.garmerio.health;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import host.Phone;
 
@@ -75,6 +78,19 @@ public class HealthJobsTest {
         Phone.settle();
         assertEquals(Arrays.asList("perm true",
                 "r true HeartRate:2/140 Steps:2/3500 Distance:2/1500 Sleep:2/14 Exercise:2/120"), Phone.texts(screen));
+    }
+
+    @Test
+    public void moreRecordsThanOnePageAllComeBack() throws Exception {
+        shadowOf(Phone.app()).grantPermissions(READ);
+        List<StepsRecord> steps = new ArrayList<>();
+        for (int i = 0; i < 1001; i++) {
+            steps.add(new StepsRecord(daysAgo(1, 5).plusSeconds(i), daysAgo(1, 5).plusSeconds(i + 1), 1));
+        }
+        HealthConnectClient.getOrCreate(Phone.app()).insertRecords(steps);
+        Activity screen = Phone.startProject("9100000000001", project());
+        Phone.settle();
+        assertTrue(Phone.texts(screen).toString(), Phone.texts(screen).get(1).contains(" Steps:1001/1001 "));
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -27,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -334,6 +337,23 @@ public class ViewerJobsTest {
         assertEquals("Already joined", alert());
     }
 
+    /** A9: an email join whose fields were never touched asks for the password, then the email; an address on a sub-domain with a digit, a hyphen and a long top-level domain joins. */
+    @Test
+    public void emailJoinFromUntouchedFields() throws Exception {
+        Phone.server();
+        Activity login = Phone.launch(Phone.launcher());
+        new JevilCtx(login).code(login, "Jevil.go('join', {type: 'email'})", new org.mozilla.javascript.NativeObject(), null, (ok, m) -> { });
+        Activity join = Phone.settle();
+        click(join, "Agree to all");
+        click(join, "Join");
+        assertEquals("비밀번호를 입력해주세요.", alert());
+        type(join, 1, "abc123");
+        click(join, "Join");
+        assertEquals("올바른 형식의 이메일을 입력해주세요.", alert());
+        type(join, 0, "joe@mail.test-1.example");
+        assertEquals(MainV2Activity.class, click(join, "Join").getClass());
+    }
+
     /** A10: the home starts a listed project, picks a host with "more" (remembered per project), and follows project links. */
     @Test
     public void homeStartsProjects() throws Exception {
@@ -408,6 +428,22 @@ public class ViewerJobsTest {
         }
         System.out.println("[adjust] " + java.util.Arrays.toString(before) + " -> " + java.util.Arrays.toString(adjust.textSize));
         assertTrue(!java.util.Arrays.equals(before, adjust.textSize));
+    }
+
+    /** A12: two text groups of the guide with the same white gap above them get the same white height. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void textAdjustMeasuresEachGroupsOwnGap() throws Exception {
+        TextAdjustActivity adjust = Robolectric.buildActivity(TextAdjustActivity.class).get();
+        // rows: 3 white, 2 text, 3 white, 2 text, 1 white
+        Bitmap guide = Bitmap.createBitmap(10, 11, Bitmap.Config.ARGB_8888);
+        guide.eraseColor(Color.WHITE);
+        for (int y : new int[] {3, 4, 8, 9}) {
+            guide.setPixel(2, y, Color.RED);
+        }
+        int[] white = new int[200];
+        assertEquals(2, adjust.measureGuide(guide, white, new int[200], new int[200]));
+        assertEquals(white[0], white[1]);
     }
 
     /** A13: the learning screen's check button runs the server's goal script, whose JevilLearning calls type, tap, wait for the alert, read the live screen and report success. */

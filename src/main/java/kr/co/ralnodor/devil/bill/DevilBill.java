@@ -104,6 +104,9 @@ public class DevilBill {
                             } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                                 callPurchaseCallback(new JSONObject().put("r", false)
                                         .put("code", "cancel"));
+                            } else {
+                                callPurchaseCallback(new JSONObject().put("r", false)
+                                        .put("msg", billingResult.getResponseCode() + ""));
                             }
                         }catch (Exception ex){
                             DevilExceptionHandler.handle(ex);
@@ -173,6 +176,13 @@ public class DevilBill {
                             }
                         }
                     });
+                } else {
+                    try {
+                        callDevilBillCallback(callback, new JSONObject().put("r", false)
+                                .put("msg", success ? "구입하지 않은 항목입니다" : "알 수 없는 오류가 발생하였습니다. 잠시 후 다시 시도해주세요"));
+                    }catch (Exception ex){
+                        DevilExceptionHandler.handle(ex);
+                    }
                 }
             }
         });
@@ -297,7 +307,7 @@ public class DevilBill {
                                 .build()
                                 , new PurchasesResponseListener() {
                                     @Override
-                                    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list2) {
+                                    public void onQueryPurchasesResponse(BillingResult billingResult2, List<Purchase> list2) {
                                         for(Purchase target : list){
                                             result.add(target);
                                         }
@@ -306,7 +316,7 @@ public class DevilBill {
                                             result.add(target);
                                         }
 
-                                        callback.onComplete(true, result) ;
+                                        callback.onComplete(billingResult.getResponseCode() == 0 && billingResult2.getResponseCode() == 0, result) ;
                                     }
                                 });
                     }
@@ -417,7 +427,7 @@ public class DevilBill {
 
                     getPurchaseInfo(billingClient, new DevilBillPurchaseCallback() {
                         @Override
-                        public void onComplete(boolean success, List<Purchase> purchases) {
+                        public void onComplete(boolean purchasesSuccess, List<Purchase> purchases) {
                             acknowledgePurchase(purchases);
 
                             getSkuInfo(billingClient, skuList, new DevilBillSkuCallback() {
@@ -426,7 +436,7 @@ public class DevilBill {
                                     try {
                                         JSONArray productRes = new JSONArray();
                                         //3. 상품 목록 가져오기 성공
-                                        if (success) {
+                                        if (success && purchasesSuccess) {
                                             for (ProductDetails productDetails : list) {
                                                 String formattedPrice;
                                                 double price;
@@ -489,6 +499,9 @@ public class DevilBill {
                                                     }
                                                 }
                                             });
+                                        } else {
+                                            callDevilBillCallback(callback, new JSONObject().put("r", false)
+                                                    .put("msg", "알 수 없는 오류가 발생하였습니다. 잠시 후 다시 시도해주세요"));
                                         }
                                     } catch (Exception ex) {
                                         DevilExceptionHandler.handle(ex);

@@ -112,9 +112,9 @@ public class DevilLoginFacebook {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
                         try {
-                            // Reads the response's own JSON rather than the object parameter. Only
-                            // a non-null body leads to a callback, and exceptions here are only
-                            // printed.
+                            // Reads the response's own JSON rather than the object parameter. A
+                            // null body (the request failed) is reported as a failure, and
+                            // exceptions here are only printed.
                             JSONObject ret = response.getJSONObject();
                             if (ret != null) {
                                 // optString yields an empty string for a missing field, so absent
@@ -132,6 +132,8 @@ public class DevilLoginFacebook {
                                         .put("profile", profile)
                                         .put("token", AccessToken.getCurrentAccessToken().getToken());
                                 callback.onComplete(true, null, newObj);
+                            } else {
+                                callback.onComplete(false, String.valueOf(response.getError()), new JSONObject());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

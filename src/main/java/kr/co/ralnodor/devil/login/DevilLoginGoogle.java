@@ -122,8 +122,7 @@ public class DevilLoginGoogle {
                 return true;
             }
         }
-        // A result for any other request code also clears the pending callback.
-        callback = null;
+        // A result for any other request code leaves the pending callback for the sign-in result.
         return false;
     }
 

@@ -45,8 +45,8 @@ public class BillingJobsTest {
 
         assertEquals("{\"r\":false,\"code\":\"cancel\"}", answer(home, "JevilBill.purchase({sku: 'coin_100'}, " + ANSWER + ")"));
         assertEquals("알 수 없는 오류가 발생하였습니다. 잠시 후 다시 시도해주세요", new JSONObject(answer(home, "JevilBill.purchase({sku: 'none_such'}, " + ANSWER + ")")).getString("msg"));
-        // Nothing is owned, so there is nothing to consume and the code calls nothing back.
-        assertEquals("none", answer(home, "JevilBill.consume({sku: 'coin_100'}, " + ANSWER + ")"));
+        // Nothing is owned, so there is nothing to consume.
+        assertEquals("{\"r\":false,\"msg\":\"구입하지 않은 항목입니다\"}", answer(home, "JevilBill.consume({sku: 'coin_100'}, " + ANSWER + ")"));
     }
 
     @Test

@@ -92,4 +92,17 @@ public class LoginJobsTest {
         assertEquals("false true false", run(screen, "var a = JevilLogin.isLogin(); Jevil.save('x-access-token', 'token'); var b = JevilLogin.isLogin();"
                 + " JevilLogin.logout(); data.message = a + ' ' + b + ' ' + JevilLogin.isLogin(); Jevil.update();"));
     }
+
+    @Test
+    public void aGoogleSignInStillAnswersAfterAnotherResultOfItsScreen() throws Exception {
+        Activity screen = Phone.startProject("1900000000001", project());
+        run(screen, "JevilLogin.loginGoogle(" + SHOW + ")");
+        ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
+        // While the sign-in is open, a contact pick the user leaves answers the screen first.
+        run(screen, "Jevil.contactSelect({}, function(r) { })");
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn.intent).setup().get();
+        shadowOf(screen).receiveResult(signIn.intent, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        assertEquals("{\"msg\":\"com.google.android.gms.common.api.ApiException: 12500: \",\"r\":false}", message(screen));
+    }
 }
