@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kr.co.ralnodor.devil.core.debug.DevilExceptionHandler;
 
@@ -58,9 +59,10 @@ public class DynamicAsset {
 
     /**
      * Both counters are shared by every file of the current batch, and download resets them. One
-     * batch has to finish before the next one starts.
+     * batch has to finish before the next one starts. Each file takes its own count as it
+     * finishes, so only the file that brings the count to the total reports completion.
      */
-    int downloadCount = 0;
+    AtomicInteger downloadCount = new AtomicInteger();
     boolean all_success = true;
 
     public void download(final Context context, final JSONArray jsonFiles, final DownloadCallback doneCallback) throws Exception{
@@ -71,7 +73,7 @@ public class DynamicAsset {
             return;
         }
 
-        downloadCount = 0;
+        downloadCount.set(0);
         all_success = true;
 
         Log.i("DEVIL", "download start");
@@ -86,8 +88,7 @@ public class DynamicAsset {
             // A file already on disk counts as done without a download. When every file is
             // present, the callback fires here on the calling thread.
             if (new File(dirPath1).exists()) {
-                downloadCount++;
-                if (downloadCount == jsonFiles.length()) doneCallback.onComplete(DynamicAsset.this.all_success);
+                if (downloadCount.incrementAndGet() == jsonFiles.length()) doneCallback.onComplete(DynamicAsset.this.all_success);
                 continue;
             }
 
@@ -107,14 +108,14 @@ public class DynamicAsset {
                         }
                         out.close();
 
-                        downloadCount++;
+                        final int done = downloadCount.incrementAndGet();
                         // Completion for fetched files is reported on the main looper. Whichever
                         // file brings the count to the total triggers the callback.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    if (downloadCount == jsonFiles.length())
+                                    if (done == jsonFiles.length())
                                         doneCallback.onComplete(DynamicAsset.this.all_success);
 
                                 } catch (Exception e) {
@@ -125,16 +126,18 @@ public class DynamicAsset {
 
                     } catch (Exception e) {
                         // A failed file still counts toward the total, so the callback still
-                        // fires, but with success false.
+                        // fires, but with success false. Its partial file is removed, so the next
+                        // download fetches it again.
                         e.printStackTrace();
 
-                        downloadCount++;
+                        new File(dirPath).delete();
                         all_success = false;
+                        final int done = downloadCount.incrementAndGet();
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    if (downloadCount == jsonFiles.length())
+                                    if (done == jsonFiles.length())
                                         doneCallback.onComplete(DynamicAsset.this.all_success);
 
                                 } catch (Exception e) {

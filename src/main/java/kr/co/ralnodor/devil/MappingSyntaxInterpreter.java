@@ -60,7 +60,7 @@ public class MappingSyntaxInterpreter {
         int nBracket = 0;
         int preIdx = 0;
         while(syntaxes.startsWith("(") && cnt < 10) {
-            syntaxes = syntaxes.substring(1, syntaxes.lastIndexOf("(")).trim();
+            syntaxes = syntaxes.substring(1, syntaxes.lastIndexOf(")")).trim();
             cnt++;
         }
         int idx = 0;
@@ -371,8 +371,8 @@ public class MappingSyntaxInterpreter {
         String funcName = ret[0];
         String paramStr = ret[1].replaceAll("\\)", "");
         if (funcName.equals("comma")) {
-            String data = String.valueOf(getJsonWithPath(json, paramStr));
-            if (data != null) return commaInEvery3Digit(data);
+            Object data = getJsonWithPath(json, paramStr);
+            if (data != null) return commaInEvery3Digit(String.valueOf(data));
         } else if (funcName.equals("len")) {
             NativeArray obj = (NativeArray)getJsonWithPath(json, paramStr);
             // len() of a missing path is "0".
@@ -386,13 +386,13 @@ public class MappingSyntaxInterpreter {
             if (original != null) return original.replaceAll(regex, replace);
             else return "";
         } else if (funcName.equals("selected_index")) {
-            // Returns the 1-based position of the first item whose WC_SELECTED is true, or 1 when
-            // none is selected.
+            // Returns the 1-based position of the first item whose WC_SELECTED is "Y", or 1 when
+            // none is selected or the path is missing.
             NativeArray obj = (NativeArray)getJsonWithPath(json, paramStr);
             int index = 0;
-            for (int i = 0; i < obj.getLength(); i ++) {
+            for (int i = 0; obj != null && i < obj.getLength(); i ++) {
                 NativeObject oo = (NativeObject)obj.get(i);
-                if (JevilUtil.getBoolean(oo, WC_SELECTED, false)) {
+                if ("Y".equals(JevilUtil.getString(oo, WC_SELECTED))) {
                     index = i;
                     break;
                 }

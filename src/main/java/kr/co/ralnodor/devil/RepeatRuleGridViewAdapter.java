@@ -95,6 +95,8 @@ public class RepeatRuleGridViewAdapter extends BaseAdapter {
             WildCardConstructor.applyRule(this.context, convertView, data);
         } catch (Exception e) {
             e.printStackTrace();
+            // The grid needs a cell view at every position, so a cell that failed stays empty.
+            if (convertView == null) convertView = new WildCardFrameLayout(this.context);
         }
         return convertView;
 

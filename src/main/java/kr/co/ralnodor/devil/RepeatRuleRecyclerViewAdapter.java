@@ -170,6 +170,10 @@ public class RepeatRuleRecyclerViewAdapter extends RecyclerView.Adapter {
 						});
 					}
 
+				} else {
+					// A holder bound in range before keeps no handle out of range.
+					View touchTargetView = ((WildCardMeta) holder.itemView.getTag(R.id.wcMeta)).getView(this.dragAndDropTouchNodeName);
+					if (touchTargetView != null) touchTargetView.setOnTouchListener(null);
 				}
 			}
 

@@ -34,6 +34,9 @@ public class RepeatRuleViewPagerAdapter extends PagerAdapter {
 
     float contentWidth = 0.0F;
 
+    // The item count the pager was last notified of; an array grown in place keeps its identity.
+    long notifiedLength = 0;
+
     public RepeatRuleViewPagerAdapter(Context context, ViewPager c, WildCardMeta meta) {
         this.context = context;
         parentMeta = meta;
@@ -45,10 +48,12 @@ public class RepeatRuleViewPagerAdapter extends PagerAdapter {
     }
 
     public void setTargetDataJson(NativeArray targetDataJson) {
-        // Only the first data set or a change in length notifies the pager. A same-length array is
-        // just swapped in.
-        if (this.targetDataJson == null || targetDataJson.getLength() != this.targetDataJson.getLength()) {
+        // Only the first data set or a change from the length last notified notifies the pager. A
+        // same-length array is just swapped in.
+        if (this.targetDataJson == null || targetDataJson.getLength() != notifiedLength) {
 
+            // The pager reads the new count when notified.
+            this.targetDataJson = targetDataJson;
             notifyDataSetChanged();
 
             if (infinite) {
@@ -127,6 +132,7 @@ public class RepeatRuleViewPagerAdapter extends PagerAdapter {
     @Override
     public void notifyDataSetChanged() {
 
+        notifiedLength = getRealCount();
         super.notifyDataSetChanged();
     }
 

@@ -74,8 +74,6 @@ public class ReplaceRuleCheckbox extends ReplaceRule{
 
                         // Runs only after the new state is stored, so actions read the toggled
                         // value.
-                        if (!WildCardUtil.isEmpty(onAction)) Action.parseAndConducts(new Trigger(context, meta, "nodeClicked", nodeName, replaceView), onAction, context, meta);
-
                         if (!WildCardUtil.isEmpty(onAction)) {
 
                             String script = onAction;

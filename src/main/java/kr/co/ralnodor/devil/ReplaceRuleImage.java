@@ -34,10 +34,12 @@ public class ReplaceRuleImage extends ReplaceRule {
     public static final String TAG = "DEVIL_RULE_IMAGE";
     ImageView flipImageView;
     /**
-     * URL last applied to replaceView. Background decodes post their bitmap only if their URL
-     * still equals this value, so a load that finishes after the view was rebound is dropped.
+     * URL last applied to replaceView, and flipUrl the one last applied to flipImageView.
+     * Background decodes post their bitmap only if their URL still equals the value of their view,
+     * so a load that finishes after the view was rebound is dropped.
      */
     String currentUrl = null;
+    String flipUrl = null;
 
     public interface ReplaceRuleImageCallback {
         void onReady(int width, int height);
@@ -160,11 +162,10 @@ public class ReplaceRuleImage extends ReplaceRule {
                         BitmapFactory.decodeFile(url, options);
 
                         final Bitmap fbitmap;
-                        // Widths up to 1024 use inSampleSize 5. Wider images use width / 1024,
-                        // e.g. 4096 gives 4 and 1500 gives 1. The decoder rounds the sample size
-                        // down to a power of two, so 5 acts as 4.
+                        // Widths up to 1024 are decoded at full size. Wider images use width /
+                        // 1024, e.g. 4096 gives 4 and 1500 gives 1.
                         if (options.outWidth <= 1024) {
-                            options.inSampleSize = 5;
+                            options.inSampleSize = 1;
                             options.inJustDecodeBounds = false;
                             fbitmap = BitmapFactory.decodeFile(url, options);
                         }
@@ -179,7 +180,7 @@ public class ReplaceRuleImage extends ReplaceRule {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                if (thisUrl != null && thisUrl.equals(currentUrl)) {
+                                if (thisUrl != null && thisUrl.equals(replaceViewLocal == flipImageView ? flipUrl : currentUrl)) {
                                     ((ImageView) replaceViewLocal).setImageBitmap(fbitmap);
                                 }
                             }
@@ -193,7 +194,7 @@ public class ReplaceRuleImage extends ReplaceRule {
         }
         else if (url.startsWith("gallery://")) {
             // The same gallery URL is already current and loading, so it is not decoded again.
-            if (url.equals(currentUrl)) {
+            if (url.equals(replaceViewLocal == flipImageView ? flipUrl : currentUrl)) {
                 // 다른 스레드에서 처리하고 있는 중, 종료
                 return url;
             }
@@ -219,7 +220,7 @@ public class ReplaceRuleImage extends ReplaceRule {
                             @Override
                             public void run() {
                                 // post 때린 시점을 재확인 (리셋 등이 될 수 있음)
-                                if (thisUrl.equals(currentUrl)) {
+                                if (thisUrl.equals(replaceViewLocal == flipImageView ? flipUrl : currentUrl)) {
                                     ((ImageView) replaceViewLocal).setImageBitmap(bb);
                                 }
                             }
@@ -271,8 +272,8 @@ public class ReplaceRuleImage extends ReplaceRule {
     }
 
     /**
-     * Binds "imageContent" to replaceView. Only its URL becomes currentUrl; the flip view's URL is
-     * not tracked.
+     * Binds "imageContent" to replaceView, its URL becoming currentUrl, and "flipImageContent" to
+     * flipImageView, its URL becoming flipUrl.
      */
     @Override
     public void applyRule(Context context, WildCardMeta wildCardMeta, NativeObject scopedContext) {
@@ -282,7 +283,7 @@ public class ReplaceRuleImage extends ReplaceRule {
 
         if (replaceJsonLayer.has("flipImageContent")) {
             String flipUri = replaceJsonLayer.optString("flipImageContent");
-            updateImageView(flipImageView, flipUri, context, wildCardMeta, scopedContext);
+            flipUrl = updateImageView(flipImageView, flipUri, context, wildCardMeta, scopedContext);
 
             // Starts the flip only once, since a running animation is attached afterwards. The
             // flip view starts invisible.

@@ -133,7 +133,7 @@ public class ReplaceRuleInput extends ReplaceRule {
 
         JSONObject textSpec = rDef.optJSONObject("textSpec");
         if (textSpec != null) {
-            float defaultTextSize = WildCardConstructor.getTextProcessCallback().getTextSizeDip(textSpec.optInt("textSize"));
+            float defaultTextSize = textSpec.optInt("textSize");
             editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
                     WildCardConstructor.getTextProcessCallback() != null ? WildCardConstructor.getTextProcessCallback().getTextSizeDip(textSpec.optInt("textSize")) : defaultTextSize
             );

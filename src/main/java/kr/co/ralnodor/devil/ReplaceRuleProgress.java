@@ -162,9 +162,11 @@ public class ReplaceRuleProgress extends ReplaceRule {
                                 if(System.currentTimeMillis() - downtime < 100){
                                     // 클릭
                                     float clickX = touchStartX;
-                                    // With startX 20, endWidth 220 and a tap at x 120, the rate is
-                                    // 100 / 200 → 50, then clamped to 0–100.
-                                    float ratePercent = ((clickX - startX) / (endWidth - startX) * 100);
+                                    // With startX 20, endWidth 200 and a tap at x 120, the rate is
+                                    // 100 / 200 → 50, then clamped to 0–100. A vertical bar grows
+                                    // up from the bottom, so with startY 20, endHeight 200 and a
+                                    // tap at y 70 the rate is 100 − 50 / 200 × 100 → 75.
+                                    float ratePercent = vertical ? (100 - (touchStartY - startY) / endHeight * 100) : ((clickX - startX) / endWidth * 100);
                                     if(ratePercent > 100){
                                         ratePercent = 100;
                                     }

@@ -79,7 +79,8 @@ public class ReplaceRuleQrcode extends ReplaceRule {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                barcode.setImageBitmap(bitmap);
+                                // A newer value's encoding may have finished first.
+                                if (code.equals(lastCode)) barcode.setImageBitmap(bitmap);
                             }
                         });
                     } catch (WriterException e) {

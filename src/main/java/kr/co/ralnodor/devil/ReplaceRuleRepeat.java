@@ -258,7 +258,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                     try {
                         for (int i = 0; targetDataJson != null && i < targetDataJson.getLength(); i++) {
                             if (i == position) {
-                                JevilUtil.put((NativeObject) targetDataJson.get(i), "WC_SELECTED", "N");
+                                JevilUtil.put((NativeObject) targetDataJson.get(i), "WC_SELECTED", "Y");
                             } else {
                                 JevilUtil.put((NativeObject) targetDataJson.get(i), "WC_SELECTED", "N");
                             }

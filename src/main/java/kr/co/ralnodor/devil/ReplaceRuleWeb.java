@@ -96,12 +96,16 @@ public class ReplaceRuleWeb extends ReplaceRule {
                     Uri u = Uri.parse(interpretedKey);
                     if (isProjectWebHost(u) && u.getQueryParameter("token") == null) {
                         // With no query yet the token starts one with '?'; otherwise it is
-                        // appended with '&', so "p?a=1" becomes "p?a=1&token=T".
+                        // appended with '&', so "p?a=1" becomes "p?a=1&token=T". A fragment
+                        // stays last: "p#f" becomes "p?token=T#f".
+                        String fragment = u.getEncodedFragment() == null ? "" : "#" + u.getEncodedFragment();
+                        interpretedKey = interpretedKey.substring(0, interpretedKey.length() - fragment.length());
                         if (u.getQueryParameterNames().size() == 0) {
                             interpretedKey+= "?token="+ token;
                         } else {
                             interpretedKey+= "&token="+ token;
                         }
+                        interpretedKey += fragment;
                     }
                 } catch (Exception ex) {
                     // On a parse failure the URL is left without a token and is still loaded.

@@ -1,6 +1,7 @@
 package kr.co.ralnodor.cloudjsonviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,6 +9,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.widget.TextView;
 
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +39,17 @@ public class StartChainTest {
         Activity screen = Phone.launch(Phone.launcher());
         assertEquals(MainV2Activity.class, screen.getClass());
         assertTrue(Phone.texts(screen).contains("Sample project"));
+    }
+
+    @Test
+    public void aMissingAssetIsFetchedAgainAtTheNextStart() throws Exception {
+        String project = new JSONObject(Phone.project("Assets", "assets", new JSONObject().put("name", "assets").put("_class", "group")
+                .put("frame", new JSONObject("{x: 0, y: 0, w: 360, h: 100}")), "")).put("resource_list", new JSONArray().put("art/missing.png")).toString();
+        MainV2Activity home = (MainV2Activity) Phone.startProject("1700000000651", project);
+        assertFalse(new File(Phone.app().getFilesDir(), "art/missing.png").exists());
+        // the second start fails as the first did, rather than open the project without its asset
+        home.startProject("1700000000651");
+        assertEquals(MainV2Activity.class, Phone.settle().getClass());
     }
 
     @Test

@@ -219,6 +219,87 @@ public class ScreenKindsTest {
         assertTrue(((ViewGroup) view(a, "video")).getChildAt(0) instanceof kr.co.ralnodor.devil.view.WildCardVideoView);
     }
 
+    /** A project of its own for the rules' plain cases, with the stand-in server's page as web_host. */
+    static DevilActivity startRules() throws Exception {
+        org.json.JSONObject project = new org.json.JSONObject(Phone.project("Rules", "rules", new org.json.JSONObject(RULES), RULES_SCRIPT));
+        project.getJSONObject("project").put("web_host", "https://sample.example");
+        return (DevilActivity) Phone.startProject("1700000000631", project.toString());
+    }
+
+    static final String RULES_SCRIPT = "data.n = 1; data.hrate = 0; data.vrate = 0; data.fruits = [{name:'apple'},{name:'banana'},{name:'cherry'}];";
+
+    static final String RULES = """
+            {"name":"rules","_class":"group","frame":{"x":0,"y":0,"w":360,"h":700},"backgroundColor":"#FFFFFF","layers":[
+            {"name":"wrapped","_class":"text","frame":{"x":10,"y":10,"w":100,"h":20},"hiddenCondition":"(n == 1)","textSpec":{"text":"wrapped","textColor":"#000000","textSize":12}},
+            {"name":"price","_class":"text","frame":{"x":10,"y":40,"w":100,"h":20},"textSpec":{"text":"price","textColor":"#000000","textSize":12},"textContent":"comma(missing)"},
+            {"name":"none_sel","_class":"text","frame":{"x":120,"y":40,"w":100,"h":20},"textSpec":{"text":"none_sel","textColor":"#000000","textSize":12},"textContent":"selected_index(missing)"},
+            {"name":"page_sel","_class":"text","frame":{"x":230,"y":40,"w":100,"h":20},"textSpec":{"text":"page_sel","textColor":"#000000","textSize":12},"textContent":"selected_index(fruits)"},
+            {"name":"pager","_class":"group","frame":{"x":10,"y":70,"w":340,"h":60},"arrayContent":{"targetNode":"p_item","targetJson":"fruits","repeatType":"3"},"layers":[{"name":"p_item","_class":"group","frame":{"x":0,"y":0,"w":340,"h":60},"layers":[{"name":"p_item_t","_class":"text","frame":{"x":0,"y":0,"w":340,"h":60},"textSpec":{"text":"p_item_t","textColor":"#000000","textSize":12},"textContent":"name"}]}]},
+            {"name":"chk","_class":"group","frame":{"x":10,"y":140,"w":40,"h":40},"checkbox":{"select3":"chk_on","select4":"chk_off","select5":"agree","select7":"N","select8":"Jevil.alert('Saved')"},"layers":[{"name":"chk_on","_class":"text","frame":{"x":0,"y":0,"w":40,"h":40},"textSpec":{"text":"ON","textColor":"#000000","textSize":12}},{"name":"chk_off","_class":"text","frame":{"x":0,"y":0,"w":40,"h":40},"textSpec":{"text":"OFF","textColor":"#000000","textSize":12}}]},
+            {"name":"hbox","_class":"group","frame":{"x":10,"y":190,"w":200,"h":20},"layers":[{"name":"hbg","_class":"group","frame":{"x":40,"y":0,"w":100,"h":20},"backgroundColor":"#EEEEEE"},{"name":"hbar","_class":"group","frame":{"x":40,"y":0,"w":100,"h":20},"backgroundColor":"#00AA00","progress":{"select3":"hbg","select4":"hrate","select6":"Y","select8":"horizontal"}}]},
+            {"name":"vbox","_class":"group","frame":{"x":220,"y":140,"w":40,"h":160},"layers":[{"name":"vbg","_class":"group","frame":{"x":0,"y":40,"w":20,"h":100},"backgroundColor":"#EEEEEE"},{"name":"vbar","_class":"group","frame":{"x":0,"y":40,"w":20,"h":100},"backgroundColor":"#00AA00","progress":{"select3":"vbg","select4":"vrate","select6":"Y","select8":"vertical"}}]},
+            {"name":"photo","_class":"group","frame":{"x":10,"y":310,"w":60,"h":60},"imageContent":"pic","flipImageContent":"flip_pic"},
+            {"name":"web","_class":"group","frame":{"x":10,"y":380,"w":160,"h":90},"web":{"url":"web_url"}}]}
+""";
+
+    @Test
+    public void mappingOfMissingDataWrappedConditionsAndThePagerSelection() throws Exception {
+        DevilActivity a = startRules();
+        assertEquals(View.GONE, view(a, "wrapped").getVisibility());
+        assertEquals("", text(a, "price"));
+        assertEquals("1", text(a, "none_sel"));
+        assertEquals("1", text(a, "page_sel"));
+
+        // the user swipes to the second page: it is the selected one at the next update
+        ViewPager pager = (ViewPager) ((ViewGroup) view(a, "pager")).getChildAt(0);
+        pager.setCurrentItem(1, false);
+        run(a, "Jevil.update();");
+        assertEquals("2", text(a, "page_sel"));
+
+        // the list grows while the user drags the pager, as a new array and then in place
+        for (String grow : new String[]{"data.fruits = data.fruits.concat([{name:'date'}]);", "data.fruits.push({name:'elder'});"}) {
+            pager.beginFakeDrag();
+            run(a, grow + " Jevil.update();");
+            pager.endFakeDrag();
+            idle(500);
+        }
+        assertEquals(5, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void checkboxActionProgressTapsLocalImagesAndWebToken() throws Exception {
+        DevilActivity a = startRules();
+        view(a, "chk").performClick();
+        idle(0);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> texts(d.getWindow().getDecorView()).contains("Saved")).count());
+
+        // short taps: half way along the horizontal bar, a quarter down the vertical one
+        for (String[] bar : new String[][]{{"hbox", "hbg", "hrate", "50"}, {"vbox", "vbg", "vrate", "75"}}) {
+            FrameLayout.LayoutParams bg = (FrameLayout.LayoutParams) view(a, bar[1]).getLayoutParams();
+            float x = bar[0].equals("hbox") ? bg.leftMargin + bg.width / 2f : bg.width / 4f;
+            float y = bar[0].equals("hbox") ? bg.height / 2f : bg.topMargin + bg.height / 4f;
+            long now = android.os.SystemClock.uptimeMillis();
+            view(a, bar[0]).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            view(a, bar[0]).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            assertEquals(bar[0], bar[3], MappingSyntaxInterpreter.interpret(bar[2], a.data));
+        }
+
+        // local pictures of 200 px: shown at full size, the flip picture too
+        for (String name : new String[]{"pic.png", "flip.png"}) {
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(a.getFilesDir(), name))) {
+                android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        run(a, "Jevil.save('x-access-token', 'T1'); data.web_url = 'https://sample.example/page#top';"
+                + " data.pic = '" + a.getFilesDir() + "/pic.png'; data.flip_pic = '" + a.getFilesDir() + "/flip.png'; Jevil.update();");
+        ImageView pic = (ImageView) ((ViewGroup) view(a, "photo")).getChildAt(0);
+        ImageView flip = (ImageView) ((ViewGroup) view(a, "photo")).getChildAt(1);
+        java.util.function.Function<ImageView, android.graphics.Bitmap> shown = v -> ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap();
+        Phone.waitFor(() -> shown.apply(pic) != null && shown.apply(flip) != null);
+        assertEquals(200, shown.apply(pic).getWidth());
+        assertEquals("https://sample.example/page?token=T1#top", shadowOf((DevilWebView) ((ViewGroup) view(a, "web")).getChildAt(0)).getLastLoadedUrl());
+    }
+
     @Test
     public void repeatListsOfEveryType() throws Exception {
         DevilActivity a = start();

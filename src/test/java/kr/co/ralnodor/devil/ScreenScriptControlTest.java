@@ -155,6 +155,18 @@ public class ScreenScriptControlTest {
     }
 
     @Test
+    public void dragHandlesFollowTheDropRange() throws Exception {
+        DevilActivity a = start();
+        run(a, "Jevil.startDragAndDrop('vlist', {touchNode: 'v_item_t'}, function(e) { }); Jevil.update();");
+        run(a, "Jevil.startDragAndDrop('vlist', {touchNode: 'v_item_t', dropRangeFrom: 0, dropRangeTo: 1}, function(e) { }); Jevil.update();");
+        RecyclerView vlist = (RecyclerView) ((ViewGroup) ((ViewGroup) view(a, "vlist")).getChildAt(0)).getChildAt(1);
+        // the row out of the range no longer starts a drag when touched
+        View handle = ((WildCardMeta) vlist.findViewHolderForAdapterPosition(2).itemView.getTag(R.id.wcMeta)).getView("v_item_t");
+        long now = SystemClock.uptimeMillis();
+        assertFalse(handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0)));
+    }
+
+    @Test
     public void animations() throws Exception {
         DevilActivity a = start();
         View box = view(a, "anim_box");
