@@ -32,6 +32,8 @@ import java.util.regex.Pattern;
  */
 @Implements(PdfRenderer.class)
 public class ShadowPdfRenderer {
+    /** Renderers opened and not yet closed. */
+    public static int open;
     final List<int[]> pages = new ArrayList<>();
 
     @Implementation
@@ -54,6 +56,7 @@ public class ShadowPdfRenderer {
         if (pages.isEmpty()) {
             throw new IOException("file not in PDF format or corrupted");
         }
+        open++;
     }
 
     @Implementation
@@ -75,6 +78,7 @@ public class ShadowPdfRenderer {
 
     @Implementation
     protected void close() {
+        open--;
     }
 
     @Implements(PdfRenderer.Page.class)

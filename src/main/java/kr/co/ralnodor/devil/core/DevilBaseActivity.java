@@ -33,6 +33,7 @@ public class DevilBaseActivity extends AppCompatActivity {
     String projectId;
 
     DevilSdk.OnActivityResult onActivityResult;
+    PowerManager.WakeLock screenLock;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,10 +57,10 @@ public class DevilBaseActivity extends AppCompatActivity {
      */
     public void keepWake() {
         // FLAG_KEEP_SCREEN_ON holds the screen only while this window is shown. The partial wake
-        // lock keeps the CPU running.
+        // lock keeps the CPU running until this screen is destroyed.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         PowerManager powerManager = (PowerManager) this.getSystemService(POWER_SERVICE);
-        PowerManager.WakeLock screenLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp::MyWakelockTag");
+        screenLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp::MyWakelockTag");
         screenLock.acquire();
     }
 
@@ -141,6 +142,7 @@ public class DevilBaseActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Dismisses the indicator before the window goes away, which avoids a leaked-window error.
         hideIndicator();
+        if (screenLock != null && screenLock.isHeld()) screenLock.release();
         super.onDestroy();
     }
 

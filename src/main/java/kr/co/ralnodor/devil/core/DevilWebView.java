@@ -65,7 +65,11 @@ public class DevilWebView extends WebView {
             Log.e("WEBVIEW", url);
 
             if (url.startsWith("market://") || url.startsWith("ispmobile://")) {
-                JevilInstance.getCurrentInstance().getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                try {
+                    JevilInstance.getCurrentInstance().getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                } catch (ActivityNotFoundException anfe) {
+                    anfe.printStackTrace();
+                }
                 return true;
             }
 
@@ -352,7 +356,8 @@ public class DevilWebView extends WebView {
                         if (validMimeTypes.isEmpty()) {
                             intent.setType("*/*");
                         } else {
-                            intent.setType(String.join(" ", validMimeTypes));
+                            intent.setType(validMimeTypes.size() == 1 ? validMimeTypes.get(0) : "*/*");
+                            intent.putExtra(Intent.EXTRA_MIME_TYPES, validMimeTypes.toArray(new String[0]));
                         }
                         JevilInstance.getCurrentInstance().getActivity().startActivityForResult(intent, INPUT_FILE_REQUEST_CODE);
                     }

@@ -54,7 +54,7 @@ public class JevilAction {
             if (screenId == null) {
                 throw new Exception("Screen name '" + sceenName + "' is not exists");
             }
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("screen_id", screenId);
 
             currentActivity.startActivity(intent);

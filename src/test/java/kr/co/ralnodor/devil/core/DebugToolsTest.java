@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 import host.Phone;
 import kr.co.ralnodor.devil.R;
@@ -39,9 +40,14 @@ public class DebugToolsTest {
 
     static String project() throws Exception {
         JSONObject project = new JSONObject(JevilNavigationTest.project("splash", ""));
+        JSONArray devices = new JSONArray().put(new JSONObject().put("udid", UDID).put("os", "android").put("name", "Kit"));
+        // Six devices: the screen has buttons for five.
+        for (int i = 2; i <= 6; i++) {
+            devices.put(new JSONObject().put("udid", "udid000" + i).put("os", "ios").put("name", "P" + i));
+        }
         project.getJSONObject("project")
                 .put("dev_menu_list", new JSONArray().put(new JSONObject().put("name", "Say").put("script", "data.message = 'from menu'; Jevil.update()")))
-                .put("device_log_udid_list", new JSONArray().put(new JSONObject().put("udid", UDID).put("os", "android").put("name", "Kit")));
+                .put("device_log_udid_list", devices);
         return project.toString();
     }
 
@@ -68,6 +74,7 @@ public class DebugToolsTest {
         Phone.settle();
         assertTrue(Phone.texts(splash).contains("from menu"));
 
+        run(splash, "Jevil.log('note', {a: 1}); Jevil.log('bare', null)");
         run(splash, "Jevil.getThen('/echo/logged', function(r) { data.message = r.path; Jevil.update(); })");
         assertTrue(Phone.texts(splash).contains("/echo/logged"));
         JSONObject last = DebugView.logList.get(DebugView.logList.size() - 1);
@@ -88,6 +95,21 @@ public class DebugToolsTest {
         Phone.settle();
         assertEquals("Kit(and,abcd)", ((TextView) debug.findViewById(R.id.people1)).getText().toString());
         assertTrue(((DebugViewActivity) debug).logList.size() > 0);
+        assertEquals("P5(ios,udid)", ((TextView) debug.findViewById(R.id.people5)).getText().toString());
+        // Back to this device's log, where a row that showed a log object is reused for one without.
+        debug.findViewById(R.id.yourdevice).performClick();
+        Phone.settle();
+        List<JSONObject> rows = ((DebugViewActivity) debug).logList;
+        ListView list = debug.findViewById(R.id.list);
+        int note = 0, bare = 0;
+        for (int i = 0; i < rows.size(); i++) {
+            note = rows.get(i).optString("title").equals("note") ? i : note;
+            bare = rows.get(i).optString("title").equals("bare") ? i : bare;
+        }
+        View row = list.getAdapter().getView(note, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.jsonViewer).getVisibility());
+        row = list.getAdapter().getView(bare, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.jsonViewer).getVisibility());
         debug.finish();
         splash = Phone.settle();
 

@@ -71,6 +71,11 @@ public class JevilDialogTest {
         Phone.settle();
         assertTrue(Phone.texts(splash).contains("option true"));
 
+        run(splash, "Jevil.alertThenOption({msg: 'no cancelable given'}, function(v) { show('given ' + v); })");
+        ((AlertDialog) latest()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.settle();
+        assertTrue(Phone.texts(splash).contains("given true"));
+
         run(splash, "Jevil.popup('sheet', {show: 'bottom', title: 'Sheet', yes: 'OK', no: 'Cancel'}, function(v) { show('sheet ' + v); })");
         DevilBlockDialog sheet = (DevilBlockDialog) latest();
         assertEquals(Gravity.BOTTOM, sheet.getWindow().getAttributes().gravity & Gravity.VERTICAL_GRAVITY_MASK);

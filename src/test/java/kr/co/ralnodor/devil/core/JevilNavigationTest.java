@@ -121,7 +121,11 @@ public class JevilNavigationTest {
         assertTrue(shadowOf(Phone.app()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
         // A custom action the screen handles itself (the Jevil.* actions of its blocks).
-        assertEquals("second", screenName(run(viewAgain, "Jevil.custom(\"Jevil.go('second')\")")));
+        second = run(viewAgain, "Jevil.custom(\"Jevil.go('second')\")");
+        assertEquals("second", screenName(second));
+        root = run(second, "Jevil.custom(\"Jevil.rootScreen('third')\")");
+        assertEquals("third", screenName(root));
+        assertTrue((root.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
     @Test

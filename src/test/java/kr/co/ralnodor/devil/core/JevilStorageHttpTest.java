@@ -118,7 +118,9 @@ public class JevilStorageHttpTest {
         // One request that gets no answer makes the whole getManyThen fail, its slot null.
         // (An upload batch runs alone: a new one takes over the shared upload count.)
         g = got(splash, "Jevil.getManyThen(['/echo/1', 'http://127.0.0.1:9/none'], function(r) { data.got.many = r; });"
-                + "Jevil.uploadS3Secure(['" + file.getPath() + "'], function(r) { data.got.secure = r; })");
+                + "Jevil.uploadS3Secure(['" + file.getPath() + "'], function(r) { data.got.secure = r; });"
+                + "Jevil.postThen('/echo/list', {list: [1, 2.5, true, null]}, function(r) { data.got.list = r; })");
+        assertEquals("[1,2.5,true,null]", new JSONObject(g.getJSONObject("list").getString("body")).getJSONArray("list").toString());
         assertTrue(g.getJSONObject("secure").getJSONArray("uploadedFile").getJSONObject(0).getString("key").startsWith("secure/"));
         many = g.getJSONObject("many");
         assertFalse(many.getBoolean("r"));

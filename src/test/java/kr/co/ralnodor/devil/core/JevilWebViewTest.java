@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Arrays;
 
 import host.Phone;
 import kr.co.ralnodor.devil.WildCardFrameLayout;
@@ -38,6 +41,23 @@ public class JevilWebViewTest {
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://a.example/go"));
         assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://a.example/stay"));
         assertEquals("https://a.example/stay", ((DevilActivity) splash).data.get("asked"));
+        // No app here handles a store or payment link.
+        shadowOf(Phone.app()).checkActivities(true);
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=kr.example.pay"));
+        shadowOf(Phone.app()).checkActivities(false);
+
+        // A file input accepting two image types.
+        assertTrue(shadow.getWebChromeClient().onShowFileChooser(web, uris -> { }, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{".png,.jpg"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        }));
+        Intent pick = shadowOf(splash).getNextStartedActivity();
+        assertEquals("*/*", pick.getType());
+        assertEquals(Arrays.asList("image/png", "image/jpeg"), Arrays.asList(pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
 
         assertEquals("https://script-web.example/next.html", got(splash, "Jevil.webLoadUrl('web', '/next.html'); data.got.url = Jevil.webCurrentUrl('web')").getString("url"));
         // The page went on to another, then the user went back.

@@ -52,7 +52,8 @@ public class LinkPushReviewTest {
 
         JSONObject g = got(splash, "Jevil.createDeepLink({url: '/item?id=3', prefix: 'p', title: 'T', desc: 'D', package_android: 'a', package_ios: 'i'}, function(r) { data.got.link = r; });"
                 + "Jevil.createDeepLink({url: '/item'}, function(r) { data.got.missing = r; });"
-                + "Jevil.localPush({title: 'Hi', msg: 'Body', msgId: 7, url: 'https://x.example/screen/item?id=3'})");
+                + "Jevil.localPush({title: 'Hi', msg: 'Body', msgId: 7, url: 'https://x.example/screen/item?id=3'});"
+                + "Jevil.localPush({title: 'Later', msg: 'Other', msgId: 8, url: 'https://x.example/screen/sheet'})");
         assertEquals("dynamicLinksDomainURIPrefix is missing", g.getJSONObject("missing").getString("msg"));
         assertTrue(g.toString(), g.getJSONObject("link").getBoolean("r"));
         assertTrue(g.getJSONObject("link").getString("url").startsWith(Phone.server().url()));
@@ -62,8 +63,9 @@ public class LinkPushReviewTest {
         assertEquals("Hi", n.extras.getString(Notification.EXTRA_TITLE));
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 
-        // The user taps the notification: the app is started with its intent, whose link every
-        // screen keeps as the reserve url when it resumes (DevilBaseActivity.onResume).
+        // The user taps the first notification (the later one keeps its own link): the app is
+        // started with its intent, whose link every screen keeps as the reserve url when it
+        // resumes (DevilBaseActivity.onResume).
         assertEquals(DevilSdk.getFirstActivity().getName(), tap.getComponent().getClassName());
         assertEquals(ID, tap.getStringExtra("project_id"));
         DevilLink.getInstance().parseIntent(splash, tap);
@@ -92,9 +94,15 @@ public class LinkPushReviewTest {
         Map<String, String> data = new HashMap<>();
         data.put("project_id", ID);
         data.put("messageId", "11");
+        data.put("url", "https://x.example/screen/one");
         DevilLink.getInstance().remotePush(Phone.app(), 11, "Title", "Body", null, null, null, null, data);
+        Map<String, String> later = new HashMap<>(data);
+        later.put("messageId", "21");
+        later.put("url", "https://x.example/screen/two");
+        DevilLink.getInstance().remotePush(Phone.app(), 21, "Later", "Body", null, null, null, null, later);
         NotificationManager nm = (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Title", shadowOf(nm).getNotification(11).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("https://x.example/screen/one", shadowOf(shadowOf(nm).getNotification(11).contentIntent).getSavedIntent().getStringExtra("url"));
 
         DevilLink.getInstance().remotePush(Phone.app(), 12, "Title", "toast body", null, null, null, null, push("toast"));
         Phone.settle();

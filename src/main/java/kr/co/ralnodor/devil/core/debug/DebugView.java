@@ -207,9 +207,8 @@ public class DebugView extends FrameLayout {
             @Override
             public boolean onLongClick(View v) {
                 debugView.longClick(activity);
-                // Returning false leaves the long press unconsumed, so the click listener also
-                // runs on release.
-                return false;
+                // Consumed, so the click listener does not also run on release.
+                return true;
             }
         });
 

@@ -56,8 +56,8 @@ public class DebugViewActivity extends AppCompatActivity {
     public List<JSONObject> logList = new ArrayList<>();
     DevilLoadingDialog dialog;
     /**
-     * Buttons for remote devices, filled in order from device_log_udid_list, so at most five
-     * devices can be shown.
+     * Buttons for remote devices, filled in order from device_log_udid_list, so only the first
+     * five devices are shown.
      */
     final int[] res_ids = {
         R.id.people1,
@@ -170,9 +170,9 @@ public class DebugViewActivity extends AppCompatActivity {
         });
 
         // Each element must be a JSON object, since a non-object gives null and fails on
-        // optString. More than five elements overruns res_ids.
+        // optString. Elements past the fifth get no button.
         JSONArray debug_udids = WildCardConstructor.getInstance().getProject().optJSONArray("device_log_udid_list");
-        for (int i = 0; debug_udids != null && i < debug_udids.length(); i++) {
+        for (int i = 0; debug_udids != null && i < debug_udids.length() && i < res_ids.length; i++) {
             JSONObject debug_udid = debug_udids.optJSONObject(i);
             String udid = debug_udid.optString("udid");
             String os = debug_udid.optString("os");
@@ -246,9 +246,9 @@ public class DebugViewActivity extends AppCompatActivity {
                     }
                 });
 
-                // Hides the expander only for a log object with no keys. A missing log leaves it
-                // visible.
-                if (item.optJSONObject("log") != null && !item.optJSONObject("log").keys().hasNext()) {
+                // Hides the expander for a missing log or a log object with no keys, so a recycled
+                // row shows no earlier row's json.
+                if (json == null || !json.keys().hasNext()) {
                     convertView.findViewById(R.id.openClose).setVisibility(View.GONE);
                     jsonViewer.setVisibility(View.GONE);
                 } else {

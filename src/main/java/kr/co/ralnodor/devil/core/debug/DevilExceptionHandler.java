@@ -29,10 +29,10 @@ public class DevilExceptionHandler {
 
     /**
      * Reports before checking the context, so the report goes out even when no alert can be shown.
-     * It uses the current Jevil activity's context, not the one passed.
+     * It uses the context passed, so it needs no current Jevil activity.
      */
     public static void handle(Activity context, NativeObject xscope, Exception e) {
-        sendExceptionLog(JevilInstance.getCurrentInstance().getActivity().getApplicationContext(), e);
+        sendExceptionLog(context, e);
         if (context != null && !context.isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
             builder.setMessage(e.getMessage());

@@ -356,7 +356,7 @@ public class Jevil extends ScriptableObject {
         RhinoUtil.registFunction(callback);
 
         String msg = obj.get("msg").toString();
-        boolean cancelable = (boolean) obj.get("cancelable");
+        boolean cancelable = JevilUtil.getBoolean(obj, "cancelable");
         DevilUtil.showAlert(getCurrentActivitIf(), msg, true, obj.get("yes") == null ? "확인" : obj.get("yes").toString(), cancelable, new DevilUtil.AlertDialogCallback() {
 
             @Override
@@ -408,7 +408,7 @@ public class Jevil extends ScriptableObject {
     @JSStaticFunction
     public static void _save(String key, String value) {
         if (value == null) {
-            remove(key);
+            _remove(key);
             return;
         }
 

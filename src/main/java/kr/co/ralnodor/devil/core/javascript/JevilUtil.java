@@ -38,8 +38,10 @@ public class JevilUtil {
         while (foundPoint != -1) {
             foundPoint = foundPoint + 1;
             // Searches from the call onward without stopping at the call's closing parenthesis, so
-            // the first "function" anywhere after it is the one changed.
+            // the first "function" anywhere after it is the one changed. With none after it, the
+            // code is left as it is.
             foundPoint = stringBuffer.indexOf(append2, foundPoint);
+            if (foundPoint == -1) break;
             stringBuffer.replace(foundPoint, foundPoint + append2.length(), append + append2);
             // The next search starts at the inserted text, past the rewritten call, so each
             // occurrence is rewritten once.
@@ -171,7 +173,7 @@ public class JevilUtil {
             } else if (self.get(pKey) instanceof String) {
                 return Long.parseLong((String) self.get(pKey));
             } else {
-                return (Long) self.get(pKey);
+                return ((Number) self.get(pKey)).longValue();
             }
         } else {
             return pDefault;

@@ -123,14 +123,24 @@ public class RhinoUtil {
                 jsonArray.put(toJsonObject((NativeObject)value));
             } else if (value instanceof NativeArray) {
                 jsonArray.put(toJsonArray((NativeArray) value));
-            } else if (value instanceof Integer) {
+            } else if (value == null) {
+                // Null and undefined elements keep their place as JSON null.
+                jsonArray.put(JSONObject.NULL);
+            } else if (value instanceof Integer || value instanceof Boolean) {
                 jsonArray.put(value);
+            } else if (value instanceof Double) {
+                // As in toJsonObject: 3.0 → 3, 2.5 stays a double, and NaN, rejected by put, is
+                // stored as "NaN".
+                Double dValue = (Double) value;
+                try {
+                    if (dValue - dValue.intValue() == 0) jsonArray.put(dValue.intValue()); else jsonArray.put((double) dValue);
+                } catch (JSONException e) {
+                    jsonArray.put(value.toString());
+                }
             } else if (value instanceof String) {
                 jsonArray.put(value);
             } else {
-                // Doubles and Booleans land here, so 2.5 becomes the string "2.5" in arrays,
-                // unlike in toJsonObject. A ConsString holding object text becomes a nested
-                // object.
+                // A ConsString holding object text becomes a nested object.
                 try {
                     jsonArray.put(new JSONObject(value.toString()));
                 } catch (JSONException e) {

@@ -251,7 +251,7 @@ public class DevilLink {
 
             intent.putExtra("url", url);
             intent.putExtra("project_id", WildCardConstructor.defaultProjectId);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,  intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, msgId,  intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // Notification Channel 생성
             String channelName = "Push Message";
@@ -438,7 +438,7 @@ public class DevilLink {
                 intent.putExtra("project_id", projectId);
                 intent.putExtra("url", url);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 chennelId = chennelId != null ? chennelId : "normal";
                 importance = importance != null ? importance : NotificationManager.IMPORTANCE_HIGH;

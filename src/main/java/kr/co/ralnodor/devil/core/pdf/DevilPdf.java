@@ -48,6 +48,8 @@ public class DevilPdf {
                             ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(new File(pdfPath), ParcelFileDescriptor.MODE_READ_ONLY);
                             PdfRenderer renderer = new PdfRenderer(descriptor);
                             final int pageCount = renderer.getPageCount();
+                            // Closing the renderer also closes the descriptor it was given.
+                            renderer.close();
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -59,12 +61,17 @@ public class DevilPdf {
                                 }
                             });
                         } catch (final Exception e) {
-                            // Open or parse failures never reach the callback; they go only to the
+                            // Open or parse failures reach the callback as {r:false, msg} and the
                             // exception handler, on the main thread.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     DevilExceptionHandler.handle(e);
+                                    try {
+                                        callback.onComplete(new JSONObject().put("r", false).put("msg", e.getMessage()));
+                                    } catch (Exception e2) {
+                                        DevilExceptionHandler.handle(e2);
+                                    }
                                 }
                             });
                         }
@@ -129,6 +136,7 @@ public class DevilPdf {
                                     jsonObject.put("r", false);
                                 }
                             }
+                            renderer.close();
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -144,6 +152,11 @@ public class DevilPdf {
                                 @Override
                                 public void run() {
                                     DevilExceptionHandler.handle(e);
+                                    try {
+                                        callback.onComplete(new JSONObject().put("r", false).put("msg", e.getMessage()));
+                                    } catch (Exception e2) {
+                                        DevilExceptionHandler.handle(e2);
+                                    }
                                 }
                             });
                         }

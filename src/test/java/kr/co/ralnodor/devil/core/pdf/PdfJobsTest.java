@@ -1,7 +1,6 @@
 package kr.co.ralnodor.devil.core.pdf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,16 +73,19 @@ public class PdfJobsTest {
         Bitmap page = BitmapFactory.decodeFile((String) ((NativeObject) list.get(1)).get("image"));
         assertEquals(100, page.getWidth());
         assertEquals(150, page.getHeight());
+        assertEquals(0, ShadowPdfRenderer.open);
     }
 
     @Test
-    public void notPdfIsRefusedAndAMissingFileNeverCallsBack() throws Exception {
+    public void notPdfIsRefusedAndAMissingFileAnswersFalse() throws Exception {
         Activity a = Phone.startProject("1700000000702", project(
                 "Jevil.pdfInfo('/sdcard/notes.txt', function(r) { data.txt = r; });"
-                + "Jevil.pdfInfo('/sdcard/missing.pdf', function(r) { data.missing = r; });"));
+                + "Jevil.pdfInfo('/sdcard/missing.pdf', function(r) { data.missing = r; });"
+                + "Jevil.pdfToImage('/sdcard/missing.pdf', {}, function(r) { data.missingImage = r; });"));
         NativeObject txt = waitFor(a, "txt");
         assertEquals(false, txt.get("r"));
         assertEquals("not pdf file", txt.get("msg"));
-        assertNull(waitFor(a, "missing"));
+        assertEquals(false, waitFor(a, "missing").get("r"));
+        assertEquals(false, waitFor(a, "missingImage").get("r"));
     }
 }
