@@ -2,6 +2,7 @@ package kr.co.ralnodor.devil.camera;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -361,7 +362,7 @@ public class DevilCamera {
                                 }
                                 obj.put("id", cursor_for_video.getInt(cursor_for_video.getColumnIndex(MediaStore.Video.VideoColumns._ID)));
                                 obj.put("type", "video");
-                                obj.put("preview", MediaStore.Video.Thumbnails.getContentUri(path));
+                                obj.put("preview", ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, obj.optInt("id")));
                                 obj.put("video", path);
                                 obj.put("reg_date", Long.parseLong(cursor_for_video.getString(cursor_for_video.getColumnIndex(MediaStore.Video.VideoColumns.DATE_ADDED))));
 
@@ -553,19 +554,25 @@ public class DevilCamera {
             v.setWillNotCacheDrawing(willNotCache);
             v.setDrawingCacheBackgroundColor(color);
 
-            saveImageBitmapToGallery(activity, cacheBitmap);
-            devilCameraCallback.onComplete(true, null, new JSONObject().put("r", true));
+            boolean saved = saveImageBitmapToGallery(activity, cacheBitmap);
+            devilCameraCallback.onComplete(saved, null, new JSONObject().put("r", saved));
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                devilCameraCallback.onComplete(false, e.toString(), new JSONObject().put("r", false));
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
         }
     }
 
     /**
      * Below Android 10 a PNG is written under external storage "/temp", and its path is registered
      * through DATA. From Android 10 a pending row is inserted under "Pictures/temp", written, and
-     * then un-pended so it becomes visible only once complete.
+     * then un-pended so it becomes visible only once complete. Returns whether the PNG was written.
      */
-    private static void saveImageBitmapToGallery(Activity activity, Bitmap bitmap) {
+    private static boolean saveImageBitmapToGallery(Activity activity, Bitmap bitmap) {
+        boolean saved = false;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             File storage = new File(Environment.getExternalStorageDirectory().toString() + "/temp");
@@ -578,7 +585,7 @@ public class DevilCamera {
 
             try {
                 FileOutputStream fs = new FileOutputStream(picture);
-                saveImageToStream(bitmap, fs);
+                saved = saveImageToStream(bitmap, fs);
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, picture.getAbsolutePath());
                 activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -593,7 +600,7 @@ public class DevilCamera {
             Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, value);
             if (uri != null) {
                 try {
-                    saveImageToStream(bitmap, activity.getContentResolver().openOutputStream(uri));
+                    saved = saveImageToStream(bitmap, activity.getContentResolver().openOutputStream(uri));
                     // The same ContentValues are sent again with only IS_PENDING changed.
                     value.put(MediaStore.Images.Media.IS_PENDING, false);
                     activity.getContentResolver().update(uri, value, null, null);
@@ -603,6 +610,7 @@ public class DevilCamera {
                 }
             }
         }
+        return saved;
     }
 
     private static ContentValues contentValues() {
@@ -619,18 +627,20 @@ public class DevilCamera {
     }
 
     /**
-     * Closes the stream after writing. A null stream writes nothing and raises no error.
+     * Closes the stream after writing and returns whether the PNG was written. A null stream writes
+     * nothing and returns false.
      */
-    private static void saveImageToStream(Bitmap bitmap, OutputStream outputStream) {
+    private static boolean saveImageToStream(Bitmap bitmap, OutputStream outputStream) {
         if (outputStream != null) {
             try {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 outputStream.close();
-
+                return written;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+        return false;
     }
 
     /**
@@ -692,6 +702,14 @@ public class DevilCamera {
                         // Returning false leaves the result unconsumed after a failure.
                         return false;
                     }
+                } else if (requestCode == REQUEST_GALLERY) {
+                    try {
+                        devilCameraCallback.onComplete(false, "Canceled", new JSONObject().put("r", false));
+                    } catch (Exception e) {
+                        DevilExceptionHandler.handle(e);
+                    }
+                } else {
+                    return false;
                 }
                 return true;
             }
@@ -797,6 +815,7 @@ public class DevilCamera {
                                     if (uri != null) {
                                         OutputStream os = activity.getContentResolver().openOutputStream(uri);
                                         bm.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                                        os.close();
 
                                         values.clear();
                                         values.put(MediaStore.Images.Media.IS_PENDING, 0);
@@ -805,6 +824,9 @@ public class DevilCamera {
                                 }
                                 devilCameraCallback.onComplete(true, "", new JSONObject().put("r", true).put("type", "image").put("image", targetImagePath));
                             }
+                            return true;
+                        } else if (requestCode == REQUEST_CAMERA) {
+                            devilCameraCallback.onComplete(false, "Canceled", new JSONObject().put("r", false));
                             return true;
                         }
                     } catch (Exception e) {

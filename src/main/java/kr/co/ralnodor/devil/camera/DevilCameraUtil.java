@@ -42,10 +42,10 @@ public class DevilCameraUtil {
         long timeInMillisec = Long.parseLong(time);
 
         String widthString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        videoWidth = Integer.valueOf(widthString).intValue();
+        videoWidth = widthString == null ? 0 : Integer.valueOf(widthString).intValue();
 
         String heightString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        videoHeight = Integer.valueOf(heightString).intValue();
+        videoHeight = heightString == null ? 0 : Integer.valueOf(heightString).intValue();
 
         try {
             retriever.release();

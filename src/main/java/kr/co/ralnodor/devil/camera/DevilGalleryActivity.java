@@ -239,7 +239,10 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            img.setImageBitmap(bitmap);
+                                            // skip if the holder was rebound to another item meanwhile
+                                            if (uri.equals(((ViewHolder)holder).currentUrl)) {
+                                                img.setImageBitmap(bitmap);
+                                            }
                                         }
                                     });
                                 }
@@ -381,9 +384,9 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
                 v.findViewById(R.id.check_on).setVisibility(View.GONE);
                 v.findViewById(R.id.check).setVisibility(View.VISIBLE);
                 for (int i = 0; i < selected.length(); i++) {
-                    // Deselection matches by "id" and removes only the first match. Items without
-                    // an id all read as 0.
-                    if (jsonObject.optInt("id") == selected.optJSONObject(i).optInt("id")) {
+                    // Deselection matches the item object itself, since selected holds the same
+                    // objects as data. Captured items have no id, so an id could not tell them apart.
+                    if (jsonObject == selected.optJSONObject(i)) {
                         selected.remove(i);
                         break;
                     }
@@ -445,6 +448,7 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
                                     public void onFinish(String path) {
                                         try {
                                             if (path == null) {
+                                                hideIndicator();
                                                 Jevil.alert("비디오 인코딩에 실패하엿습니다");
                                                 return;
                                             }
@@ -475,6 +479,7 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
                                 public void onFinish(String path) {
                                     try {
                                         if (path == null) {
+                                            hideIndicator();
                                             Jevil.alert("이미지 인코딩에 실패하엿습니다");
                                             return;
                                         }

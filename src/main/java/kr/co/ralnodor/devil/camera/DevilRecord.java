@@ -116,16 +116,23 @@ public class DevilRecord {
     }
     /**
      * When nothing is recording this does nothing and never calls back. Otherwise it returns the
-     * written file's path under "url".
+     * written file's path under "url", or {"r":false} when the recorder could not stop (as when
+     * stopped before any audio was captured) and so wrote no valid file.
      */
     public void stop(Context context, DevilRecordCallback callback){
         if(recorder != null) {
-            recorder.stop();
+            boolean stopped = true;
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                stopped = false;
+            }
+            recorder.release();
             recorder = null;
             // Leaving "recording" also ends the tick loop at its next run.
             status = "none";
             try {
-                callback.onComplete(new JSONObject().put("url",targetPath));
+                callback.onComplete(stopped ? new JSONObject().put("url",targetPath) : new JSONObject().put("r",false));
 
             }catch (Exception e){
                 e.printStackTrace();
@@ -143,7 +150,12 @@ public class DevilRecord {
      */
     public void cancel(){
         if(recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+            recorder.release();
             recorder = null;
             status = "none";
             try{

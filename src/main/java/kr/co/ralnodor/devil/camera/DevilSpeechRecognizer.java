@@ -52,14 +52,12 @@ public class DevilSpeechRecognizer {
     }
 
     /**
-     * The latest text from a partial or final result. onEndOfSpeech sends it when no final result
-     * has been delivered.
+     * The latest text of this session from a partial or final result.
      */
     private String gainedText = "";
 
     /**
-     * Set by onResults so that onEndOfSpeech does not send a second "end" message after a final
-     * result.
+     * Set by onResults once this session's one "end" message has been sent.
      */
     private boolean endCallbackCalled = false;
 
@@ -74,9 +72,10 @@ public class DevilSpeechRecognizer {
             public void onComplete(boolean result) {
                 if(result) {
                     try {
-                        // Reset for each session so the previous session's final result does not
-                        // suppress this session's end message.
+                        // Reset for each session so nothing of the previous session's result or
+                        // text carries over into this one.
                         endCallbackCalled = false;
+                        gainedText = "";
                         final Intent speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                         // The package name and the recognizer context come from JevilInstance's
                         // current activity, not the activity argument.
@@ -112,14 +111,8 @@ public class DevilSpeechRecognizer {
                             @Override
                             public void onEndOfSpeech() {
                                 Log.e(TAG, "onEndOfSpeech");
-                                try {
-                                    if(!endCallbackCalled){
-                                        // Sends the text gathered so far, which may be empty.
-                                        callback.onComplete(new JSONObject().put("r",true).put("end",true).put("text",gainedText));
-                                    }
-                                }catch (Exception e){
-                                    DevilExceptionHandler.handle(e);
-                                }
+                                // Nothing is sent here: the final results (or an error) follow the
+                                // end of speech, and onResults sends the session's "end" message.
                             }
 
                             @Override
@@ -137,12 +130,10 @@ public class DevilSpeechRecognizer {
                             @Override
                             public void onResults(Bundle results) {
                                 Log.e(TAG, "onResults");
-                                // All candidate strings are joined with no separator, e.g.
-                                // ["hello","hollow"] gives "hellohollow".
+                                // Only the first, highest-ranked candidate is kept, e.g.
+                                // ["hello","hollow"] gives "hello".
                                 ArrayList<String> text = results.getStringArrayList("results_recognition");
-                                String content = "";
-                                for(int i = 0; i < text.size(); i++)
-                                    content += text.get(i).toString();
+                                String content = text.size() > 0 ? text.get(0) : "";
                                 gainedText = content;
                                 try{
                                     endCallbackCalled = true;

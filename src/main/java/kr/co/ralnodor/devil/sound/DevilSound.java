@@ -33,6 +33,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import kr.co.ralnodor.devil.core.DevilActivity;
 import kr.co.ralnodor.devil.core.debug.DevilExceptionHandler;
@@ -147,10 +149,10 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
             }
 
 
-            // prepare() blocks until the source is ready, so loading runs on a worker thread. Work
-            // on the session, the notification and the tick handler is posted back to the main
-            // looper.
-            new Thread(new Runnable() {
+            // prepare() blocks until the source is ready, so loading runs on a worker thread, one
+            // sound after another so that no two loads share the player field. Work on the
+            // session, the notification and the tick handler is posted back to the main looper.
+            loader.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -161,8 +163,7 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
                             try {
                                 // The listener is detached before stopping so that stopping the
                                 // old player cannot fire a completion for it. The finally clears
-                                // the field even if stop or release throws on a player already
-                                // released by release().
+                                // the field even if stop or release throws.
                                 mediaPlayer.setOnCompletionListener(null);
                                 mediaPlayer.stop();
                                 mediaPlayer.release();
@@ -175,6 +176,7 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
                         }
 
                         mediaPlayer = new MediaPlayer();
+                        final MediaPlayer player = mediaPlayer;
 
 
                         // Only music sounds get media usage attributes. Other sounds keep the
@@ -194,6 +196,10 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
                             @Override
                             public void onPrepared(MediaPlayer mp) {
                                 try {
+                                    // A player since replaced or released is not started.
+                                    if (mp != mediaPlayer) {
+                                        return;
+                                    }
                                     if (param.has("start")) {
                                         // "start" is given in seconds and seekTo takes
                                         // milliseconds; for example start 90 gives seekTo(90000).
@@ -238,6 +244,10 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // Nothing is shown for a sound stopped or replaced while it loaded.
+                                if (player != mediaPlayer) {
+                                    return;
+                                }
                                 if (notification) {
                                     constructPlayNotification(context);
                                 }
@@ -253,12 +263,14 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
                         e.printStackTrace();
                     }
                 }
-            }).start();
+            });
 
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
+
+    final ExecutorService loader = Executors.newSingleThreadExecutor();
 
 
 
@@ -282,8 +294,8 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
 
 
     /**
-     * The focus request in registPlayerControllerLockScreen registers afChangeListener. This
-     * listener object is passed only to abandonAudioFocus in onStop.
+     * The focus request in registPlayerControllerLockScreen registers afChangeListener, not this
+     * listener.
      */
     @Override
     public void onAudioFocusChange(int i) {
@@ -313,6 +325,8 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
 
     boolean prepared = false;
     float reservedSoundSpeed = -1f;
+    // The focus request made in registPlayerControllerLockScreen, given back on stop and release.
+    AudioFocusRequest focusRequest;
 
 
     public void registPlayerControllerLockScreen(Context context, JSONObject actionStack) {
@@ -327,12 +341,12 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
         // The listener Handler is created on the calling thread. In this class that is the main
         // thread, because this method is called from a runnable posted to the main looper, so
         // focus changes arrive there.
-        audioManager.requestAudioFocus(
-                new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                        .setAudioAttributes(playbackAttributes)
-                        .setAcceptsDelayedFocusGain(true)
-                        .setOnAudioFocusChangeListener(afChangeListener, new Handler())
-                        .build());
+        focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                .setAudioAttributes(playbackAttributes)
+                .setAcceptsDelayedFocusGain(true)
+                .setOnAudioFocusChangeListener(afChangeListener, new Handler())
+                .build();
+        audioManager.requestAudioFocus(focusRequest);
 
 
         MediaSessionCompat.Callback callback = new MediaSessionCompat.Callback() {
@@ -407,6 +421,8 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
                 AudioAttributes pl = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build();
+                // Takes back the focus that onStop gave up.
+                audioManager.requestAudioFocus(focusRequest);
                 resume();
                 controlCallbackResume();
                 sendIntentToService("resume");
@@ -418,7 +434,7 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
                 AudioManager audioManager = (AudioManager)
                         context.getSystemService(Context.AUDIO_SERVICE);
 
-                audioManager.abandonAudioFocus(DevilSound.this);
+                audioManager.abandonAudioFocusRequest(focusRequest);
                 mediaSession.setActive(false);
             }
 
@@ -521,7 +537,11 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                mediaSession.setMetadata(builder.build());
+                                // The sound may have been stopped or replaced while the artwork
+                                // loaded, leaving no session.
+                                if (mediaSession != null) {
+                                    mediaSession.setMetadata(builder.build());
+                                }
                             }
                         });
                     } catch (Exception e) {
@@ -610,12 +630,17 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
         prepared = false;
         if (mediaPlayer != null) {
             mediaPlayer.release();
+            mediaPlayer = null;
         }
         if (mediaSession != null) {
             mediaSession.setPlaybackState(null);
             mediaSession.setActive(false);
             mediaSession.release();
             mediaSession = null;
+        }
+        if (focusRequest != null) {
+            ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocusRequest(focusRequest);
+            focusRequest = null;
         }
 
         if (notification) {

@@ -70,7 +70,7 @@ public class DevilSoundService extends MediaBrowserServiceCompat {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return null;
+		return super.onBind(intent);
 	}
 
 	@Override

@@ -385,5 +385,70 @@ public class MediaJobsTest {
         }
         assertEquals("비디오 인코딩에 실패하엿습니다", alert);
         assertFalse(gallery.isFinishing());
+        // The screen is free again, to pick other items or go back.
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof kr.co.ralnodor.devil.core.view.DevilLoadingDialog && d.isShowing()));
+
+        // The list points each video's preview at the video's own media store row.
+        run(a, "Jevil.galleryList({hasVideo: true}, function(r) { data.all = r; });");
+        Object preview = ((NativeObject) ((java.util.List<?>) ((NativeObject) waitFor(a, "all")).get("list")).get(0)).get("preview");
+        assertEquals("content://media/external/video/media/1", String.valueOf(preview));
+    }
+
+    static void layout(Activity screen) {
+        android.view.View root = screen.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    @Test
+    public void galleryCameraShotsUntickedAreLeftOut() throws Exception {
+        grant(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        MediaStoreHost.install();
+        File[] shots = {jpeg(new File(Phone.app().getFilesDir(), "first.jpg"), 30, 20), jpeg(new File(Phone.app().getFilesDir(), "second.jpg"), 50, 20)};
+        Activity a = Phone.startProject("1700000000813", project("", ""));
+        run(a, "Jevil.gallery({}, function(r) { data.picked = r; });");
+        Activity gallery = Phone.settle();
+        androidx.recyclerview.widget.RecyclerView list = gallery.findViewById(kr.co.ralnodor.devil.R.id.list);
+        // Two photos taken with the camera tile; the camera screen hands each back.
+        for (File shot : shots) {
+            layout(gallery);
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivityForResult().intent, DevilCamera.RESULT_COMPLETE,
+                    new Intent().putExtra("result", new JSONObject().put("r", true).put("image", shot.toString()).toString()));
+        }
+        // The newest shows first; the user unticks it and keeps the first one.
+        layout(gallery);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(kr.co.ralnodor.devil.R.id.img).performClick();
+        gallery.findViewById(kr.co.ralnodor.devil.R.id.complete).performClick();
+        for (int i = 0; i < 100 && !gallery.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        java.util.List<?> picked = (java.util.List<?>) ((NativeObject) waitFor(a, "picked")).get("list");
+        assertEquals(1, picked.size());
+        assertEquals(30, android.graphics.BitmapFactory.decodeFile((String) ((NativeObject) picked.get(0)).get("image")).getWidth());
+    }
+
+    @Test
+    public void systemPickerAndCameraCancelledTellTheScript() throws Exception {
+        grant(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES);
+        Activity a = Phone.startProject("1700000000814", project("", ""));
+        run(a, "Jevil.gallerySystem({}, function(r) { data.sys = r; });");
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(false, ((NativeObject) waitFor(a, "sys")).get("r"));
+        run(a, "Jevil.cameraSystem({}, function(r) { data.cam = r; });");
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(false, ((NativeObject) waitFor(a, "cam")).get("r"));
+    }
+
+    @Test
+    public void toJpgOfAViewWithNothingToDrawReportsTheFailure() throws Exception {
+        MediaStoreHost.install();
+        Activity a = Phone.startProject("1700000000815", project(
+                "{\"name\":\"line\",\"_class\":\"group\",\"frame\":{\"x\":0,\"y\":0,\"w\":200,\"h\":0}}", ""));
+        run(a, "Jevil.toJpg('line', function(r) { data.saved = r; });");
+        assertEquals(false, ((NativeObject) waitFor(a, "saved")).get("r"));
+        assertTrue(MediaStoreHost.rows().isEmpty());
     }
 }

@@ -4,6 +4,7 @@ import static host.Phone.run;
 import static host.Phone.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,9 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -27,7 +31,11 @@ import org.mozilla.javascript.NativeObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,6 +50,7 @@ import java.util.Arrays;
 
 import host.Phone;
 import host.ShadowSpeakerMediaPlayer;
+import androidx.media.MediaBrowserServiceCompat;
 import kr.co.ralnodor.devil.core.DevilActivity;
 import kr.co.ralnodor.devil.core.DevilSdk;
 import kr.co.ralnodor.devil.core.permission.DevilPermission;
@@ -147,6 +156,8 @@ public class SoundJobsTest {
         assertTrue(Arrays.asList(pm.getPackageInfo(Phone.app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
                 .contains(Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK));
         assertEquals("Pause", shown.actions[1].title);
+        // A media browser client reaches the service's browser interface.
+        assertNotNull(service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
 
         run(a, "Jevil.soundPause();");
         Intent pause = soundService();
@@ -192,15 +203,91 @@ public class SoundJobsTest {
         assertEquals("recording", ((DevilActivity) a).data.get("status"));
         idle(1000);
         assertEquals(0, ((Number) ((DevilActivity) a).data.get("sec")).intValue());
+        MediaRecorder recorder = ReflectionHelpers.getField(kr.co.ralnodor.devil.camera.DevilRecord.getInstance(), "recorder");
         run(a, "Jevil.recordStop(function(r) { data.file = r.url; data.status = Jevil.recordStatus(); });");
         assertTrue(((String) ((DevilActivity) a).data.get("file")).endsWith(".mp4"));
         assertEquals("none", ((DevilActivity) a).data.get("status"));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) Shadow.extract(recorder)).getState());
 
         // Leaving the screen while recording cancels the recording and tells the script.
         run(a, "Jevil.recordCancelCallback(function() { data.cancelled = Jevil.recordStatus(); }); Jevil.recordStart({}, function(r) { data.again = r.r; });");
         assertEquals(true, waitFor(a, "again"));
+        recorder = ReflectionHelpers.getField(kr.co.ralnodor.devil.camera.DevilRecord.getInstance(), "recorder");
         a.finish();
         Phone.settle();
         assertEquals("none", ((DevilActivity) a).data.get("cancelled"));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) Shadow.extract(recorder)).getState());
+    }
+
+    /** The phone's recorder, which cannot stop before any audio has come in. */
+    @Implements(MediaRecorder.class)
+    public static class NoAudioYetRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoAudioYetRecorder.class)
+    public void recordingStoppedAtOnceReportsNoFile() throws Exception {
+        shadowOf(Phone.app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES);
+        Activity a = Phone.startProject("1700000000904", project(""));
+        run(a, "Jevil.recordStart({}, function(r) { Jevil.recordStop(function(s) { data.stopped = s; data.status = Jevil.recordStatus(); }); });");
+        assertEquals(false, ((NativeObject) waitFor(a, "stopped")).get("r"));
+        assertEquals("none", ((DevilActivity) a).data.get("status"));
+    }
+
+    @Test
+    public void speechSendsOneEndWithTheBestCandidate() throws Exception {
+        shadowOf(Phone.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Activity a = Phone.startProject("1700000000905", project(""));
+        run(a, "data.heard = ''; Jevil.speechRecognizer({}, function(r) { data.heard += '[' + r.text + ']'; });");
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(recognizer).triggerOnEndOfSpeech();
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("hello", "hollow")));
+        shadowOf(recognizer).triggerOnResults(results);
+        idle(0);
+        assertEquals("[hello]", String.valueOf(((DevilActivity) a).data.get("heard")));
+    }
+
+    @Test
+    public void soundStoppedWhileItsArtworkLoadsGivesTheFocusBack() throws Exception {
+        speakers();
+        File clip = wav("art.wav", 3);
+        // The artwork server answers only once the sound has been stopped.
+        java.util.concurrent.CountDownLatch stopped = new java.util.concurrent.CountDownLatch(1);
+        com.sun.net.httpserver.HttpServer art = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        art.createContext("/cover", ex -> {
+            byte[] png = Files.readAllBytes(new File("stubs/standin/data/files/art/orange.png").toPath());
+            try {
+                stopped.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            ex.sendResponseHeaders(200, png.length);
+            ex.getResponseBody().write(png);
+            ex.close();
+        });
+        art.start();
+        Activity a = Phone.startProject("1700000000906", project(""));
+        run(a, "Jevil.sound({url: '" + clip + "', title: 'Art', artwork: 'http://127.0.0.1:" + art.getAddress().getPort() + "/cover'});");
+        for (int i = 0; i < 50 && DevilSound.getInstance().getMediaSession() == null; i++) {
+            Thread.sleep(20);
+            idle(0);
+        }
+        AudioManager audio = a.getSystemService(AudioManager.class);
+        AudioFocusRequest asked = shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest;
+        run(a, "Jevil.soundStop();");
+        stopped.countDown();
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        idle(0);
+        art.stop(0);
+        assertEquals(asked, shadowOf(audio).getLastAbandonedAudioFocusRequest());
     }
 }
