@@ -46,6 +46,8 @@ import android.widget.TextView;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -62,12 +64,14 @@ import org.robolectric.shadows.WifiScanResultBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
 import host.Phone;
+import kr.co.ralnodor.devil.ble.DevilBle;
 import kr.co.ralnodor.devil.core.DevilActivity;
 import kr.co.ralnodor.devil.core.javascript.JevilCtx;
 import kr.co.ralnodor.devil.core.permission.DevilPermission;
@@ -169,6 +173,35 @@ public class DeviceJobsTest {
         assertTrue(g.getBoolean("refused"));
         assertEquals("일시적으로 현재 주소를 가져올 수 없습니다", g.getJSONObject("noFix").getString("msg"));
         assertEquals("{\"r\":false,\"code\":\"location\",\"msg\":\"위치 서비스를 켜주세요\"}", g.getJSONObject("off").toString());
+    }
+
+    @Test
+    public void placeWithoutResultsOrWithoutAnAnswer() throws Exception {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) Phone.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(LocationManager.NETWORK_PROVIDER, 33.0, 124.0));
+        Activity screen = start("");
+        // A geocoder that finds no address there, as Google answers for a point at sea.
+        HttpServer geocoder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        geocoder.createContext("/", exchange -> {
+            byte[] body = "{\"status\":\"ZERO_RESULTS\",\"results\":[]}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        geocoder.start();
+        System.setProperty("devil.host", "http://127.0.0.1:" + geocoder.getAddress().getPort());
+        got(screen, "Jevil.getCurrentPlace({}, function(r) { data.got.none = r; });");
+        // Then no server answers at all.
+        geocoder.stop(0);
+        got(screen, "Jevil.getCurrentPlace({}, function(r) { data.got.google = r; });");
+        JSONObject g = got(screen, "Jevil.getCurrentPlace({type: 'kakao'}, function(r) { data.got.kakao = r; });");
+        Phone.server();
+
+        assertEquals("{\"r\":false,\"msg\":\"No Result\"}", g.getJSONObject("none").toString());
+        assertEquals("{\"r\":false}", g.getJSONObject("google").toString());
+        assertEquals("{\"r\":false}", g.getJSONObject("kakao").toString());
     }
 
     @Test
@@ -332,6 +365,39 @@ public class DeviceJobsTest {
         assertEquals("0102", events.getJSONObject("notify").getString("hex"));
         assertTrue(g.getBoolean("disconnect"));
         assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void bleDevicesWithoutADiscoveryReport() throws Exception {
+        // Listeners an earlier screen registered are dropped.
+        DevilBle.getInstance().destroy();
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = ((BluetoothManager) Phone.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice scale = adapter.getRemoteDevice("AA:BB:CC:DD:EE:03");
+        BluetoothDevice lamp = adapter.getRemoteDevice("AA:BB:CC:DD:EE:04");
+        Activity screen = start("Jevil.bleCallback('notify', function(r) { data.got.notify = r.hex; }); Jevil.bleList({sec: 5}, function(r) {});");
+        ScanCallback radio = scanning(adapter);
+        radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(scale, -50));
+        radio.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(lamp, -60));
+        code(screen, "Jevil.bleStopScan(); Jevil.bleConnect('" + scale + "', {}); Jevil.bleConnect('" + lamp + "', {});");
+        BluetoothGatt scaleGatt = shadowOf(scale).getBluetoothGatts().get(0);
+        BluetoothGatt lampGatt = shadowOf(lamp).getBluetoothGatts().get(0);
+        // The lamp's connection attempt fails while no disconnect listener is registered.
+        shadowOf(lamp).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        // The scale connects, notifies before its services are discovered, and goes.
+        shadowOf(scale).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        BluetoothGattCharacteristic value = new BluetoothGattCharacteristic(VALUE, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        value.setValue(new byte[]{0x05});
+        shadowOf(scaleGatt).getGattCallback().onCharacteristicChanged(scaleGatt, value);
+        code(screen, "Jevil.bleCallback('disconnected', function(r) { data.got.gone = r.list; });");
+        shadowOf(scale).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        JSONObject g = got(screen, "");
+
+        assertTrue(shadowOf(lampGatt).isClosed());
+        assertEquals("05", g.optString("notify"));
+        assertEquals("disconnected", g.getJSONArray("gone").getJSONObject(0).getString("status"));
+        assertTrue(shadowOf(scaleGatt).isClosed());
     }
 
     @Test

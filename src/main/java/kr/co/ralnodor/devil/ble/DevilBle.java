@@ -581,6 +581,24 @@ public class DevilBle {
 
     }
 
+    /**
+     * The notification descriptor writes a discovery still has to make, per udid. Android runs one
+     * GATT operation at a time, so each is written when the one before it is answered.
+     */
+    Map<String, List<JSONObject>> notifyDescriptorQueue = new HashMap<>();
+
+    public void writeNextNotifyDescriptor(String udid) {
+        List<JSONObject> queue = notifyDescriptorQueue.get(udid);
+        if(queue != null && !queue.isEmpty()) {
+            writeDescriptor(queue.remove(0), new DevilBleCallback() {
+                @Override
+                public void onComplete(JSONObject json) {
+
+                }
+            });
+        }
+    }
+
     class LastNotifyInfo {
         String udid;
         long time;
@@ -644,7 +662,7 @@ public class DevilBle {
 
             final JSONObject result = new JSONObject()
                     .put("udid",udid)
-                    .put("name",bluetoothInfoMap.get(udid).optString("name"))
+                    .put("name",gatt.getDevice().getName())
                     .put("list",getBleList())
                     .put("hex",hex)
                     .put("text",text)
@@ -693,7 +711,7 @@ public class DevilBle {
             final JSONObject result = new JSONObject()
                     .put("r",true)
                     .put("udid",udid)
-                    .put("name",bluetoothInfoMap.get(udid).optString("name"))
+                    .put("name",gatt.getDevice().getName())
                     .put("list",getBleList())
                     .put("hex",hex)
                     .put("text",text)
@@ -906,11 +924,13 @@ public class DevilBle {
                     // connecting and disconnecting states fall through with no action.
                     case 0:
 
-                        final String name = bluetoothInfoMap.get(udid).optString("name");
+                        final String name = gatt.getDevice().getName();
 
                         // Removing the entry is what makes getBleList report the device as
                         // disconnected.
                         bluetoothGattMap.remove(udid);
+                        //now the device has disconnected, close the reference
+                        gatt.close();
 
                         if (callbackDisconnect != null) {
                             new Handler(Looper.getMainLooper()).post(
@@ -923,8 +943,6 @@ public class DevilBle {
                                                         .put("udid", udid)
                                                         .put("name", name)
                                                         .put("list", getBleList()));
-                                                //now the device has disconnected, close the reference
-                                                gatt.close();
 
                                                 if (callbackDisconnect != null)
                                                     callbackDisconnect.onComplete(new JSONObject()
@@ -1012,6 +1030,7 @@ public class DevilBle {
 
                             JSONArray serviceUdidAr = new JSONArray();
                             obj.put("service", serviceUdidAr);
+                            final List<JSONObject> notifyDescriptors = new ArrayList<>();
 
                             for (final BluetoothGattService lf : gatt.getServices()) {
 
@@ -1060,18 +1079,14 @@ public class DevilBle {
 
                                                 if (compareUdidShort(descriptor.getUuid().toString(), "2902")) {
 
-                                                    writeDescriptor(new JSONObject()
+                                                    // Queued, not written here: one write at a
+                                                    // time, see writeNextNotifyDescriptor.
+                                                    notifyDescriptors.add(new JSONObject()
                                                                     .put("udid", gatt.getDevice().toString())
                                                                     .put("service", lf.getUuid().toString())
                                                                     .put("characteristic", c.getUuid().toString())
                                                                     .put("descriptor", "2902")
                                                                     .put("hex", "0100")
-                                                    ,new DevilBleCallback() {
-                                                                @Override
-                                                                public void onComplete(JSONObject json) {
-
-                                                                }
-                                                            }
                                                     );
                                                 }
                                             }
@@ -1092,10 +1107,13 @@ public class DevilBle {
                                 serviceUdidAr.put(service);
                             }
 
+                            notifyDescriptorQueue.put(gatt.getDevice().toString(), notifyDescriptors);
+                            writeNextNotifyDescriptor(gatt.getDevice().toString());
+
                             DebugView.log(DebugView.TYPE.BLE, "DISCOVERED", obj);
 
-                            // This is the only place bluetoothInfoMap is filled. Read, notify and
-                            // disconnect handling look the device name up here.
+                            // This is the only place bluetoothInfoMap is filled; the connected
+                            // list reads it.
                             bluetoothInfoMap.put(gatt.getDevice().toString(), obj);
                             callbackDiscovered.onComplete(obj);
 
@@ -1182,6 +1200,7 @@ public class DevilBle {
                         , descriptor.getUuid()
                         , DevilUtil.byteArrayToHex(value)));
             }
+            writeNextNotifyDescriptor(gatt.getDevice().toString());
         }
     };
 

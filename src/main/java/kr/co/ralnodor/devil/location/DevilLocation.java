@@ -280,6 +280,7 @@ public class DevilLocation {
         int resId = activity.getResources().getIdentifier("google_place_api_key", "string", activity.getPackageName());
         if(resId <= 0) {
             DevilExceptionHandler.handle(new Exception("No google_place_api_key in string.xml"));
+            return;
         }
 
         //자동완성 api
@@ -305,8 +306,9 @@ public class DevilLocation {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {
-                    if(jsonObject.has("error_message")) {
-                        callback.onComplete(new JSONObject().put("r", false).put("msg",  jsonObject.optString("error_message")));
+                    // A failed request (null response) answers r false with no msg.
+                    if(jsonObject == null || jsonObject.has("error_message")) {
+                        callback.onComplete(new JSONObject().put("r", false).put("msg",  jsonObject == null ? null : jsonObject.optString("error_message")));
                         return;
                     }
 
@@ -407,6 +409,7 @@ public class DevilLocation {
         int resId = activity.getResources().getIdentifier("google_place_api_key", "string", activity.getPackageName());
         if(resId <= 0) {
             DevilExceptionHandler.handle(new Exception("No google_place_api_key in string.xml"));
+            return;
         }
 
         String key = activity.getResources().getString(resId);
@@ -417,8 +420,9 @@ public class DevilLocation {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {
-                    if(jsonObject.has("error_message")) {
-                        callback.onComplete(new JSONObject().put("r", false).put("msg",  jsonObject.optString("error_message")));
+                    // A failed request (null response) answers r false with no msg.
+                    if(jsonObject == null || jsonObject.has("error_message")) {
+                        callback.onComplete(new JSONObject().put("r", false).put("msg",  jsonObject == null ? null : jsonObject.optString("error_message")));
                         callback = null;
                         return;
                     }
@@ -428,8 +432,7 @@ public class DevilLocation {
                     String address4 = "";
 
                     JSONArray jarr = jsonObject.optJSONArray("results");
-                    // With an empty results array nothing is sent, and the stored callback stays
-                    // set.
+                    // An empty results array answers r false with "No Result", as Kakao's does.
                     if(jarr.length() > 0) {
                         //"postal_code" 타입을 가진 결과를 우선 사용
                         JSONArray ori = jarr.optJSONObject(0).optJSONArray("address_components");
@@ -491,6 +494,9 @@ public class DevilLocation {
                         );
 
                         callback = null;
+                    } else {
+                        callback.onComplete(new JSONObject().put("r", false).put("msg", "No Result"));
+                        callback = null;
                     }
                 } catch (Exception e) {
                     DevilExceptionHandler.handle(e);
@@ -506,6 +512,7 @@ public class DevilLocation {
         int resId = activity.getResources().getIdentifier("KakaoRestKey", "string", activity.getPackageName());
         if(resId <= 0) {
             DevilExceptionHandler.handle(new Exception("No KakaoRestKey in string.xml"));
+            return;
         }
 
         final String api_key = activity.getResources().getString(resId);
@@ -519,8 +526,9 @@ public class DevilLocation {
             public void onResponse(JSONObject jsonObject) {
 
                 try {
-                    if(jsonObject.has("error_message")) {
-                        callback.onComplete(new JSONObject().put("r", false).put("msg",  jsonObject.optString("error_message")));
+                    // A failed request (null response) answers r false with no msg.
+                    if(jsonObject == null || jsonObject.has("error_message")) {
+                        callback.onComplete(new JSONObject().put("r", false).put("msg",  jsonObject == null ? null : jsonObject.optString("error_message")));
                         callback = null;
                         return;
                     }
@@ -562,7 +570,7 @@ public class DevilLocation {
                             @Override
                             public void onResponse(JSONObject jsonObject) {
                                 try {
-                                    JSONArray jarr = jsonObject.optJSONArray("documents");
+                                    JSONArray jarr = jsonObject == null ? new JSONArray() : jsonObject.optJSONArray("documents");
                                     if(jarr.length() > 0) {
                                         JSONObject toplevel = jarr.optJSONObject(0);
 

@@ -106,7 +106,7 @@ public class DevilMqtt {
             mqtt.setKeepAlive((short) 1);
             mqtt.setConnectAttemptsMax(5);
             mqtt.setReconnectAttemptsMax(0);
-            connection = mqtt.callbackConnection();
+            final CallbackConnection created = connection = mqtt.callbackConnection();
             connection.listener(new Listener() {
                 @Override
                 public void onConnected() {
@@ -120,6 +120,11 @@ public class DevilMqtt {
 
                 @Override
                 public void onDisconnected() {
+                    // A connection that a later connect replaced reports nothing and leaves the
+                    // newer one in place.
+                    if (connection != created) {
+                        return;
+                    }
                     // Cleared first so isConnected turns false and publish answers r:false from
                     // here on.
                     connection = null;
@@ -173,6 +178,13 @@ public class DevilMqtt {
                 @Override
                 public void onSuccess(Void v) {
                     try {
+                        // Replaced by a later connect while still connecting: this one is closed
+                        // and answered as not connected.
+                        if (connection != created) {
+                            created.disconnect(null);
+                            onFailure(null);
+                            return;
+                        }
                         if (topic == null || topic.isEmpty()) {
                             callbackMainThread(callback, new JSONObject().put("r", true));
                         } else {

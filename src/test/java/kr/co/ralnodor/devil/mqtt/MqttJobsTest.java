@@ -95,6 +95,17 @@ public class MqttJobsTest {
     }
 
     @Test
+    public void aSecondConnectWhileTheFirstIsConnectingClosesTheFirst() throws Exception {
+        String url = "{url: 'mqtt://127.0.0.1:" + port + "'}";
+        Activity a = Phone.startProject("1810000000001", project("Jevil.mqttConnect(" + url + ", function(res) { data.first = res.r; });"
+                + "Jevil.mqttConnect(" + url + ", function(res) { data.second = res.r + ' ' + Jevil.mqttIsConnected(); });"));
+        waitFor(() -> data(a, "first") != null && data(a, "second") != null);
+        waitFor(() -> broker.listConnectedClients().size() == 1);
+        assertEquals("false", data(a, "first"));
+        assertEquals("true true", data(a, "second"));
+    }
+
+    @Test
     public void refusedConnectionAnswersFalseAndALostBrokerIsReported() throws Exception {
         int closed = Phone.freePort();
         Activity a = Phone.startProject("1810000000001", project("Jevil.mqttConnect({url: 'mqtt://127.0.0.1:" + closed + "'}, function(res) {"

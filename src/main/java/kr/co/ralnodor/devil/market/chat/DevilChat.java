@@ -74,13 +74,17 @@ public class DevilChat extends MarketComponent {
         }
     }
     public void disconnect(){
-        if(connection == null)
+        final CallbackConnection closing = connection;
+        if(closing == null)
             return;
+        // Cleared at once, so a resume before the disconnect completes builds a new connection
+        // instead of reusing the closing one.
+        connection = null;
         // The disconnect is queued on the connection's own dispatch queue.
-        connection.getDispatchQueue().execute(new Runnable() {
+        closing.getDispatchQueue().execute(new Runnable() {
             @Override
             public void run() {
-                connection.disconnect(new Callback<Void>() {
+                closing.disconnect(new Callback<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         System.currentTimeMillis();
@@ -178,7 +182,7 @@ public class DevilChat extends MarketComponent {
         }
     }
     public boolean isConnected(){
-        return connection!=null&&connection.transport().isConnected();
+        return connection!=null&&connection.transport()!=null&&connection.transport().isConnected();
     }
     String chat_room_id,chat_room_me;
     @Override
@@ -215,7 +219,7 @@ public class DevilChat extends MarketComponent {
                 return;
             }
         }
-        connection = mqtt.callbackConnection();
+        final CallbackConnection created = connection = mqtt.callbackConnection();
         connection.listener(new Listener() {
             @Override
             public void onConnected() {
@@ -226,7 +230,9 @@ public class DevilChat extends MarketComponent {
 
             @Override
             public void onDisconnected() {
-                connection=null;
+                // A newer connection made since this one is left in place.
+                if(connection == created)
+                    connection=null;
             }
 
             @Override

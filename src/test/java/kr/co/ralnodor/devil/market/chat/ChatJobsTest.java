@@ -4,9 +4,13 @@ import static host.Phone.run;
 import static host.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -14,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -117,6 +122,27 @@ public class ChatJobsTest {
         run(a, "Jevil.mqttPublish({topic: 'room1', message: '/chat/read/alice'}, function(p) {});");
         waitFor(() -> Phone.texts(a).contains("read by the other"));
         assertFalse(Phone.texts(a).contains("bob: Hi Alice"));
+    }
+
+    @Test
+    public void aQuickPauseAndResumeKeepsTheChatConnected() throws Exception {
+        Activity a = chatScreen();
+        // The screen is covered and shown again before the chat's disconnect has gone through.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        waitFor(() -> subscribed.get() == 3);
+        send(a, "alice", "Back again");
+        waitFor(() -> Phone.texts(a).contains("alice: Back again"));
+    }
+
+    @Test
+    public void theRoomChangesWhileTheChatServerIsUnreachable() throws Exception {
+        Activity a = Phone.startProject("1820000000001", project("mqtt://127.0.0.1:" + Phone.freePort()));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        run(a, "data.chat_room_id = 'room2'; Jevil.update();");
+        Phone.settle();
+        // No error alert comes up over the screen.
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 
     @Test
