@@ -57,8 +57,11 @@ public class HealthJobsTest {
                 + "\"textSpec\":{\"text\":\"x\",\"textColor\":\"#000000\",\"textSize\":12},\"textContent\":\"" + key + "\"}";
     }
 
+    /** One clock reading for all records, so each record's length is exact however slow the run. */
+    static final Instant NOW = Instant.now();
+
     static Instant daysAgo(int days, int hour) {
-        return Instant.now().minus(Duration.ofDays(days)).minus(Duration.ofHours(hour));
+        return NOW.minus(Duration.ofDays(days)).minus(Duration.ofHours(hour));
     }
 
     @Test

@@ -31,7 +31,10 @@ public class DevilWebViewActivity extends DevilBaseActivity {
 
             String token = getSharedPreferences("pref", MODE_PRIVATE).getString("TOKEN", null);
 
-            startUrl = (url.contains("?") ? url + "&token=" + token : url + "?token=" + token);
+            // The token goes before a fragment: "p#f" becomes "p?token=T#f".
+            String fragment = url.contains("#") ? url.substring(url.indexOf('#')) : "";
+            url = url.substring(0, url.length() - fragment.length());
+            startUrl = (url.contains("?") ? url + "&token=" + token : url + "?token=" + token) + fragment;
 
             webview.loadUrl(startUrl);
 

@@ -74,5 +74,7 @@ public class JevilWebViewTest {
         assertEquals(Phone.server().url() + "/terms.html?token=null", shadowOf(((DevilWebViewActivity) page).webview).getLastLoadedUrl());
         page.onBackPressed();
         assertTrue(page.isFinishing());
+        Activity part = Phone.launch(new Intent(Phone.app(), DevilWebViewActivity.class).putExtra("url", Phone.server().url() + "/terms.html#top"));
+        assertEquals(Phone.server().url() + "/terms.html?token=null#top", shadowOf(((DevilWebViewActivity) part).webview).getLastLoadedUrl());
     }
 }
