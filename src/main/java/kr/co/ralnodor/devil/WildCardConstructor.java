@@ -500,7 +500,7 @@ public class WildCardConstructor {
         final InitComplete fInitComplete = pInitComplete;
         // networkImageLoader must be set through setOnNetworkImageCall first. resourceList is read
         // from this instance after initWithProject has filled the default instance. If an
-        // exception is thrown, it is only printed and pInitComplete is not called.
+        // exception is thrown, it is printed and pInitComplete gets false.
         networkImageLoader.onHttp(from, new WildCardHttpResponse() {
             @Override
             public void onResponse(JSONObject jsonObject) {
@@ -518,6 +518,7 @@ public class WildCardConstructor {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fInitComplete.onComplete(false);
                 }
             }
         });
@@ -594,6 +595,7 @@ public class WildCardConstructor {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fInitComplete.onComplete(false);
                 }
             }
         });
@@ -1514,13 +1516,13 @@ public class WildCardConstructor {
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textProcessCallback.getTextSizeDip(textsize));
                 }
 
-                int a_tmpTextSize = textSpec.optInt("textSize");
+                int a_tmpTextSize = textSpec == null ? 12 : textSpec.optInt("textSize");
                 int a_tmpMargin = 0;
                 // The top offset from textProcessCallback is applied only with the default font.
                 // It is cancelled when either the frame or the text is centred vertically or
                 // bottom-aligned.
                 if(textFont == null) {
-                    a_tmpMargin = textProcessCallback.getTopmarginPx(pContext, a_tmpTextSize, textSpec.optBoolean("bold", false));
+                    a_tmpMargin = textProcessCallback.getTopmarginPx(pContext, a_tmpTextSize, textSpec != null && textSpec.optBoolean("bold", false));
                 }
 
                 if(WildCardMeta.hasGravityCenterVertical(lp.gravity) || WildCardMeta.hasGravityBottom(lp.gravity)
@@ -1559,7 +1561,7 @@ public class WildCardConstructor {
                 if(a_origWidth > 0) {
                     // The line limit and end ellipsis apply only to fixed widths. A missing or
                     // non-positive "lines" value means 100.
-                    int lines = textSpec.optInt("lines", 100);
+                    int lines = textSpec == null ? 100 : textSpec.optInt("lines", 100);
                     if(lines <= 0) {
                         lines = 100;
                     }

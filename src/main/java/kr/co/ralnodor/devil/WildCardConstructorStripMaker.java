@@ -81,7 +81,7 @@ public class WildCardConstructorStripMaker {
     private static JSONObject getChildLayer(JSONObject currJsonLayer, String name) {
 
         JSONArray layers = currJsonLayer.optJSONArray("layers");
-        for (int i=0; i < layers.length(); i++) {
+        for (int i=0; layers != null && i < layers.length(); i++) {
             JSONObject child = layers.optJSONObject(i);
             if (child.optString("name").equals(name)) {
                 return child;
@@ -97,7 +97,7 @@ public class WildCardConstructorStripMaker {
     private static JSONObject getChildLayerByClass(JSONObject currJsonLayer, String klass) {
 
         JSONArray layers = currJsonLayer.optJSONArray("layers");
-        for (int i=0; i < layers.length(); i++) {
+        for (int i=0; layers != null && i < layers.length(); i++) {
             JSONObject child = layers.optJSONObject(i);
             if (klass.equals(child.optString("_class"))) {
                 return child;

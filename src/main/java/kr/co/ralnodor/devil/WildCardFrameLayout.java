@@ -551,13 +551,13 @@ public class WildCardFrameLayout extends FrameLayout {
             View child = this.getChildAt(i);
             if(child instanceof WildCardFrameLayout){
                 WildCardFrameLayout wc = (WildCardFrameLayout) child;
-                // A match_parent child is laid out again from its own top margin with this view's
-                // layout-params height, keeping its left and right.
+                // A match_parent child is laid out again from its own top margin with the gap
+                // height its onMeasure wrote into its layout params, keeping its left and right.
                 if (wc.match_parent == true) {
                     FrameLayout.LayoutParams clp = (LayoutParams) wc.getLayoutParams();
                     FrameLayout.LayoutParams plp = (LayoutParams) getLayoutParams();
                     int top_ = clp.topMargin;
-                    int bottom_ = top_ + plp.height;
+                    int bottom_ = top_ + clp.height;
                     wc.layout(wc.getLeft(), top_, wc.getRight(), bottom_);
                 }
             }

@@ -304,7 +304,7 @@ public class WildCardMeta {
 
 				} else if (nextType == WildCardMeta.NEXT_TYPE_HORIZONTAL_PREV) {
 					if (parent.getVisibility() == View.GONE) {
-						left = startLeftMargin;
+						left = startLeftMargin - child.getMeasuredWidth();
 					} else {
 						left = startLeftMargin - child.getMeasuredWidth() - headMargin;
 					}

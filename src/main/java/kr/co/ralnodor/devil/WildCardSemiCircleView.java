@@ -43,6 +43,7 @@ public class WildCardSemiCircleView extends View {
 		this.borderWidth = borderWidth;
 		this.fromDegree = fromDegree;
 		this.toDegree = toDegree;
+		rectF = new RectF(borderWidth/ 2, borderWidth/ 2, getWidth()- borderWidth/ 2, getHeight()- borderWidth/ 2);
 		constructed = true;
 		invalidate();
 	}
@@ -58,7 +59,7 @@ public class WildCardSemiCircleView extends View {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		// The rect is inset by half the stroke so the stroke stays inside the view: a border of 10
-		// on 200x200 gives 5..195. It is rebuilt only when the size changes.
+		// on 200x200 gives 5..195. It is rebuilt when the size or the border width changes.
 		rectF = new RectF(borderWidth/ 2, borderWidth/ 2, w- borderWidth/ 2, h- borderWidth/ 2);
 	}
 

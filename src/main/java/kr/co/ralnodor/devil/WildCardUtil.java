@@ -64,7 +64,8 @@ public class WildCardUtil {
         //화면 높이를 넘으면 원래 높이를 보관하고 높이를 줄인다
         {
             // Recomputing from the saved original height means repeated fits never shrink an
-            // already shrunk value.
+            // already shrunk value, and a fit where it fits again gets it back. A layer that
+            // starts below maxHeight gets height 0.
             if (frame.has("beforeFitH")) {
                 h = (float)frame.optDouble("beforeFitH");
             }
@@ -74,7 +75,9 @@ public class WildCardUtil {
                 frame.put("beforeFitH", h);
                 // Example: startY 600, h 200, maxHeight 700 stores beforeFitH 200 and sets h to
                 // 100.
-                frame.put("h", h - (endY - maxHeight));
+                frame.put("h", Math.max(0, h - (endY - maxHeight)));
+            } else if (frame.has("beforeFitH")) {
+                frame.put("h", h);
             }
         }
 

@@ -177,6 +177,67 @@ public class ScreenKindsTest {
         assertEquals(0, ((ViewGroup) view(a, "bad_color")).getChildCount());
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> texts(d.getWindow().getDecorView()).contains("NOTACOLOR")));
     }
+
+    /** A block of plainly given layers: a text without textSpec, star and strip layers without their optional keys, and more. */
+    static DevilActivity startPlain() throws Exception {
+        String layers = """
+            [{"name":"bare","_class":"text","frame":{"x":10,"y":10,"w":100,"h":20}},
+            {"name":"stars","_class":"group","frame":{"x":10,"y":40,"w":100,"h":20},"extension":{"type":"starRating","select3":5,"select4":"score","select5":"sf","select7":"sh","select9":"se"},"layers":[{"name":"sf","_class":"text","frame":{"x":0,"y":0,"w":20,"h":20},"textSpec":{"text":"F","textColor":"#000000","textSize":12}},{"name":"se","_class":"text","frame":{"x":0,"y":0,"w":20,"h":20},"textSpec":{"text":"E","textColor":"#000000","textSize":12}}]},
+            {"name":"tabs","_class":"group","frame":{"x":10,"y":70,"w":340,"h":40},"strip":{"offnode":"tab_off","onnode":"tab_on","underline":"tab_line","listJson":"items","textJson":"name","vp":"pager"},"layers":[{"name":"tab_off","_class":"group","frame":{"x":0,"y":0,"w":80,"h":40}},{"name":"tab_on","_class":"group","frame":{"x":0,"y":0,"w":80,"h":40}}]},
+            {"name":"grid","_class":"group","frame":{"x":10,"y":120,"w":340,"h":60},"arrayContent":{"targetNode":"g","targetJson":"items","repeatType":"2","col":2,"innerLine":"Y"},"layers":[{"name":"g","_class":"group","frame":{"x":0,"y":0,"w":170,"h":30}}]},
+            {"name":"amount","_class":"group","frame":{"x":10,"y":190,"w":200,"h":40},"input":{"select3":"amount","select7":"number_comma"},"textSpec":{"text":"amount","textColor":"#000000","textSize":12}},
+            {"name":"prog_box","_class":"group","frame":{"x":0,"y":240,"w":360,"h":20},"layers":[{"name":"prog_bg","_class":"group","frame":{"x":20,"y":0,"w":200,"h":10},"backgroundColor":"#EEEEEE"},{"name":"prog","_class":"group","frame":{"x":20,"y":0,"w":200,"h":10},"backgroundColor":"#00AA00","extension":{"type":"progressBar","select3":"prog_bg","select4":"rate","select6":"Y"}}]},
+            {"name":"pager","_class":"group","frame":{"x":10,"y":270,"w":340,"h":60},"arrayContent":{"targetNode":"p","targetJson":"items","repeatType":"3","infinite":"Y","autoSwipe":"Y"},"layers":[{"name":"p","_class":"group","frame":{"x":0,"y":0,"w":340,"h":60}}]},
+            {"name":"column","_class":"group","frame":{"x":10,"y":340,"w":100,"h":150},"layers":[{"name":"foot","_class":"group","frame":{"x":0,"y":120,"w":100,"h":30}},{"name":"fill","_class":"group","frame":{"x":0,"y":30,"w":100,"h":90},"match_h":true},{"name":"head","_class":"group","frame":{"x":0,"y":0,"w":100,"h":30}}]},
+            {"name":"far","_class":"group","frame":{"x":10,"y":5000,"w":100,"h":40}}]""";
+        return (DevilActivity) Phone.startProject("1700000000631", Phone.project("Plain", "plain", new org.json.JSONObject().put("name", "plain").put("_class", "group")
+                .put("frame", new org.json.JSONObject("{\"x\":0,\"y\":0,\"w\":360,\"h\":600}")).put("layers", new org.json.JSONArray(layers)),
+                "data.score = 3; data.rate = 10; data.items = [{name:'One'},{name:'Two'},{name:'Three'}];"));
+    }
+
+    @Test
+    public void plainLayersBuildLayOutAndDraw() throws Exception {
+        DevilActivity a = startPlain();
+        assertEquals("bare", text(a, "bare"));
+        // one full star per unit when select6 is not given
+        assertEquals("F,F,F,E,E,", texts(view(a, "stars")));
+        ViewGroup tabs = (ViewGroup) view(a, "tabs");
+        assertEquals("One,Two,Three,", texts(tabs.getChildAt(tabs.getChildCount() - 1)));
+        // a layer below the screen of a fitted block keeps a height of 0
+        assertEquals(0, view(a, "far").getLayoutParams().height);
+
+        // the grid draws its inner lines without a lineColor; the filling child takes the gap
+        Phone.screenshot(a, new java.io.File("target/plain.png"));
+        View fill = view(a, "fill");
+        // a later layout pass, once its siblings stand in place
+        fill.requestLayout();
+        Phone.screenshot(a, new java.io.File("target/plain.png"));
+        assertEquals(view(a, "foot").getTop() - view(a, "head").getBottom(), fill.getHeight());
+    }
+
+    @Test
+    public void zeroTypedProgressTappedAndPagerAutoSwiped() throws Exception {
+        DevilActivity a = startPlain();
+        EditText amount = (EditText) ((ViewGroup) view(a, "amount")).getChildAt(0);
+        amount.setText("0");
+        idle(0);
+        assertEquals("0", amount.getText().toString());
+        assertEquals("0", JevilUtil.getString(a.data, "amount"));
+
+        // a quick tap at the middle of the bar's background sets 50
+        View box = view(a, "prog_box");
+        float middle = view(a, "prog_bg").getLeft() + view(a, "prog_bg").getLayoutParams().width / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        box.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, middle, 5, 0));
+        box.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, middle, 5, 0));
+        assertEquals(50, JevilUtil.getInt(a.data, "rate"));
+
+        // the endless pager moves on by one page from where it stands
+        kr.co.ralnodor.devil.view.WildCardViewPager pager = (kr.co.ralnodor.devil.view.WildCardViewPager) ((ViewGroup) view(a, "pager")).getChildAt(0);
+        int at = pager.getRawCurrentItem();
+        idle(3000);
+        assertEquals(at + 1, pager.getRawCurrentItem());
+    }
     @Test
     public void textInputConditionsAndColourMapping() throws Exception {
         DevilActivity a = start();

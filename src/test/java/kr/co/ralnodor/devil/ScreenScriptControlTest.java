@@ -168,6 +168,10 @@ public class ScreenScriptControlTest {
         assertTrue(box.getAnimation() != null);
         script(a, "JevilAnimation.stop('anim_box');");
         assertNull(box.getAnimation());
+        // a block given by its id morphs too
+        script(a, "JevilAnimation.start('anim_box', {type: 'morphing', block: '1700000000612'});");
+        assertTrue(box.getAnimation() instanceof android.view.animation.AnimationSet);
+        script(a, "JevilAnimation.stop('anim_box');");
         // an animation runs its course when the looper runs
         script(a, "JevilAnimation.start('anim_box', {type: 'fadeout', duration: 100});");
         idle(500);

@@ -270,7 +270,7 @@ public class ExtensionConstructor {
                     int maxStar = extJson.optInt("select3");
                     String valueExpr = extJson.optString("select4");
                     String fullName = extJson.optString("select5");
-                    double fullUnit = extJson.optDouble("select6", 0.0);
+                    double fullUnit = extJson.optDouble("select6", 1.0);
                     String halfName = extJson.optString("select7");
                     // This has no fallback, so a missing select8 gives NaN. NaN > 0 is false, so
                     // no half stars are drawn.
@@ -592,7 +592,7 @@ public class ExtensionConstructor {
                                         if((nowTime - touchDown) < 100) {
                                             float nx = sx;
                                             // 0~100% 좌표를 구하고
-                                            float tmpRate = 100f * (nx - barBgParentX) / (barBgWidth - barBgParentX);
+                                            float tmpRate = 100f * (nx - barBgParentX) / barBgWidth;
                                             if(tmpRate > 100f) {
                                                 tmpRate = 100;
                                             }

@@ -101,6 +101,7 @@ public class DevilVideoPlayerController extends FrameLayout {
     }
     List<ViewInfo> viewInfos = new ArrayList<>();
     int original_orientation;
+    int original_requested_orientation;
     View fullScreenView = null;
 
     public DevilVideoPlayerController(Context context) {
@@ -333,8 +334,8 @@ public class DevilVideoPlayerController extends FrameLayout {
                 activity.setPreventReconstructWhenConfigurationChanged(true);
             }
 
-            Log.i("DEVIL_setRequestedOrientation", "fullscreen " + original_orientation);
-            activity.setRequestedOrientation(original_orientation);
+            Log.i("DEVIL_setRequestedOrientation", "fullscreen " + original_requested_orientation);
+            activity.setRequestedOrientation(original_requested_orientation);
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
             devil_video_full.setImageResource(R.drawable.devil_video_full_screen);
@@ -358,6 +359,7 @@ public class DevilVideoPlayerController extends FrameLayout {
             //////// FULL SCREEN
             activity.setPreventReconstructWhenConfigurationChanged(true);
             // Kept so that leaving fullscreen can request it back.
+            original_requested_orientation = activity.getRequestedOrientation();
             original_orientation = activity.getResources().getConfiguration().orientation;
 
             // A portrait start requests landscape. Otherwise ROTATION_90 leads to landscape and

@@ -81,8 +81,9 @@ public class WildCardEditText extends EditText {
                     removeTextChangedListener(this);
                     v = v.replaceAll(",", "");
                     // Commas and leading zeros are stripped so the stored value is the plain
-                    // number. Example: "01,234" is stored as "1234" and shown as "1,234".
-                    v = v.replaceFirst("^0+", "");
+                    // number. Example: "01,234" is stored as "1234" and shown as "1,234"; a
+                    // lone "0" (or "000") stays "0".
+                    v = v.replaceFirst("^0+(?=.)", "");
                 }
                 updateText(v);
                 if (autoComma) {

@@ -53,7 +53,7 @@ public class WildCardGridView extends LinearLayout {
     	lineColor = Color.parseColor("#dddddd");
     	innerMargin = 0;
     	col = 1; row = 1;
-    	paint = null;
+    	paint = new Paint();
         adapter = null;
         gridViewCacheByType = new HashMap<>();
         init(context);
@@ -68,7 +68,7 @@ public class WildCardGridView extends LinearLayout {
         lineColor = Color.parseColor("#dddddd");
         innerMargin = 0;
         col = 1; row = 1;
-        paint = null;
+        paint = new Paint();
         adapter = null;
         gridViewCacheByType = new HashMap<>();
         init(context);
@@ -209,8 +209,8 @@ public class WildCardGridView extends LinearLayout {
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        // Lines are drawn after the children so they paint over the cells. paint is null until
-        // setLineColor has been called.
+        // Lines are drawn after the children so they paint over the cells, each in the colour
+        // lineCheck gave it.
         super.dispatchDraw(canvas);
 
         for (int r = 0; r < row + 1; r++) {

@@ -151,8 +151,8 @@ public class WildCardVideoView extends FrameLayout {
                             }
 
                             // Once fully buffered, an autoplay view that is not playing is started
-                            // again.
-                            if (percent == 100 && !vv.isPlaying() && autoPlay) {
+                            // again, unless it was paused.
+                            if (percent == 100 && !vv.isPlaying() && autoPlay && shouldPlay) {
                                 play();
                             }
 
@@ -569,7 +569,7 @@ public class WildCardVideoView extends FrameLayout {
             if (show_controller) {
                 if (controller.isShowComplete()) {
                     if (vv.isPlaying()) {
-                        vv.pause();
+                        pause();
                         blackPause();
                     } else {
                         vv.start();
@@ -580,7 +580,7 @@ public class WildCardVideoView extends FrameLayout {
                 }
             } else {
                 if (vv.isPlaying()) {
-                    vv.pause();
+                    pause();
                     blackPause();
                 } else {
                     vv.start();

@@ -91,14 +91,14 @@ public class WildCardViewPager extends ViewPager {
     /**
      * Advances one page every 3000ms and wraps to 0 at the adapter's count. The waiting flag keeps
      * repeated calls from starting a second chain. The timer keeps rescheduling while hidden but
-     * only moves the page when shown.
+     * only moves the page when shown, and stops once auto swipe is turned off.
      */
     public void swipeChain() {
         try {
             if(!swipeChainWaiting) {
                 swipeChainWaiting = true;
 
-                int toItem = getCurrentItem() + 1;
+                int toItem = getRawCurrentItem() + 1;
                 if(toItem >= getAdapter().getCount()) {
                     toItem = 0;
                 }
@@ -111,7 +111,9 @@ public class WildCardViewPager extends ViewPager {
                     @Override
                     public void run() {
                         swipeChainWaiting = false;
-                        swipeChain();
+                        if(autoSwipe) {
+                            swipeChain();
+                        }
                     }
                 }, 3000);
             }

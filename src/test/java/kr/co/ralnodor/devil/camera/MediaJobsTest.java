@@ -39,6 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -250,6 +251,39 @@ public class MediaJobsTest {
         assertEquals("Y", waitFor(a, "ready"));
         assertEquals(DevilPlayerActivity.class, player.getClass());
         assertEquals(movie.toString(), shadowOf((VideoView) player.findViewById(kr.co.ralnodor.devil.R.id.video)).getVideoURIString());
+    }
+
+    @Test
+    public void videoNodeStaysPausedAndFullscreenGivesTheOrientationBack() throws Exception {
+        File movie = new File(Phone.app().getFilesDir(), "clip.mp4");
+        java.nio.file.Files.write(movie.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        Activity a = Phone.startProject("1700000000804", project(
+                "{\"name\":\"clip\",\"_class\":\"group\",\"frame\":{\"x\":0,\"y\":0,\"w\":60,\"h\":60},\"video\":{\"videoUrl\":\"url\",\"autoPlay\":\"Y\",\"showController\":\"Y\"}}",
+                "data.url = '" + movie + "';"));
+        WildCardVideoView node = (WildCardVideoView) JevilInstance.getCurrentInstance().findView("clip").getChildAt(0);
+        VideoView vv = (VideoView) node.getChildAt(1);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.toString()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(movie.toString());
+        mp.prepare();
+        shadowOf(vv).getOnPreparedListener().onPrepared(mp);
+        MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(mp, "mOnBufferingUpdateListener");
+        buffering.onBufferingUpdate(mp, 60);
+        assertEquals(ShadowVideoView.START, shadowOf(vv).getCurrentVideoState());
+
+        // The node lies left of the screen's middle, so autoplay pauses it, and full buffering leaves it paused.
+        run(a, "Jevil.videoViewAutoPlay();");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        buffering.onBufferingUpdate(mp, 100);
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(vv).getCurrentVideoState());
+
+        // Leaving fullscreen asks again for the orientation the screen asked for before it.
+        int asked = a.getRequestedOrientation();
+        android.view.View full = node.findViewById(kr.co.ralnodor.devil.R.id.devil_video_full);
+        full.performClick();
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+        full.performClick();
+        assertEquals(asked, a.getRequestedOrientation());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -123,6 +124,17 @@ public class JevilDialogTest {
         assertTrue(view.isOpen());
         assertTrue(Phone.texts(splash).contains("Menu item"));
         run(splash, "Jevil.menuClose()");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(view.isOpen());
+
+        // A slow drag beside the open menu that takes it most of the way shut, let go without a fling, shuts it.
+        run(splash, "Jevil.menuOpen('menu')");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        float width = view.getChildAt(1).getLayoutParams().width;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width + 20, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_MOVE, width * 0.2f + 20, 100, 0));
+        Thread.sleep(400);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, width * 0.2f + 20, 100, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(view.isOpen());
     }

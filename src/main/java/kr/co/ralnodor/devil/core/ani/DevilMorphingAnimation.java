@@ -25,8 +25,8 @@ public class DevilMorphingAnimation {
 
 
   /**
-   * The view must be a WildCardFrameLayout with FrameLayout params. The target layout is built
-   * only when "block" is a "#name" reference.
+   * The view must be a WildCardFrameLayout with FrameLayout params. "block" is a block id, or a
+   * "#name" reference to a block by name.
    */
   public static Animation construct(Context context, View view, JSONObject animoBlockJson) {
 
@@ -40,15 +40,15 @@ public class DevilMorphingAnimation {
       // replace strips every "#" in the id, not only the leading one.
       String blockName = blockId.replace("#", "");
       blockId = WildCardConstructor.getInstance().getBlockIdByName(blockName);
-
-      JSONObject jsonObject = WildCardConstructor.getInstance().getBlockJson(blockId);
-      // 페이지에 적용된 데이터를 적용한다.
-      DevilActivity act = (DevilActivity) JevilInstance.getCurrentInstance().getActivity();
-      targetView = (WildCardFrameLayout) WildCardConstructor.constructLayer(context, null, jsonObject, act);
-      // Binds the target to the current page data so that compared values match what the page
-      // shows.
-      WildCardConstructor.applyRule(context, targetView, act.data);
     }
+
+    JSONObject jsonObject = WildCardConstructor.getInstance().getBlockJson(blockId);
+    // 페이지에 적용된 데이터를 적용한다.
+    DevilActivity act = (DevilActivity) JevilInstance.getCurrentInstance().getActivity();
+    targetView = (WildCardFrameLayout) WildCardConstructor.constructLayer(context, null, jsonObject, act);
+    // Binds the target to the current page data so that compared values match what the page
+    // shows.
+    WildCardConstructor.applyRule(context, targetView, act.data);
 
     // 여기서 두개의 뷰를 비교한다.
     AnimationSet animationSet = new AnimationSet(true);

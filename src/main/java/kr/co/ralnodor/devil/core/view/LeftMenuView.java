@@ -321,8 +321,9 @@ public class LeftMenuView extends WildCardFrameLayout {
                     stopMove();
                 } else if ((id != -1 && MotionEvent.ACTION_UP == event.getAction()) || MotionEvent.ACTION_CANCEL == event.getAction()) {
                     long curTime = System.currentTimeMillis();
-                    float x = event.getX(id);
-                    float y = event.getY(id);
+                    // The menu's position at release, as ACTION_MOVE sets it.
+                    float x = uiMenuStartX - (touchStartX - event.getX(id));
+                    float y = uiMenuStartY - (touchStartY - event.getY(id));
                     // Velocity is in pixels per second; the fling threshold is twice the screen
                     // width per second, e.g. 2160 px/s on a 1080 px screen.
                     mVelocityTracker.computeCurrentVelocity(1000);

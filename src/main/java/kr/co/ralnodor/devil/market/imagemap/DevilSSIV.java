@@ -69,17 +69,13 @@ public class DevilSSIV extends SubsamplingScaleImageView {
     Bitmap bitmapCancel;
 
     /**
-     * Only the single-argument constructor converts sizes to pixels, sets up the paints and loads
-     * the button bitmaps. This one keeps the raw field defaults.
+     * Converts sizes to pixels, sets up the paints and loads the button bitmaps; the
+     * single-argument constructor comes here too.
      */
     public DevilSSIV(Context context, AttributeSet attr) {
         super(context, attr);
 
         pinList = new ArrayList<Pin>();
-    }
-
-    public DevilSSIV(Context context) {
-        this(context, null);
         boolean isTablet = WildCardConstructor.IS_TABLET;
 
         // The fields start as sp values and are overwritten with pixels. Converting them a second
@@ -130,6 +126,10 @@ public class DevilSSIV extends SubsamplingScaleImageView {
         bitmapOk = DevilUtil.getResizedBitmap(bitmapOk, button_image_size, button_image_size);
         bitmapCancel = DevilUtil.getResizedBitmap(bitmapCancel, button_image_size, button_image_size);
 
+    }
+
+    public DevilSSIV(Context context) {
+        this(context, null);
     }
 
     public void addPin(Pin pin) {
