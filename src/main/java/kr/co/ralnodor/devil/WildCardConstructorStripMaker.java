@@ -32,11 +32,11 @@ public class WildCardConstructorStripMaker {
         String underlineName = sipLayer.optString("underline");
 
         // The off node's first text child gives the normal text color and size. Missing layers
-        // leave the strip's defaults.
+        // or text specs leave the strip's defaults.
         JSONObject offNodeLayer = getChildLayer(currJsonLayer, offNodeName);
         if (offNodeLayer != null) {
             JSONObject baseTextLayer = getChildLayerByClass(offNodeLayer, "text");
-            if (baseTextLayer != null) {
+            if (baseTextLayer != null && baseTextLayer.has("textSpec")) {
                 JSONObject spec = baseTextLayer.optJSONObject("textSpec");
                 float textSizeDip = WildCardConstructor.getTextProcessCallback().getTextSizeDip(spec.optInt("textSize"));
                 strip.setTextColor(Color.parseColor(spec.optString("textColor")));
@@ -47,7 +47,7 @@ public class WildCardConstructorStripMaker {
         if (onNodeLayer != null) {
             // The on node's first text child gives the selected text color and size.
             JSONObject onTextNodeLayer = getChildLayerByClass(onNodeLayer, "text");
-            if (onTextNodeLayer != null) {
+            if (onTextNodeLayer != null && onTextNodeLayer.has("textSpec")) {
                 JSONObject spec = onTextNodeLayer.optJSONObject("textSpec");
                 float textSizeDip = WildCardConstructor.getTextProcessCallback().getTextSizeDip(spec.optInt("textSize"));
                 strip.setSelectedTextColor(Color.parseColor(spec.optString("textColor")));
