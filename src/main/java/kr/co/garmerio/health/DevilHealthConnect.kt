@@ -1,10 +1,7 @@
 package kr.co.garmerio.health
 
 import android.content.Context
-import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.Record
-import androidx.health.connect.client.request.ReadRecordsRequest
-import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Instant
 import kotlin.reflect.KClass
 
@@ -18,20 +15,6 @@ class DevilHealthConnect {
         val startTime = Instant.ofEpochMilli(System.currentTimeMillis() - (1000L * 60 * 60 * 24 * 10))
         val endTime = Instant.now()
 
-        val healthConnectClient = HealthConnectClient.getOrCreate(context)
-        val recordList = mutableListOf<T>() // HC 에서 제공하는 리스트
-        var pageToken: String? = null
-        do {
-            val request = ReadRecordsRequest(// 요청
-                recordType = recordType,
-                timeRangeFilter = TimeRangeFilter.between(startTime, endTime),
-                pageToken = pageToken
-            )
-
-            val response = healthConnectClient.readRecords(request)
-            recordList.addAll(response.records)
-            pageToken = response.pageToken
-        } while (pageToken != null)
-        return recordList
+        return HealthConnectManager(context).readRecords(recordType, startTime, endTime)
     }
 }

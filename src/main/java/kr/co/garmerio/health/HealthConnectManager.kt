@@ -48,7 +48,8 @@ class HealthConnectManager(context: Context) {
     suspend fun readSleepSessionRecords(start: Instant, end: Instant): List<SleepSessionRecord> =
         readRecords(SleepSessionRecord::class, start, end)
 
-    private suspend fun <T : Record> readRecords(recordType: KClass<T>, start: Instant, end: Instant): List<T> {
+    /** Every record of the type in the range, page after page. */
+    suspend fun <T : Record> readRecords(recordType: KClass<T>, start: Instant, end: Instant): List<T> {
         val records = mutableListOf<T>()
         var pageToken: String? = null
         do {

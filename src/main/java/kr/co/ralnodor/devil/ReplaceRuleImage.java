@@ -41,6 +41,10 @@ public class ReplaceRuleImage extends ReplaceRule {
     String currentUrl = null;
     String flipUrl = null;
 
+    String urlOf(View view) {
+        return view == flipImageView ? flipUrl : currentUrl;
+    }
+
     public interface ReplaceRuleImageCallback {
         void onReady(int width, int height);
     }
@@ -180,7 +184,7 @@ public class ReplaceRuleImage extends ReplaceRule {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                if (thisUrl != null && thisUrl.equals(replaceViewLocal == flipImageView ? flipUrl : currentUrl)) {
+                                if (thisUrl != null && thisUrl.equals(urlOf(replaceViewLocal))) {
                                     ((ImageView) replaceViewLocal).setImageBitmap(fbitmap);
                                 }
                             }
@@ -194,7 +198,7 @@ public class ReplaceRuleImage extends ReplaceRule {
         }
         else if (url.startsWith("gallery://")) {
             // The same gallery URL is already current and loading, so it is not decoded again.
-            if (url.equals(replaceViewLocal == flipImageView ? flipUrl : currentUrl)) {
+            if (url.equals(urlOf(replaceViewLocal))) {
                 // 다른 스레드에서 처리하고 있는 중, 종료
                 return url;
             }
@@ -220,7 +224,7 @@ public class ReplaceRuleImage extends ReplaceRule {
                             @Override
                             public void run() {
                                 // post 때린 시점을 재확인 (리셋 등이 될 수 있음)
-                                if (thisUrl.equals(replaceViewLocal == flipImageView ? flipUrl : currentUrl)) {
+                                if (thisUrl.equals(urlOf(replaceViewLocal))) {
                                     ((ImageView) replaceViewLocal).setImageBitmap(bb);
                                 }
                             }

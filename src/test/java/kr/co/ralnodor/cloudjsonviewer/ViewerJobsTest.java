@@ -297,9 +297,7 @@ public class ViewerJobsTest {
     @Test
     public void emailJoinRules() throws Exception {
         Phone.server();
-        Activity login = Phone.launch(Phone.launcher());
-        new JevilCtx(login).code(login, "Jevil.go('join', {type: 'email'})", new org.mozilla.javascript.NativeObject(), null, (ok, m) -> { });
-        Activity join = Phone.settle();
+        Activity join = emailJoin();
         assertEquals(JoinActivity.class, join.getClass());
 
         Activity terms = click(join, "View");
@@ -327,9 +325,7 @@ public class ViewerJobsTest {
         type(join, 0, "joe@test.com");
         assertEquals(MainV2Activity.class, click(join, "Join").getClass());
 
-        login = Phone.launch(Phone.launcher());
-        new JevilCtx(login).code(login, "Jevil.go('join', {type: 'email'})", new org.mozilla.javascript.NativeObject(), null, (ok, m) -> { });
-        join = Phone.settle();
+        join = emailJoin();
         type(join, 0, "joe@test.com");
         type(join, 1, "abc123");
         click(join, "Agree to all");
@@ -341,9 +337,7 @@ public class ViewerJobsTest {
     @Test
     public void emailJoinFromUntouchedFields() throws Exception {
         Phone.server();
-        Activity login = Phone.launch(Phone.launcher());
-        new JevilCtx(login).code(login, "Jevil.go('join', {type: 'email'})", new org.mozilla.javascript.NativeObject(), null, (ok, m) -> { });
-        Activity join = Phone.settle();
+        Activity join = emailJoin();
         click(join, "Agree to all");
         click(join, "Join");
         assertEquals("비밀번호를 입력해주세요.", alert());
@@ -352,6 +346,13 @@ public class ViewerJobsTest {
         assertEquals("올바른 형식의 이메일을 입력해주세요.", alert());
         type(join, 0, "joe@mail.test-1.example");
         assertEquals(MainV2Activity.class, click(join, "Join").getClass());
+    }
+
+    /** The email join form, opened from the login screen's script. */
+    static Activity emailJoin() throws Exception {
+        Activity login = Phone.launch(Phone.launcher());
+        new JevilCtx(login).code(login, "Jevil.go('join', {type: 'email'})", new org.mozilla.javascript.NativeObject(), null, (ok, m) -> { });
+        return Phone.settle();
     }
 
     /** A10: the home starts a listed project, picks a host with "more" (remembered per project), and follows project links. */

@@ -123,6 +123,15 @@ public class DeviceJobsTest {
         shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", DevilPermission.DEVIL_REQUEST, Activity.RESULT_OK, answer);
     }
 
+    /** Location granted and on, with a last network fix at the given point. */
+    static LocationManager locatedAt(double lat, double lng) {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) Phone.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(LocationManager.NETWORK_PROVIDER, lat, lng));
+        return lm;
+    }
+
     static Location location(String provider, double lat, double lng) {
         Location location = new Location(provider);
         location.setLatitude(lat);
@@ -133,10 +142,7 @@ public class DeviceJobsTest {
 
     @Test
     public void locationAndPlaces() throws Exception {
-        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) Phone.app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(LocationManager.NETWORK_PROVIDER, 37.4981, 127.0279));
+        LocationManager lm = locatedAt(37.4981, 127.0279);
         Activity screen = start("Jevil.getCurrentLocation({}, function(r) { data.got.location = r; });");
         got(screen, "Jevil.getCurrentPlace({type: 'kakao'}, function(r) { data.got.kakao = r; });");
         got(screen, "Jevil.getCurrentPlace({}, function(r) { data.got.google = r; });");
@@ -177,10 +183,7 @@ public class DeviceJobsTest {
 
     @Test
     public void placeWithoutResultsOrWithoutAnAnswer() throws Exception {
-        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) Phone.app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(LocationManager.NETWORK_PROVIDER, 33.0, 124.0));
+        locatedAt(33.0, 124.0);
         Activity screen = start("");
         // A geocoder that finds no address there, as Google answers for a point at sea.
         HttpServer geocoder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

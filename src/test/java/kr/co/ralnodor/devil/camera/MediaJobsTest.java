@@ -227,10 +227,26 @@ public class MediaJobsTest {
         assertEquals("권한을 허용해주세요", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
-    @Test
-    public void videoOpensThePlayerAndTheVideoNodeReportsReady() throws Exception {
+    /** A two-second clip file (its content is the player host's). */
+    static File clip() throws Exception {
         File movie = new File(Phone.app().getFilesDir(), "clip.mp4");
         java.nio.file.Files.write(movie.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        return movie;
+    }
+
+    /** The player host prepares the clip for the video node's view. */
+    static MediaPlayer prepared(VideoView vv, File movie) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.toString()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(movie.toString());
+        mp.prepare();
+        shadowOf(vv).getOnPreparedListener().onPrepared(mp);
+        return mp;
+    }
+
+    @Test
+    public void videoOpensThePlayerAndTheVideoNodeReportsReady() throws Exception {
+        File movie = clip();
         Activity a = Phone.startProject("1700000000803", project(
                 "{\"name\":\"clip\",\"_class\":\"group\",\"frame\":{\"x\":0,\"y\":0,\"w\":360,\"h\":200},\"video\":{\"videoUrl\":\"url\",\"autoPlay\":\"Y\"}}",
                 "data.url = '" + movie + "';"));
@@ -240,11 +256,7 @@ public class MediaJobsTest {
         assertEquals(movie.toString(), shadowOf(vv).getVideoPath());
 
         // The player host prepares the file and renders its first frame.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.toString()), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        MediaPlayer mp = new MediaPlayer();
-        mp.setDataSource(movie.toString());
-        mp.prepare();
-        shadowOf(vv).getOnPreparedListener().onPrepared(mp);
+        MediaPlayer mp = prepared(vv, movie);
         ReflectionHelpers.<MediaPlayer.OnInfoListener>getField(vv, "mOnInfoListener").onInfo(mp, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         Activity player = Phone.settle();
 
@@ -255,18 +267,13 @@ public class MediaJobsTest {
 
     @Test
     public void videoNodeStaysPausedAndFullscreenGivesTheOrientationBack() throws Exception {
-        File movie = new File(Phone.app().getFilesDir(), "clip.mp4");
-        java.nio.file.Files.write(movie.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        File movie = clip();
         Activity a = Phone.startProject("1700000000804", project(
                 "{\"name\":\"clip\",\"_class\":\"group\",\"frame\":{\"x\":0,\"y\":0,\"w\":60,\"h\":60},\"video\":{\"videoUrl\":\"url\",\"autoPlay\":\"Y\",\"showController\":\"Y\"}}",
                 "data.url = '" + movie + "';"));
         WildCardVideoView node = (WildCardVideoView) JevilInstance.getCurrentInstance().findView("clip").getChildAt(0);
         VideoView vv = (VideoView) node.getChildAt(1);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.toString()), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        MediaPlayer mp = new MediaPlayer();
-        mp.setDataSource(movie.toString());
-        mp.prepare();
-        shadowOf(vv).getOnPreparedListener().onPrepared(mp);
+        MediaPlayer mp = prepared(vv, movie);
         MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(mp, "mOnBufferingUpdateListener");
         buffering.onBufferingUpdate(mp, 60);
         assertEquals(ShadowVideoView.START, shadowOf(vv).getCurrentVideoState());
