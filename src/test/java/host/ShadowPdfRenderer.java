@@ -35,15 +35,16 @@ public class ShadowPdfRenderer {
     /** Renderers opened and not yet closed. */
     public static int open;
     final List<int[]> pages = new ArrayList<>();
+    ParcelFileDescriptor input;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (FileInputStream in = new FileInputStream(input.getFileDescriptor())) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
+        // read without closing: the descriptor stays its caller's, and is the renderer's once made
+        FileInputStream in = new FileInputStream(input.getFileDescriptor());
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
         }
         String text = new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
         if (!text.startsWith("%PDF-")) {
@@ -56,6 +57,7 @@ public class ShadowPdfRenderer {
         if (pages.isEmpty()) {
             throw new IOException("file not in PDF format or corrupted");
         }
+        this.input = input;
         open++;
     }
 
@@ -77,8 +79,9 @@ public class ShadowPdfRenderer {
     }
 
     @Implementation
-    protected void close() {
+    protected void close() throws IOException {
         open--;
+        input.close();
     }
 
     @Implements(PdfRenderer.Page.class)

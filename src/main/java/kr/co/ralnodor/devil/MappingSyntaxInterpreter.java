@@ -330,7 +330,9 @@ public class MappingSyntaxInterpreter {
                     }
 
                 } else if (chunck[i].contains("(")) {
-                    ret += getfunctionValue(chunck[i], json);
+                    // A function that gives null, such as comma() of a missing path, adds nothing too.
+                    String function = getfunctionValue(chunck[i], json);
+                    if (function != null) ret += function;
                 } else {
                     // A missing path adds nothing, rather than "null".
                     Object o = getJsonWithPath(json, chunck[i]);

@@ -308,6 +308,7 @@ public class ScreenKindsTest {
         DevilActivity a = startRules();
         assertEquals(View.GONE, view(a, "wrapped").getVisibility());
         assertEquals("", text(a, "price"));
+        assertEquals("won", MappingSyntaxInterpreter.interpret("/comma(missing)+'won'", a.data));
         assertEquals("1", text(a, "none_sel"));
         assertEquals("1", text(a, "page_sel"));
 

@@ -44,8 +44,9 @@ public class DevilPdf {
                 new Runnable() {
                     @Override
                     public void run() {
+                        ParcelFileDescriptor descriptor = null;
                         try {
-                            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(new File(pdfPath), ParcelFileDescriptor.MODE_READ_ONLY);
+                            descriptor = ParcelFileDescriptor.open(new File(pdfPath), ParcelFileDescriptor.MODE_READ_ONLY);
                             PdfRenderer renderer = new PdfRenderer(descriptor);
                             final int pageCount = renderer.getPageCount();
                             // Closing the renderer also closes the descriptor it was given.
@@ -61,6 +62,12 @@ public class DevilPdf {
                                 }
                             });
                         } catch (final Exception e) {
+                            // A file the renderer can't read leaves its descriptor open: it is
+                            // closed here.
+                            try {
+                                if (descriptor != null) descriptor.close();
+                            } catch (Exception closing) {
+                            }
                             // Open or parse failures reach the callback as {r:false, msg} and the
                             // exception handler, on the main thread.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -86,17 +93,20 @@ public class DevilPdf {
                 new Runnable() {
                     @Override
                     public void run() {
+                        ParcelFileDescriptor descriptor = null;
+                        PdfRenderer renderer = null;
+                        PdfRenderer.Page page = null;
                         try {
                             // A missing width or 0 keeps each page's own width and height.
                             int desiredWidth = JevilUtil.getInt(param, "width", 0);
-                            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(new File(pdfPath), ParcelFileDescriptor.MODE_READ_ONLY);
-                            PdfRenderer renderer = new PdfRenderer(descriptor);
+                            descriptor = ParcelFileDescriptor.open(new File(pdfPath), ParcelFileDescriptor.MODE_READ_ONLY);
+                            renderer = new PdfRenderer(descriptor);
                             final int pageCount = renderer.getPageCount();
                             JSONArray imageList = new JSONArray();
                             final JSONObject jsonObject = new JSONObject().put("r", true).put("file", pdfPath).put("image_list", imageList).put("pageCount", pageCount);
 
                             for (int i = 0; i < pageCount; i++) {
-                                PdfRenderer.Page page = renderer.openPage(i);
+                                page = renderer.openPage(i);
                                 int realWidth = page.getWidth();
                                 int realHeight = page.getHeight();
 
@@ -148,6 +158,18 @@ public class DevilPdf {
                                 }
                             });
                         } catch (final Exception e) {
+                            // A failing call closes what it opened: a page still open, then the
+                            // renderer, which closes its descriptor, or the descriptor alone when
+                            // the file could not be read as a PDF.
+                            try {
+                                if (page != null) page.close();
+                            } catch (Exception alreadyClosed) {
+                            }
+                            try {
+                                if (renderer != null) renderer.close();
+                                else if (descriptor != null) descriptor.close();
+                            } catch (Exception closing) {
+                            }
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {

@@ -1,6 +1,7 @@
 package kr.co.ralnodor.devil.core.pdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,8 +18,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import host.Phone;
 import host.ShadowPdfRenderer;
@@ -78,14 +83,39 @@ public class PdfJobsTest {
 
     @Test
     public void notPdfIsRefusedAndAMissingFileAnswersFalse() throws Exception {
+        // a text file named .pdf, and a page too wide for a 100 px image (its height rounds to 0)
+        File notes = new File(Phone.app().getCacheDir(), "notes.pdf");
+        Files.write(notes.toPath(), "notes".getBytes(StandardCharsets.ISO_8859_1));
+        File wide = pdf("wide.pdf", 1);
+        Files.write(wide.toPath(), Files.readString(wide.toPath(), StandardCharsets.ISO_8859_1).replace("200 300", "4000 10").getBytes(StandardCharsets.ISO_8859_1));
+        int open = ShadowPdfRenderer.open;
         Activity a = Phone.startProject("1700000000702", project(
                 "Jevil.pdfInfo('/sdcard/notes.txt', function(r) { data.txt = r; });"
                 + "Jevil.pdfInfo('/sdcard/missing.pdf', function(r) { data.missing = r; });"
-                + "Jevil.pdfToImage('/sdcard/missing.pdf', {}, function(r) { data.missingImage = r; });"));
+                + "Jevil.pdfToImage('/sdcard/missing.pdf', {}, function(r) { data.missingImage = r; });"
+                + "Jevil.pdfInfo('" + notes + "', function(r) { data.notes = r; });"
+                + "Jevil.pdfToImage('" + notes + "', {}, function(r) { data.notesImage = r; });"
+                + "Jevil.pdfToImage('" + wide + "', {width: 100}, function(r) { data.wide = r; });"));
         NativeObject txt = waitFor(a, "txt");
         assertEquals(false, txt.get("r"));
         assertEquals("not pdf file", txt.get("msg"));
         assertEquals(false, waitFor(a, "missing").get("r"));
         assertEquals(false, waitFor(a, "missingImage").get("r"));
+        assertEquals(false, waitFor(a, "notes").get("r"));
+        assertEquals(false, waitFor(a, "notesImage").get("r"));
+        assertEquals(false, waitFor(a, "wide").get("r"));
+        // what the failing calls opened is closed again
+        assertEquals(open, ShadowPdfRenderer.open);
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse(descriptors.map(PdfJobsTest::link).anyMatch(notes.toPath().toRealPath()::equals));
+        }
+    }
+
+    static Path link(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd);
+        } catch (IOException e) {
+            return null;
+        }
     }
 }
