@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
@@ -22,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,6 +48,16 @@ import standin.StandInServer;
 public class Phone {
     static StandInServer server;
     static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    static {
+        // Robolectric's native runtime fills its table of JNI classes at its first use of a file
+        // descriptor, and two threads that come to it at once (two local images decoded together)
+        // abort the JVM; one use here, before any screen, fills it first.
+        try (FileInputStream in = new FileInputStream("/dev/null")) {
+            BitmapFactory.decodeFileDescriptor(in.getFD());
+        } catch (IOException ignored) {
+        }
+    }
 
     /** Starts the stand-in server once per JVM and points "devil.host" at it. */
     public static StandInServer server() {
