@@ -124,16 +124,9 @@ public class MediaJobsTest {
         Activity gallery = Phone.settle();
         assertEquals(DevilGalleryActivity.class, gallery.getClass());
         androidx.recyclerview.widget.RecyclerView list = gallery.findViewById(kr.co.ralnodor.devil.R.id.list);
-        android.view.View root = gallery.getWindow().getDecorView();
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        layout(gallery);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(kr.co.ralnodor.devil.R.id.img).performClick();
-        gallery.findViewById(kr.co.ralnodor.devil.R.id.complete).performClick();
-        for (int i = 0; i < 100 && !gallery.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        complete(a, gallery);
         NativeObject picked = (NativeObject) waitFor(a, "picked");
         String image = (String) ((NativeObject) ((java.util.List<?>) picked.get("list")).get(0)).get("image");
         assertEquals(40, android.graphics.BitmapFactory.decodeFile(image).getWidth());
@@ -191,9 +184,7 @@ public class MediaJobsTest {
         run(a, "Jevil.goCropScreen({image: '" + photo + "'}, function(r) { data.crop = r; });");
         Activity edit = Phone.settle();
         assertEquals(DevilImageEditActivity.class, edit.getClass());
-        android.view.View root = edit.getWindow().getDecorView();
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        layout(edit);
         edit.findViewById(kr.co.ralnodor.devil.R.id.rotate).performClick();
         edit.findViewById(kr.co.ralnodor.devil.R.id.complete).performClick();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
@@ -409,9 +400,7 @@ public class MediaJobsTest {
         Activity a = Phone.startProject("1700000000812", project("", ""));
         run(a, "Jevil.gallery({hasVideo: true}, function(r) { data.picked = r; });");
         Activity gallery = Phone.settle();
-        android.view.View root = gallery.getWindow().getDecorView();
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        layout(gallery);
         androidx.recyclerview.widget.RecyclerView list = gallery.findViewById(kr.co.ralnodor.devil.R.id.list);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(kr.co.ralnodor.devil.R.id.img).performClick();
         // The media host can read nothing of the clip, so the compressor reports a failure.
@@ -433,6 +422,16 @@ public class MediaJobsTest {
         run(a, "Jevil.galleryList({hasVideo: true}, function(r) { data.all = r; });");
         Object preview = ((NativeObject) ((java.util.List<?>) ((NativeObject) waitFor(a, "all")).get("list")).get(0)).get("preview");
         assertEquals("content://media/external/video/media/1", String.valueOf(preview));
+    }
+
+    /** The user taps the gallery's complete button; once the gallery finishes, its result reaches the screen. */
+    static void complete(Activity a, Activity gallery) throws Exception {
+        gallery.findViewById(kr.co.ralnodor.devil.R.id.complete).performClick();
+        for (int i = 0; i < 100 && !gallery.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
     }
 
     static void layout(Activity screen) {
@@ -460,12 +459,7 @@ public class MediaJobsTest {
         // The newest shows first; the user unticks it and keeps the first one.
         layout(gallery);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(kr.co.ralnodor.devil.R.id.img).performClick();
-        gallery.findViewById(kr.co.ralnodor.devil.R.id.complete).performClick();
-        for (int i = 0; i < 100 && !gallery.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        complete(a, gallery);
         java.util.List<?> picked = (java.util.List<?>) ((NativeObject) waitFor(a, "picked")).get("list");
         assertEquals(1, picked.size());
         assertEquals(30, android.graphics.BitmapFactory.decodeFile((String) ((NativeObject) picked.get(0)).get("image")).getWidth());
