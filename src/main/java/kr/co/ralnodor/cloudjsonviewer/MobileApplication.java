@@ -391,7 +391,7 @@ public class MobileApplication extends Application {
 						String wordId = data.get(1);
 
 
-						DevilSdk.start((Activity)JevilInstance.getCurrentInstance().getActivity(), wordId, userId, LearningActivity.class, null, new DevilSdk.DevilSdkStartComplete() {
+						DevilSdk.start(JevilInstance.getCurrentInstance().getActivity(), wordId, userId, LearningActivity.class, null, new DevilSdk.DevilSdkStartComplete() {
 							@Override
 							public void onComplete(boolean flag) {
 								// Clears the loading indicator shown before the screen start.

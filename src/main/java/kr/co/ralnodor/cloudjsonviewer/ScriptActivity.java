@@ -37,7 +37,7 @@ public class ScriptActivity extends BaseActivity implements View.OnClickListener
         try {
             setContentView(R.layout.activity_script);
 
-            editor = (MyAceEditor)findViewById(R.id.editor);
+            editor = findViewById(R.id.editor);
 
             final View activityRootView = findViewById(R.id.view);
             activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(

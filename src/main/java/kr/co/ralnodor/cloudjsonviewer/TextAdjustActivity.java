@@ -96,7 +96,7 @@ public class TextAdjustActivity extends Activity {
                         // read as content.
                         answer = Bitmap.createScaledBitmap(answer, screenWdith, screenHeight, false);
 
-                        ImageView imageView = (ImageView) findViewById(R.id.result);
+                        ImageView imageView = findViewById(R.id.result);
                         imageView.setScaleType(ImageView.ScaleType.FIT_START);
                         imageView.setImageBitmap(answer);
                     }
@@ -197,7 +197,7 @@ public class TextAdjustActivity extends Activity {
     }
 
     public void renderAgain(JSONObject noVerOrViewer) {
-        FrameLayout container = (FrameLayout) findViewById(R.id.container);
+        FrameLayout container = findViewById(R.id.container);
         // Clearing keeps the freshly built layer at child 0, which is the view the go loop
         // captures.
         container.removeAllViews();

@@ -105,7 +105,7 @@ public class JevilLearning extends ScriptableObject {
                     // This runs on the main looper after the delay. It reads the message view of
                     // whichever alert is active at that moment and reports whether its text equals
                     // alertText exactly.
-                    TextView messageTv = (TextView)((DevilActivity)JevilInstance.getCurrentInstance().getActivity()).getActiveAlert().findViewById(android.R.id.message);
+                    TextView messageTv = ((DevilActivity)JevilInstance.getCurrentInstance().getActivity()).getActiveAlert().findViewById(android.R.id.message);
                     RhinoUtil.callbackFunction(function, new Object[]{
                             alertText.equals(messageTv.getText().toString())
                     });

@@ -84,7 +84,7 @@ public class DebugLearningView extends FrameLayout{
 
             // The popup is anchored at the icon's parent through the "view" option with "point"
             // display.
-            ImageView icon = (ImageView)activity.findViewById(R.id.devil_learning_icon);
+            ImageView icon = activity.findViewById(R.id.devil_learning_icon);
             joOption.put("show","point")
                     .put("key","id")
                     .put("value","id")
