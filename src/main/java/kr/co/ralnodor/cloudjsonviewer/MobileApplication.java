@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
@@ -198,19 +199,19 @@ public class MobileApplication extends Application {
 			public void onHttp(String method,String url, final Map<String,String> headers, final JSONObject postData, final WildCardConstructor.WildCardHttpResponse wildCardHttpResponse) {
 
 
-				int labelType = 0;
+				int labelType = Request.Method.GET;
 
 				// Maps the method name, case-insensitively, to Volley's Request.Method numbering
 				// (GET=0, POST=1, PUT=2, DELETE=3); any other name stays 0 and is sent as GET.
 				if(!method.toLowerCase().equals("get")){
 					if(method.toLowerCase().equals("post")){
-						labelType = 1;
+						labelType = Request.Method.POST;
 
 					}else if(method.toLowerCase().equals("put")){
-						labelType = 2;
+						labelType = Request.Method.PUT;
 
 					}else if(method.toLowerCase().equals("delete")){
-						labelType = 3;
+						labelType = Request.Method.DELETE;
 					}
 				}
 
@@ -293,7 +294,7 @@ public class MobileApplication extends Application {
 				jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(
 						30000,
 						0,
-						1.0f));
+						DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 				// Add JsonObject request to request queue
 				VolleyInstance.getInstance().getRequestQueue().add(jsonObjRequest);
 
@@ -315,7 +316,7 @@ public class MobileApplication extends Application {
 
 				// Raw-bytes POST: the caller's header map is returned as is, with no default
 				// Content-Type or Accept added.
-				StringRequestJson jsonObjRequest = new StringRequestJson(1, url, bytes, new Response.Listener<String>() {
+				StringRequestJson jsonObjRequest = new StringRequestJson(Request.Method.POST, url, bytes, new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
@@ -354,7 +355,7 @@ public class MobileApplication extends Application {
 				jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(
 						30000,
 						0,
-						1.0f));
+						DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 				// Add JsonObject request to request queue
 				VolleyInstance.getInstance().getRequestQueue().add(jsonObjRequest);
 
