@@ -149,7 +149,7 @@ public class MobileApplication extends Application {
 	public void initSketchToApp() {
 		WildCardConstructor.setOnNetworkImageCall(ImageView.class, new WildCardConstructor.ImageLoader() {
 			@Override
-			public void onLoad(WildCardMeta meta, ImageView imageView, String url, boolean f) {
+			public void onLoad(WildCardMeta meta, ImageView imageView, String url, boolean fullSize) {
 				// A null or empty URL leaves the image view as it is.
 				if(url != null && !url.equals("")){
 					// Only FIT_CENTER is kept; every other scale type is center-cropped.
@@ -166,7 +166,7 @@ public class MobileApplication extends Application {
 			}
 
 			@Override
-			public void onLoadWithSize(WildCardMeta meta, ImageView imageView, String url, boolean f, final ReplaceRuleImage.ReplaceRuleImageCallback onReady) {
+			public void onLoadWithSize(WildCardMeta meta, ImageView imageView, String url, boolean fullSize, final ReplaceRuleImage.ReplaceRuleImageCallback onReady) {
 
 				// SIZE_ORIGINAL makes the intrinsic width and height the source image's own size,
 				// not the view's. Returning false still lets Glide show the image. On failure
@@ -199,19 +199,19 @@ public class MobileApplication extends Application {
 			public void onHttp(String method,String url, final Map<String,String> headers, final JSONObject postData, final WildCardConstructor.WildCardHttpResponse wildCardHttpResponse) {
 
 
-				int labelType = Request.Method.GET;
+				int requestMethod = Request.Method.GET;
 
 				// Maps the method name, case-insensitively, to Volley's Request.Method numbering
 				// (GET=0, POST=1, PUT=2, DELETE=3); any other name stays 0 and is sent as GET.
 				if(!method.toLowerCase().equals("get")){
 					if(method.toLowerCase().equals("post")){
-						labelType = Request.Method.POST;
+						requestMethod = Request.Method.POST;
 
 					}else if(method.toLowerCase().equals("put")){
-						labelType = Request.Method.PUT;
+						requestMethod = Request.Method.PUT;
 
 					}else if(method.toLowerCase().equals("delete")){
-						labelType = Request.Method.DELETE;
+						requestMethod = Request.Method.DELETE;
 					}
 				}
 
@@ -223,7 +223,7 @@ public class MobileApplication extends Application {
 
 
 				// With null postData the body is the two bytes "{}", sent even for GET.
-				StringRequestJson jsonObjRequest = new StringRequestJson(labelType, url, jsonObject.toString().getBytes(StandardCharsets.UTF_8), new Response.Listener<String>() {
+				StringRequestJson jsonObjRequest = new StringRequestJson(requestMethod, url, jsonObject.toString().getBytes(StandardCharsets.UTF_8), new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
@@ -426,13 +426,13 @@ public class MobileApplication extends Application {
 			public View onCreate(Context context, WildCardMeta meta, JSONObject attr) {
 				// The "select3" attribute picks the embedded view; an unknown value yields an
 				// empty FrameLayout.
-				String select1 = attr.optString("select3");
+				String extensionType = attr.optString("select3");
 
 				FrameLayout layout = new FrameLayout(context);
 
-				if(select1.equals("script")){
+				if(extensionType.equals("script")){
 					layout.addView(ScriptViewer.createView(JevilInstance.getCurrentInstance().getActivity()),new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
-				}else if(select1.equals("vlc1")){
+				}else if(extensionType.equals("vlc1")){
 
 					DevilVideoPlayerController devilVideoPlayerController = new DevilVideoPlayerController(getApplicationContext());
 					layout.addView(devilVideoPlayerController,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
@@ -467,7 +467,7 @@ public class MobileApplication extends Application {
 
 			@Override
 			public void onUpdate(Context context, View view, WildCardMeta meta, JSONObject attr, NativeObject obj) {
-				String select1 = attr.optString("select3");
+				String extensionType = attr.optString("select3");
 
 				ViewGroup group = (ViewGroup)view;
 				// Expects the view's first child to be the FrameLayout built in onCreate, and for
@@ -476,7 +476,7 @@ public class MobileApplication extends Application {
 				FrameLayout layout = (FrameLayout)group.getChildAt(0);
 
 				// Only "script" views are refreshed; "vlc1" keeps the state it had when created.
-				if(select1.equals("script")){
+				if(extensionType.equals("script")){
 					String data = obj.get("script").toString();
 
 					ScriptViewer scriptViewer = (ScriptViewer)layout.getChildAt(0);
@@ -487,7 +487,7 @@ public class MobileApplication extends Application {
 
 		DevilLink.getInstance().setDevilLinkApplicationHandler(new DevilLink.DevilLinkApplicationHandler() {
 			@Override
-			public void createFirebaseDynamicLink(JSONObject json, final DevilLink.DevilLinkCallback firebaseDynamicLink) {
+			public void createFirebaseDynamicLink(JSONObject json, final DevilLink.DevilLinkCallback callback) {
 
 				String rawLink = json.optString("url");
 				String domainUriPrefix  = json.optString("prefix",null);
@@ -521,9 +521,9 @@ public class MobileApplication extends Application {
 									if (task.isSuccessful()) {
 										// Reports {"r":true,"url":shortLink} on success and
 										// {"r":false,"msg":error} on failure.
-										firebaseDynamicLink.onComplete(new JSONObject().put("r", true).put("url", task.getResult().getShortLink()));
+										callback.onComplete(new JSONObject().put("r", true).put("url", task.getResult().getShortLink()));
 									} else {
-										firebaseDynamicLink.onComplete(new JSONObject().put("r", false).put("msg", task.getException().getLocalizedMessage()));
+										callback.onComplete(new JSONObject().put("r", false).put("msg", task.getException().getLocalizedMessage()));
 									}
 								}catch(Exception ex){
 									ex.printStackTrace();
