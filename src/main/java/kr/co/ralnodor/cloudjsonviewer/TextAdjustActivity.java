@@ -88,13 +88,13 @@ public class TextAdjustActivity extends Activity {
                     public void onResponse(Bitmap bitmap) {
                         answer = bitmap;
 
-                        int screenWdith = FlexScreen.getInstance().getScreenWidth();
+                        int screenWidth = FlexScreen.getInstance().getScreenWidth();
                         // Keeps the aspect ratio at screen width. Example: a 720x1600 image on a
                         // 1080 px screen becomes 1080x2400.
-                        int screenHeight = answer.getHeight() * screenWdith / answer.getWidth();
+                        int screenHeight = answer.getHeight() * screenWidth / answer.getWidth();
                         // No filtering, so scaling adds no blended colors that measureGuide would
                         // read as content.
-                        answer = Bitmap.createScaledBitmap(answer, screenWdith, screenHeight, false);
+                        answer = Bitmap.createScaledBitmap(answer, screenWidth, screenHeight, false);
 
                         ImageView imageView = findViewById(R.id.result);
                         imageView.setScaleType(ImageView.ScaleType.FIT_START);
