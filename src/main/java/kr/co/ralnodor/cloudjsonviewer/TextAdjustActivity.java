@@ -187,16 +187,16 @@ public class TextAdjustActivity extends Activity {
         initTextSize();
     }
 
-    public void renderAgainOnMainThread(final JSONObject noVerOrViewer) {
+    public void renderAgainOnMainThread(final JSONObject layerJson) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                renderAgain(noVerOrViewer);
+                renderAgain(layerJson);
             }
         });
     }
 
-    public void renderAgain(JSONObject noVerOrViewer) {
+    public void renderAgain(JSONObject layerJson) {
         FrameLayout container = findViewById(R.id.container);
         // Clearing keeps the freshly built layer at child 0, which is the view the go loop
         // captures.
@@ -204,7 +204,7 @@ public class TextAdjustActivity extends Activity {
         View targetView = WildCardConstructor.constructLayer(
                 getApplicationContext(),
                 container,
-                noVerOrViewer);
+                layerJson);
         WildCardConstructor.applyRule(
                 getApplicationContext(),
                 targetView,
@@ -346,13 +346,13 @@ public class TextAdjustActivity extends Activity {
     }
 
     // 행 단위로 여백 줄/텍스트 줄을 구분해 그룹별 여백 높이, 텍스트 높이, 텍스트 오른쪽 끝 위치를 측정
-    public int measureGuide(Bitmap bitmap, int[] whiteHeightIndex, int[] textAIndex, int[] textBIndex) {
-        int textA = 0;
+    public int measureGuide(Bitmap bitmap, int[] whiteHeights, int[] textHeights, int[] textWidths) {
+        int textHeight = 0;
         int textGroupIndex = 0;
         int white = 0;
         Paint p = new Paint();
-        int contentRef = 0;
-        int textAst = 0;
+        int previousRowKind = 0;
+        int textRight = 0;
         // A group is stored only when a row of another kind follows it, so a mixed run that
         // reaches the bottom edge is never counted. The arrays here hold 200 slots.
         for(int h = 0; h < bitmap.getHeight(); h++) {
@@ -377,39 +377,39 @@ public class TextAdjustActivity extends Activity {
                 }
 
                 // textRow turns false at the first pixel that breaks the row's uniformity. From
-                // then on, every content pixel pushes textAst right, giving the group's rightmost
-                // content x.
+                // then on, every content pixel further right moves textRight to it, giving the
+                // group's rightmost content x.
                 if(!whiteRow && !textRow && content) {
-                    if(textAst < w) {
-                        textAst = w;
+                    if(textRight < w) {
+                        textRight = w;
                     }
                 }
             }
-            int synbol = 1;
+            int rowKind = 1;
             if(whiteRow) {
-                synbol = 1;
+                rowKind = 1;
                 white++;
                 p.setColor(Color.RED);
             } else if(textRow) {
-                synbol = 0;
+                rowKind = 0;
                 p.setColor(Color.BLUE);
                 // white is reset by a text row and when a group closes, so each group counts only
                 // the white rows since the row that closed the group before it.
                 white = 0;
             } else {
-                synbol = 2;
-                textA++;
+                rowKind = 2;
+                textHeight++;
             }
-            if(contentRef != synbol && contentRef == 2) {
-                whiteHeightIndex[textGroupIndex] = white;
-                textAIndex[textGroupIndex] = textA;
-                textBIndex[textGroupIndex] = textAst;
-                textA = 0;
-                textAst = 0;
+            if(previousRowKind != rowKind && previousRowKind == 2) {
+                whiteHeights[textGroupIndex] = white;
+                textHeights[textGroupIndex] = textHeight;
+                textWidths[textGroupIndex] = textRight;
+                textHeight = 0;
+                textRight = 0;
                 white = whiteRow ? 1 : 0;
                 textGroupIndex++;
             }
-            contentRef = synbol;
+            previousRowKind = rowKind;
         }
         return textGroupIndex;
     }
