@@ -13,7 +13,7 @@ import org.mozilla.javascript.NativeObject;
 
 /**
  * Builds each grid cell from the cloud JSON of its position and binds that row of targetDataJson.
- * Cells are built with repeat type "2".
+ * Cells are built with repeat type REPEAT_TYPE_GRID.
  */
 public class RepeatRuleGridViewAdapter extends BaseAdapter {
 
@@ -89,7 +89,7 @@ public class RepeatRuleGridViewAdapter extends BaseAdapter {
             // A recycled view keeps its layer and only gets new data. This relies on the view type
             // matching this position's cloud JSON.
             if (convertView == null) {
-                FrameLayout frameLayout = (FrameLayout) WildCardConstructor.constructLayer(this.context, null, cloudJsonGetter.getCloudJson(position), parentMeta, "2", parentMeta.wildCardConstructorInstanceCallback);
+                FrameLayout frameLayout = (FrameLayout) WildCardConstructor.constructLayer(this.context, null, cloudJsonGetter.getCloudJson(position), parentMeta, ReplaceRuleRepeat.REPEAT_TYPE_GRID, parentMeta.wildCardConstructorInstanceCallback);
                 convertView = frameLayout;
             }
             WildCardConstructor.applyRule(this.context, convertView, data);

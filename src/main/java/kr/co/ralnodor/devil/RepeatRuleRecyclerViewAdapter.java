@@ -85,11 +85,11 @@ public class RepeatRuleRecyclerViewAdapter extends RecyclerView.Adapter {
 		try {
 			JSONObject cloudJson = cloudJsonGetter.getCloudJsonByViewType(type);
 			View view = WildCardConstructor.constructLayer(this.context, null, cloudJson, parentMeta, this.repeatType, parentMeta.wildCardConstructorInstanceCallback);
-			// The cast requires FrameLayout params, or the fallback below is used. Types "0"/"4"
-			// clear only the left margin, "1"/"5" only the top, and any other type clears both.
-			if ("0".equals(this.repeatType) || "4".equals(this.repeatType)) {
+			// The cast requires FrameLayout params, or the fallback below is used. Types RIGHT/HLIST
+			// clear only the left margin, BOTTOM/VLIST only the top, and any other type clears both.
+			if (ReplaceRuleRepeat.REPEAT_TYPE_RIGHT.equals(this.repeatType) || ReplaceRuleRepeat.REPEAT_TYPE_HLIST.equals(this.repeatType)) {
 				((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = 0;
-			} else if ("1".equals(this.repeatType) || "5".equals(this.repeatType)) {
+			} else if (ReplaceRuleRepeat.REPEAT_TYPE_BOTTOM.equals(this.repeatType) || ReplaceRuleRepeat.REPEAT_TYPE_VLIST.equals(this.repeatType)) {
 				((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin = 0;
 			} else {
 				((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin = 0;

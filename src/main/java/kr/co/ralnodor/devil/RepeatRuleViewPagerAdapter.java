@@ -102,7 +102,7 @@ public class RepeatRuleViewPagerAdapter extends PagerAdapter {
 
                 JSONObject targetLayerJson = cloudJsonGetter.getCloudJson(dstIdx);
 
-                wc = WildCardConstructor.constructLayer(context, layer, targetLayerJson, parentMeta, "3", parentMeta.wildCardConstructorInstanceCallback);
+                wc = WildCardConstructor.constructLayer(context, layer, targetLayerJson, parentMeta, ReplaceRuleRepeat.REPEAT_TYPE_VIEWPAGER, parentMeta.wildCardConstructorInstanceCallback);
             }
 
             Object data = targetDataJson.get(dstIdx);

@@ -105,10 +105,10 @@ public class ReplaceRuleInput extends ReplaceRule {
                             showPasswordSwitch = !showPasswordSwitch;
 
                             if (showPasswordSwitch) {
-                                editText.setInputType(145);
+                                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             }
                             else {
-                                editText.setInputType(129);
+                                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             }
                         }
                     });
