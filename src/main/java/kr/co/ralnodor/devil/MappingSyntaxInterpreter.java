@@ -383,8 +383,8 @@ public class MappingSyntaxInterpreter {
         } else if (funcName.equals("replace")) {
             String[] params = paramStr.split(",");
             String original = (String)getJsonWithPath(json, params[0]);
-            String regex = (String)interpret(params[1], json);
-            String replace = (String)interpret(params[2], json);
+            String regex = interpret(params[1], json);
+            String replace = interpret(params[2], json);
             if (original != null) return original.replaceAll(regex, replace);
             else return "";
         } else if (funcName.equals("selected_index")) {

@@ -196,7 +196,7 @@ public class RepeatRuleRecyclerViewAdapter extends RecyclerView.Adapter {
 
 			// Runs last, after the data and the position tag are set.
 			if (this.cellUpdateCallback != null) {
-				this.cellUpdateCallback.update(this, (WhViewHolder) holder);
+				this.cellUpdateCallback.update(this, holder);
 			}
 
 

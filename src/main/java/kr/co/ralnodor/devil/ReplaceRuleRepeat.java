@@ -858,7 +858,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
             // Column count is the repeat layer width over the template width, rounded up only past
             // a 0.7 fraction. 360/100 = 3.6 gives 3 columns; 375/100 = 3.75 gives 4.
             double cloudWidth = ftargetLayer.optJSONObject("frame").optDouble("w");
-            double columnCount = (double)this.replaceJsonLayer.optJSONObject("frame").optDouble("w") / cloudWidth;
+            double columnCount = this.replaceJsonLayer.optJSONObject("frame").optDouble("w") / cloudWidth;
 
             int defaultCount = (int)columnCount;
             // round the column count up once the fraction exceeds 0.7
