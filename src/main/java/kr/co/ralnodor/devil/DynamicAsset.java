@@ -82,12 +82,11 @@ public class DynamicAsset {
             String filename = jsonFiles.getString(i);
             final String url = "https://img.assets.example/" + filename;
             final String dirPath = context.getFilesDir() + "/" + filename;
-            final String dirPath1 = context.getFilesDir() + "/" + filename;
 
             createDirIfNot(context, filename);
             // A file already on disk counts as done without a download. When every file is
             // present, the callback fires here on the calling thread.
-            if (new File(dirPath1).exists()) {
+            if (new File(dirPath).exists()) {
                 if (downloadCount.incrementAndGet() == jsonFiles.length()) doneCallback.onComplete(DynamicAsset.this.all_success);
                 continue;
             }

@@ -76,14 +76,12 @@ public class ReplaceRuleCheckbox extends ReplaceRule{
                         // value.
                         if (!WildCardUtil.isEmpty(onAction)) {
 
-                            String script = onAction;
-
                             // 2) 해당하는 플로팅 레이어에게 소속된 모든 onAction 을 다 수행 한다
                             meta.doAllActionOfTrigger(layerName, "nodeClicked");
 
 
                             // 2) 동작 실행
-                            Action.script(new Trigger(context, meta, "nodeClicked", layerName, wildCardFrameLayout), script, context, meta);
+                            Action.script(new Trigger(context, meta, "nodeClicked", layerName, wildCardFrameLayout), onAction, context, meta);
                         }
 
                     } catch (Exception e) {

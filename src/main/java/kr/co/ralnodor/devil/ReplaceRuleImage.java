@@ -179,12 +179,10 @@ public class ReplaceRuleImage extends ReplaceRule {
                             fbitmap = BitmapFactory.decodeFile(url, options);
                         }
 
-                        final String thisUrl = url;
-
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                if (thisUrl != null && thisUrl.equals(urlOf(replaceViewLocal))) {
+                                if (url != null && url.equals(urlOf(replaceViewLocal))) {
                                     ((ImageView) replaceViewLocal).setImageBitmap(fbitmap);
                                 }
                             }
@@ -219,12 +217,11 @@ public class ReplaceRuleImage extends ReplaceRule {
                         // file at the same path.
                         final Bitmap bb = DevilUtil.modifyOrientation(BitmapFactory.decodeFile(path, options), path);
 
-                        final String thisUrl = url;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 // post 때린 시점을 재확인 (리셋 등이 될 수 있음)
-                                if (thisUrl.equals(urlOf(replaceViewLocal))) {
+                                if (url.equals(urlOf(replaceViewLocal))) {
                                     ((ImageView) replaceViewLocal).setImageBitmap(bb);
                                 }
                             }
@@ -282,8 +279,7 @@ public class ReplaceRuleImage extends ReplaceRule {
     @Override
     public void applyRule(Context context, WildCardMeta wildCardMeta, NativeObject scopedContext) {
         String defaultUri = replaceJsonLayer.optString("imageContent");
-        String newCurrentUrl = updateImageView(replaceView, defaultUri, context, wildCardMeta, scopedContext);
-        currentUrl = newCurrentUrl;
+        currentUrl = updateImageView(replaceView, defaultUri, context, wildCardMeta, scopedContext);
 
         if (replaceJsonLayer.has("flipImageContent")) {
             String flipUri = replaceJsonLayer.optString("flipImageContent");

@@ -50,10 +50,9 @@ public class ReplaceRuleLottie extends ReplaceRule {
             // In local mode the asset "images/" plus the URL's last segment is read whole, in
             // 1024-byte chunks, and decoded as UTF-8 JSON.
             if (WildCardConstructor.localImageMode) {
-                Context mContext = context;
                 int start = url.lastIndexOf('/');
                 String localImageName = url.substring(start + 1);
-                InputStream istr = mContext.getAssets().open("images/" + localImageName);
+                InputStream istr = context.getAssets().open("images/" + localImageName);
 
                 byte[] buffer = new byte[1024];
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();

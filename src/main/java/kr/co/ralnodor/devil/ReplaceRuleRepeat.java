@@ -414,10 +414,9 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                             // The refresh spinner is stopped at once. Then the node's nodeClicked
                             // actions and the pull-to-refresh script run, and the list is redrawn.
                             swipeRefreshLayout.setRefreshing(false);
-                            String script = pullToRefreshJavascript;
 
                             wcMeta.doAllActionOfTrigger(containerSketchNodeName, "nodeClicked");
-                            Action.script(new Trigger(context, wcMeta, "nodeClicked", containerSketchNodeName, parentLayout), script, context, wcMeta);
+                            Action.script(new Trigger(context, wcMeta, "nodeClicked", containerSketchNodeName, parentLayout), pullToRefreshJavascript, context, wcMeta);
                             adapter.notifyDataSetChanged();
                         }catch (Exception e){
                             DevilExceptionHandler.handle(e);
@@ -1051,12 +1050,10 @@ public class ReplaceRuleRepeat extends ReplaceRule {
      * Converts the layer's frame width from design units to pixels; the layer must have a frame.
      */
     public static float getLayerWidth(Context context, JSONObject cloudJson){
-        float containerWidth = WildCardConstructor.convertSketchToPixel(context,(float)cloudJson.optJSONObject("frame").optDouble("w"));
-        return containerWidth;
+        return WildCardConstructor.convertSketchToPixel(context,(float)cloudJson.optJSONObject("frame").optDouble("w"));
     }
     public static float getLayerHeight(Context context, JSONObject cloudJson){
-        float containerHeight = WildCardConstructor.convertSketchToPixel(context,(float)cloudJson.optJSONObject("frame").optDouble("h"));
-        return containerHeight;
+        return WildCardConstructor.convertSketchToPixel(context,(float)cloudJson.optJSONObject("frame").optDouble("h"));
     }
 
     /**
