@@ -81,19 +81,19 @@ public class DynamicAsset {
         for (int i = 0; i < jsonFiles.length(); i++) {
             String filename = jsonFiles.getString(i);
             final String url = "https://img.assets.example/" + filename;
-            final String dirPath = context.getFilesDir() + "/" + filename;
+            final String filePath = context.getFilesDir() + "/" + filename;
 
             createDirIfNot(context, filename);
             // A file already on disk counts as done without a download. When every file is
             // present, the callback fires here on the calling thread.
-            if (new File(dirPath).exists()) {
+            if (new File(filePath).exists()) {
                 if (downloadCount.incrementAndGet() == jsonFiles.length()) doneCallback.onComplete(DynamicAsset.this.all_success);
                 continue;
             }
 
             // The output file is opened on the calling thread, so an error opening it propagates
             // out of download instead of counting as a failed file.
-            final FileOutputStream out = new FileOutputStream(new File(dirPath));
+            final FileOutputStream out = new FileOutputStream(new File(filePath));
             Thread thr = new Thread(new Runnable() {
                 public void run() {
                     try {
@@ -129,7 +129,7 @@ public class DynamicAsset {
                         // download fetches it again.
                         e.printStackTrace();
 
-                        new File(dirPath).delete();
+                        new File(filePath).delete();
                         all_success = false;
                         final int done = downloadCount.incrementAndGet();
                         new Handler(Looper.getMainLooper()).post(new Runnable() {

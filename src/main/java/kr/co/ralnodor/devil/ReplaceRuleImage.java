@@ -246,14 +246,14 @@ public class ReplaceRuleImage extends ReplaceRule {
                 else {
                     WildCardConstructor.networkImageLoader.onLoadWithSize(wildCardMeta, (ImageView) replaceViewLocal, url, false, new ReplaceRuleImageCallback() {
                         @Override
-                        public void onReady(final int logoWidth, final int logoHeight) {
-                            if (logoHeight > 0 && logoWidth > 0) {
+                        public void onReady(final int imageWidth, final int imageHeight) {
+                            if (imageHeight > 0 && imageWidth > 0) {
                                 try {
                                     // Height follows the image aspect at the current view width.
                                     // For example, an 800×600 image at width 1080 gives 810. The
                                     // result is cached per URL. A zero or negative size leaves the
                                     // height unchanged.
-                                    imageViewParams.height = (int)((float) logoHeight * replaceViewLocal.getLayoutParams().width / logoWidth);
+                                    imageViewParams.height = (int)((float) imageHeight * replaceViewLocal.getLayoutParams().width / imageWidth);
                                     WildCardUtil.cachedImagePixelHeight(url, imageViewParams.height);
                                 } catch (Exception e) {
                                     DevilExceptionHandler.handle(e);

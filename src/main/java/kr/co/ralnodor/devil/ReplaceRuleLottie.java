@@ -45,7 +45,7 @@ public class ReplaceRuleLottie extends ReplaceRule {
             String url = lottie.optString("url");
 
             LottieAnimationView animationView = new LottieAnimationView(context);
-            FrameLayout.LayoutParams frameLayout = new FrameLayout.LayoutParams((int) imageWidth, (int) imageHeight, Gravity.TOP | Gravity.LEFT);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) imageWidth, (int) imageHeight, Gravity.TOP | Gravity.LEFT);
 
             // In local mode the asset "images/" plus the URL's last segment is read whole, in
             // 1024-byte chunks, and decoded as UTF-8 JSON.
@@ -70,7 +70,7 @@ public class ReplaceRuleLottie extends ReplaceRule {
                 animationView.setAnimationFromUrl(DevilSdk.url(url));
             }
 
-            animationView.setLayoutParams(frameLayout);
+            animationView.setLayoutParams(layoutParams);
 
             // Only the exact value "Y" enables looping or autostart.
             if ("Y".equals(lottie.optString("infinite"))) {

@@ -87,12 +87,12 @@ public class ReplaceRulePageControl extends ReplaceRule {
     @Override
     public void applyRule(Context context, WildCardMeta wildCardMeta, NativeObject srcMappingObj) {
 
-        JSONObject progressJson = replaceJsonLayer.optJSONObject("pagecontrol");
-        String type = progressJson.optString("select9", null);
-        boolean autoHide = progressJson.optBoolean("select10", false);
+        JSONObject pagecontrol = replaceJsonLayer.optJSONObject("pagecontrol");
+        String type = pagecontrol.optString("select9", null);
+        boolean autoHide = pagecontrol.optBoolean("select10", false);
         if("number".equals(type)){
             // 페이지 번호
-            String providerId  = progressJson.optString("select3");
+            String providerId  = pagecontrol.optString("select3");
             ViewGroup vp = (ViewGroup) wildCardMeta.getView(providerId);
             // The view found by "select3" must hold the ViewPager as its first child.
             ViewPager v = (ViewPager) vp.getChildAt(0);

@@ -65,17 +65,17 @@ public class ReplaceRuleVideo extends ReplaceRule {
     public void migration(Context context, ReplaceRule replaceRule) {
         super.migration(context, replaceRule);
         ReplaceRuleVideo oldRule = (ReplaceRuleVideo) replaceRule;
-        ViewGroup oldParent = (ViewGroup) replaceView.getParent();
-        ViewGroup parent = (ViewGroup)oldRule.replaceView.getParent();
+        ViewGroup newParent = (ViewGroup) replaceView.getParent();
+        ViewGroup oldParent = (ViewGroup)oldRule.replaceView.getParent();
 
         WildCardVideoView oldVideo = ((WildCardVideoView) oldRule.replaceView);
         WildCardVideoView newVideo = ((WildCardVideoView) replaceView);
 
         // The position is read before any view is moved.
         int lastPosition = oldVideo.getLastPosition();
-        oldParent.removeView(replaceView);
-        parent.removeView(oldRule.replaceView);
-        oldParent.addView(oldRule.replaceView);
+        newParent.removeView(replaceView);
+        oldParent.removeView(oldRule.replaceView);
+        newParent.addView(oldRule.replaceView);
         // This rule now owns the older video view.
         replaceView = oldRule.replaceView;
         newVideo.seekTo(lastPosition);
