@@ -184,24 +184,24 @@ public class RepeatRuleViewPagerAdapter extends PagerAdapter {
     @Override
     public int getCount() {
 
-        int ld = 0;
+        int count = 0;
 
         if (infinite) {
 
-            ld = 2_000;
+            count = 2_000;
 
         } else {
 
-            ld = targetDataJson == null ? 0 : targetDataJson.getLength() == 1 ? 1 : (int) targetDataJson.getLength(); // 현재 데이터 카운트
+            count = targetDataJson == null ? 0 : targetDataJson.getLength() == 1 ? 1 : (int) targetDataJson.getLength(); // 현재 데이터 카운트
 
             // Hides the pager last seen by instantiateItem when there is no data, and shows it
             // again once there is.
-            if (ld == 0 && lastvp != null) lastvp.setVisibility(View.GONE);
+            if (count == 0 && lastvp != null) lastvp.setVisibility(View.GONE);
 
-            if (ld > 0 && lastvp != null) lastvp.setVisibility(View.VISIBLE);
+            if (count > 0 && lastvp != null) lastvp.setVisibility(View.VISIBLE);
         }
 
-        return ld;
+        return count;
     }
 
     public int getRealCount() {

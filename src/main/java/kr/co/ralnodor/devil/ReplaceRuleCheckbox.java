@@ -30,7 +30,7 @@ public class ReplaceRuleCheckbox extends ReplaceRule{
 
             JSONObject checkboxObject = replaceLayer.optJSONObject("checkbox");
 
-            final String zoneOrdinary = wildCardFrameLayout.getName();
+            final String frameName = wildCardFrameLayout.getName();
 
             final String watchKey = checkboxObject.optString("select5");
             final String onAction = checkboxObject.optString("select8");

@@ -215,14 +215,14 @@ public class ReplaceRuleImage extends ReplaceRule {
                         options.inSampleSize = 4;
                         // Quarter-size decode, rotated by DevilUtil.modifyOrientation using the
                         // file at the same path.
-                        final Bitmap bb = DevilUtil.modifyOrientation(BitmapFactory.decodeFile(path, options), path);
+                        final Bitmap bitmap = DevilUtil.modifyOrientation(BitmapFactory.decodeFile(path, options), path);
 
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 // post 때린 시점을 재확인 (리셋 등이 될 수 있음)
                                 if (url.equals(urlOf(replaceViewLocal))) {
-                                    ((ImageView) replaceViewLocal).setImageBitmap(bb);
+                                    ((ImageView) replaceViewLocal).setImageBitmap(bitmap);
                                 }
                             }
                         });

@@ -42,29 +42,29 @@ public class ReplaceRulePageControl extends ReplaceRule {
         }else {
             // 버블
             BillBoardPagerControl pagerControl = new BillBoardPagerControl(context);
-            int select4 = pagecontrol.optInt("select4", 0);
-            int select5 = pagecontrol.optInt("select5", 0);
-            String select6 = pagecontrol.optString("select6", null);
-            String select7 = pagecontrol.optString("select7", null);
-            String select8 = pagecontrol.optString("select8", null);
+            int circleRadius = pagecontrol.optInt("select4", 0);
+            int circlePadding = pagecontrol.optInt("select5", 0);
+            String activeColor = pagecontrol.optString("select6", null);
+            String inactiveInnerColor = pagecontrol.optString("select7", null);
+            String inactiveBorderColor = pagecontrol.optString("select8", null);
 
             // A size of zero or below leaves the indicator's own default in place.
-            if(select4 > 0){
-                pagerControl.getPageIndicator().setCircleRadius(select4);
+            if(circleRadius > 0){
+                pagerControl.getPageIndicator().setCircleRadius(circleRadius);
             }
-            if(select5 > 0){
-                pagerControl.getPageIndicator().setCirclePadding(select5);
+            if(circlePadding > 0){
+                pagerControl.getPageIndicator().setCirclePadding(circlePadding);
             }
             // Colors go through Color.parseColor, so an unparseable string throws out of
             // construct.
-            if(select6 != null){
-                pagerControl.getPageIndicator().setActiveColor(Color.parseColor(select6));
+            if(activeColor != null){
+                pagerControl.getPageIndicator().setActiveColor(Color.parseColor(activeColor));
             }
-            if(select7 != null){
-                pagerControl.getPageIndicator().setInactiveInnerColor(Color.parseColor(select7));
+            if(inactiveInnerColor != null){
+                pagerControl.getPageIndicator().setInactiveInnerColor(Color.parseColor(inactiveInnerColor));
             }
-            if(select8 != null){
-                pagerControl.getPageIndicator().setInactiveBorderColor(Color.parseColor(select8));
+            if(inactiveBorderColor != null){
+                pagerControl.getPageIndicator().setInactiveBorderColor(Color.parseColor(inactiveBorderColor));
             }
 
             // 넓이 높이

@@ -920,13 +920,13 @@ public class ReplaceRuleRepeat extends ReplaceRule {
             ((RepeatRuleRecyclerViewAdapter)repeatListView.getAdapter()).setCloudJsonGetter(cloudJsonGetter);
             repeatListView.setTag(StaticConfig.RidwcCorrespondingData, ftargetDataJson);
 
-            RepeatRuleRecyclerViewAdapter a=(RepeatRuleRecyclerViewAdapter)repeatListView.getAdapter();
+            RepeatRuleRecyclerViewAdapter adapter=(RepeatRuleRecyclerViewAdapter)repeatListView.getAdapter();
 
             // When the adapter reports consuming a pending update, the full refresh is skipped
             // this time.
             repeatListView.setItemAnimator(null);
-            if(!a.consumeNextUpdate())
-                a.notifyDataSetChanged();
+            if(!adapter.consumeNextUpdate())
+                adapter.notifyDataSetChanged();
         } else if(REPEAT_TYPE_TAG.equals(repeatType)){
 
             // Flow layout for tags. A cursor starts at the template offsets, and each tag is

@@ -37,8 +37,8 @@ public class ReplaceRuleWeb extends ReplaceRule {
         super.construct(context, wcMeta, currView, layout, currJsonLayer, i, wcRuleMap);
 
         DevilWebView replaceWebView = new DevilWebView(context, WildCardConstructor.getInstance().getCurrentActivity());
-        FrameLayout.LayoutParams w3 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.LEFT);
-        replaceWebView.setLayoutParams(w3);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.LEFT);
+        replaceWebView.setLayoutParams(layoutParams);
 
         layout.addView(replaceWebView);
 
