@@ -822,7 +822,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
 
                 // Each view was constructed with FrameLayout params. Adding it to the LinearLayout
                 // container converts them to LinearLayout.LayoutParams, so this cast holds for
-                // both new and reused views. The cast at 711 runs before addView, while the params
+                // both new and reused views. The cast above runs before addView, while the params
                 // are still FrameLayout ones. Every item except the first gets the margin before
                 // it; the first is pinned to 0 so a reused view that moved to index 0 loses its
                 // old gap.
