@@ -25,7 +25,7 @@ public class ReplaceRule {
 
     public View replaceView;
 
-    public void construct(Context context, WildCardMeta meta, View view, WildCardFrameLayout wcfl, JSONObject replaceLayer, int stepGap, Map<String, Object> param) {
+    public void construct(Context context, WildCardMeta meta, View view, WildCardFrameLayout wcfl, JSONObject replaceLayer, int depth, Map<String, Object> param) {
 
         nodeName = replaceLayer.optString("name");
 

@@ -22,9 +22,9 @@ public class ReplaceRuleCheckbox extends ReplaceRule{
     View onNodeView;
     View offNodeView;
     @Override
-    public void construct(final Context context, final WildCardMeta meta, View view, final WildCardFrameLayout wildCardFrameLayout, JSONObject replaceLayer, int stepGap, Map<String, Object> param) {
+    public void construct(final Context context, final WildCardMeta meta, View view, final WildCardFrameLayout wildCardFrameLayout, JSONObject replaceLayer, int depth, Map<String, Object> param) {
 
-        super.construct(context, meta, view, wildCardFrameLayout, replaceLayer, stepGap, param);
+        super.construct(context, meta, view, wildCardFrameLayout, replaceLayer, depth, param);
 
         try {
 

@@ -23,9 +23,9 @@ public class ReplaceRuleClick extends ReplaceRule {
     String longClickJavascript;
 
     @Override
-    public void construct(final Context context, final WildCardMeta wcMeta, View view, final WildCardFrameLayout replaceLayout, JSONObject replaceLayer, int stepGap, final Map<String, Object> param) {
+    public void construct(final Context context, final WildCardMeta wcMeta, View view, final WildCardFrameLayout replaceLayout, JSONObject replaceLayer, int depth, final Map<String, Object> param) {
 
-        super.construct(context, wcMeta, view, replaceLayout, replaceLayer, stepGap, param);
+        super.construct(context, wcMeta, view, replaceLayout, replaceLayer, depth, param);
 
         final String name = replaceLayer.optString("name");
 

@@ -15,9 +15,9 @@ import org.mozilla.javascript.NativeObject;
 public class ReplaceRuleColor extends ReplaceRule {
 
     @Override
-    public void construct(final Context context, final WildCardMeta meta, View view, WildCardFrameLayout replaceLayout, JSONObject replaceLayer, int stepGap, Map<String, Object> param) {
+    public void construct(final Context context, final WildCardMeta meta, View view, WildCardFrameLayout replaceLayout, JSONObject replaceLayer, int depth, Map<String, Object> param) {
 
-        super.construct(context, meta, view, replaceLayout, replaceLayer, stepGap, param);
+        super.construct(context, meta, view, replaceLayout, replaceLayer, depth, param);
 
         try{
 

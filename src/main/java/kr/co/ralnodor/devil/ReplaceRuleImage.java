@@ -124,9 +124,9 @@ public class ReplaceRuleImage extends ReplaceRule {
     }
 
     @Override
-    public void construct(final Context context, final WildCardMeta wildCardMeta, View cachedView, WildCardFrameLayout wildCardFrameLayout, JSONObject rDef, int rIndex, Map<String, Object> rawLayer) {
+    public void construct(final Context context, final WildCardMeta wildCardMeta, View parentView, WildCardFrameLayout wildCardFrameLayout, JSONObject rDef, int depth, Map<String, Object> param) {
         // Must run first: createImageView reads replaceJsonLayer set up by the base construct.
-        super.construct(context, wildCardMeta, cachedView, wildCardFrameLayout, rDef, rIndex, rawLayer);
+        super.construct(context, wildCardMeta, parentView, wildCardFrameLayout, rDef, depth, param);
 
         try {
             replaceView = createImageView(context, wildCardFrameLayout, rDef.optBoolean("zoomable"));

@@ -40,11 +40,11 @@ public class ReplaceRuleInput extends ReplaceRule {
     String showPasswordNodeName;
 
     @Override
-    public void construct(Context context, final WildCardMeta wildCardMeta, View cachedView, WildCardFrameLayout wildCardFrameLayout, JSONObject rDef, int rIndex, Map<String, Object> rawLayer) {
-        super.construct(context, wildCardMeta, cachedView, wildCardFrameLayout, rDef, rIndex, rawLayer);
+    public void construct(Context context, final WildCardMeta wildCardMeta, View parentView, WildCardFrameLayout wildCardFrameLayout, JSONObject rDef, int depth, Map<String, Object> param) {
+        super.construct(context, wildCardMeta, parentView, wildCardFrameLayout, rDef, depth, param);
 
         try {
-            replaceView = createEditText(context, wildCardMeta, rDef, cachedView);
+            replaceView = createEditText(context, wildCardMeta, rDef, parentView);
 
             FrameLayout.LayoutParams wcParam = (FrameLayout.LayoutParams)wildCardFrameLayout.getLayoutParams();
             FrameLayout.LayoutParams editParam = WildCardConstructor.getLayoutParam(context, rDef);

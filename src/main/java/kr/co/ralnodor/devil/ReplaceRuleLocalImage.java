@@ -25,8 +25,8 @@ import org.json.JSONObject;
 public class ReplaceRuleLocalImage extends ReplaceRule {
 
     @Override
-    public void construct(Context context, WildCardMeta wildCardMeta, View cachedView, final WildCardFrameLayout wildCardFrameLayout, JSONObject rDef, int rIndex, Map<String, Object> rawLayer) {
-        super.construct(context, wildCardMeta, cachedView, wildCardFrameLayout, rDef, rIndex, rawLayer);
+    public void construct(Context context, WildCardMeta wildCardMeta, View parentView, final WildCardFrameLayout wildCardFrameLayout, JSONObject rDef, int depth, Map<String, Object> param) {
+        super.construct(context, wildCardMeta, parentView, wildCardFrameLayout, rDef, depth, param);
 
         boolean onlineLoadMode = WildCardConstructor.onLineMode;
         boolean localImageMode = WildCardConstructor.localImageMode;

@@ -24,8 +24,8 @@ import org.mozilla.javascript.NativeObject;
 public class ReplaceRuleLottie extends ReplaceRule {
 
     @Override
-    public void construct(Context context, WildCardMeta wildCardMeta, View cachedView, final WildCardFrameLayout wildCardFrameLayout, JSONObject rDef, int rIndex, Map<String, Object> rawLayer) {
-        super.construct(context, wildCardMeta, cachedView, wildCardFrameLayout, rDef, rIndex, rawLayer);
+    public void construct(Context context, WildCardMeta wildCardMeta, View parentView, final WildCardFrameLayout wildCardFrameLayout, JSONObject rDef, int depth, Map<String, Object> param) {
+        super.construct(context, wildCardMeta, parentView, wildCardFrameLayout, rDef, depth, param);
 
         try {
             final JSONObject imageFrame = rDef.optJSONObject("frame");

@@ -28,8 +28,8 @@ public class ReplaceRulePageControl extends ReplaceRule {
     boolean constructed = false;
     boolean preventUpdate = false;
     @Override
-    public void construct(Context context, WildCardMeta wildCardMeta, View replaceTargetView, WildCardFrameLayout replaceView, JSONObject replaceJsonLayer, int replaceJsonIdx, Map<String, Object> localVariable) {
-        super.construct(context, wildCardMeta, replaceTargetView, replaceView, replaceJsonLayer, replaceJsonIdx, localVariable);
+    public void construct(Context context, WildCardMeta wildCardMeta, View parentView, WildCardFrameLayout replaceView, JSONObject replaceJsonLayer, int depth, Map<String, Object> localVariable) {
+        super.construct(context, wildCardMeta, parentView, replaceView, replaceJsonLayer, depth, localVariable);
 
         JSONObject pagecontrol = replaceJsonLayer.optJSONObject("pagecontrol");
         // A null or unknown "select9" falls into the bubble branch.

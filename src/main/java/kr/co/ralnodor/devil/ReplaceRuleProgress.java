@@ -33,8 +33,8 @@ public class ReplaceRuleProgress extends ReplaceRule {
      */
     boolean preventUpdate = false;
     @Override
-    public void construct(Context context, WildCardMeta wildCardMeta, View replaceTargetView, WildCardFrameLayout replaceView, JSONObject replaceJsonLayer, int replaceJsonIdx, Map<String, Object> localVariable) {
-        super.construct(context, wildCardMeta, replaceTargetView, replaceView, replaceJsonLayer, replaceJsonIdx, localVariable);
+    public void construct(Context context, WildCardMeta wildCardMeta, View parentView, WildCardFrameLayout replaceView, JSONObject replaceJsonLayer, int depth, Map<String, Object> localVariable) {
+        super.construct(context, wildCardMeta, parentView, replaceView, replaceJsonLayer, depth, localVariable);
         try{
             this.replaceView = replaceView;
             this.replaceJsonLayer = replaceJsonLayer;

@@ -31,8 +31,8 @@ public class ReplaceRuleQrcode extends ReplaceRule {
     String lastCode = null;
     BarcodeFormat barcodeFormat = BarcodeFormat.QR_CODE;
     @Override
-    public void construct(Context context, WildCardMeta wildCardMeta, View replaceTargetView, WildCardFrameLayout replaceView, JSONObject replaceJsonLayer, int replaceJsonIdx, Map<String, Object> localVariable) {
-        super.construct(context, wildCardMeta, replaceTargetView, replaceView, replaceJsonLayer, replaceJsonIdx, localVariable);
+    public void construct(Context context, WildCardMeta wildCardMeta, View parentView, WildCardFrameLayout replaceView, JSONObject replaceJsonLayer, int depth, Map<String, Object> localVariable) {
+        super.construct(context, wildCardMeta, parentView, replaceView, replaceJsonLayer, depth, localVariable);
         ImageView imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.setAdjustViewBounds(true);

@@ -71,8 +71,8 @@ public class ReplaceRuleRepeat extends ReplaceRule {
     public List<CreatedViewType> createdRepeatView = new ArrayList<>(); //반복 목록에서 생성된 뷰의 total 리스트
     @Override
 
-    public void construct(Context context, WildCardMeta wcMeta, View parentView, WildCardFrameLayout parentLayout, JSONObject jsonLayer, int index, final Map<String, Object> variableMap) {
-        super.construct(context, wcMeta, parentView, parentLayout, jsonLayer, index, variableMap);
+    public void construct(Context context, WildCardMeta wcMeta, View parentView, WildCardFrameLayout parentLayout, JSONObject jsonLayer, int depth, final Map<String, Object> variableMap) {
+        super.construct(context, wcMeta, parentView, parentLayout, jsonLayer, depth, variableMap);
         final String containerSketchNodeName = jsonLayer.optString("name");
         final JSONArray layers = jsonLayer.optJSONArray("layers");
 

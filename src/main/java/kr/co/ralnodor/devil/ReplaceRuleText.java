@@ -31,8 +31,8 @@ public class ReplaceRuleText extends ReplaceRule {
     boolean font = false;
 
     @Override
-    public void construct(Context context, WildCardMeta wildCardMeta, View replaceTargetView, WildCardFrameLayout replaceView, JSONObject replaceJsonLayer, int replaceJsonIdx, Map<String, Object> localVariable) {
-        super.construct(context, wildCardMeta, replaceTargetView, replaceView, replaceJsonLayer, replaceJsonIdx, localVariable);
+    public void construct(Context context, WildCardMeta wildCardMeta, View parentView, WildCardFrameLayout replaceView, JSONObject replaceJsonLayer, int depth, Map<String, Object> localVariable) {
+        super.construct(context, wildCardMeta, parentView, replaceView, replaceJsonLayer, depth, localVariable);
         this.replaceView = replaceView.getChildAt(0);
         replaceJsonKey = replaceJsonLayer.optString("textContent");
 

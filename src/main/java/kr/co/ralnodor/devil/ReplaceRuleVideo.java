@@ -18,8 +18,8 @@ import org.mozilla.javascript.NativeObject;
  */
 public class ReplaceRuleVideo extends ReplaceRule {
     @Override
-    public void construct(Context context, WildCardMeta wildCardMeta, View replaceTargetView, WildCardFrameLayout replaceView, JSONObject replaceJsonLayer, int replaceJsonIdx, Map<String, Object> localVariable) {
-        super.construct(context, wildCardMeta, replaceTargetView, replaceView, replaceJsonLayer, replaceJsonIdx, localVariable);
+    public void construct(Context context, WildCardMeta wildCardMeta, View parentView, WildCardFrameLayout replaceView, JSONObject replaceJsonLayer, int depth, Map<String, Object> localVariable) {
+        super.construct(context, wildCardMeta, parentView, replaceView, replaceJsonLayer, depth, localVariable);
         try {
             WildCardVideoView video = new WildCardVideoView(context);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.LEFT);

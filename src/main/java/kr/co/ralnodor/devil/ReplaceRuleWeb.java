@@ -32,9 +32,9 @@ public class ReplaceRuleWeb extends ReplaceRule {
     String lastUrl = null;
 
     @Override
-    public void construct(final Context context, final WildCardMeta wcMeta, View currView, final WildCardFrameLayout layout, JSONObject currJsonLayer, int i, Map<String, Object> wcRuleMap) {
+    public void construct(final Context context, final WildCardMeta wcMeta, View parentView, final WildCardFrameLayout layout, JSONObject currJsonLayer, int depth, Map<String, Object> wcRuleMap) {
 
-        super.construct(context, wcMeta, currView, layout, currJsonLayer, i, wcRuleMap);
+        super.construct(context, wcMeta, parentView, layout, currJsonLayer, depth, wcRuleMap);
 
         DevilWebView replaceWebView = new DevilWebView(context, WildCardConstructor.getInstance().getCurrentActivity());
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.LEFT);
