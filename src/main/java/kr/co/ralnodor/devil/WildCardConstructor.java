@@ -674,7 +674,7 @@ public class WildCardConstructor {
             px *= px1;
             // Chain type 0. The target view's parent is cast to WildCardFrameLayout and given this
             // meta, so the target must sit directly inside a WildCardFrameLayout.
-            pWildCardMeta.addNextChain(leftView, rightView, px, 0);
+            pWildCardMeta.addNextChain(leftView, rightView, px, WildCardMeta.NEXT_TYPE_HORIZONTAL);
 
             ((WildCardFrameLayout) leftView.getParent()).setMeta(pWildCardMeta);
         }
@@ -703,7 +703,7 @@ public class WildCardConstructor {
             px *= px1;
             // hPrevTo uses chain type 2 with the hPrevTo node first. The margin is scaled the same
             // way as for hNextTo.
-            pWildCardMeta.addNextChain(leftView, rightView, px, 2);
+            pWildCardMeta.addNextChain(leftView, rightView, px, WildCardMeta.NEXT_TYPE_HORIZONTAL_PREV);
 
             ((WildCardFrameLayout) leftView.getParent()).setMeta(pWildCardMeta);
         }
@@ -734,7 +734,7 @@ public class WildCardConstructor {
             px *= px1;
 
             // vNextTo uses chain type 1 with the upper node first and this node below it.
-            pWildCardMeta.addNextChain(upperView, belowView, px, 1);
+            pWildCardMeta.addNextChain(upperView, belowView, px, WildCardMeta.NEXT_TYPE_VERTICAL);
 
             ((WildCardFrameLayout) upperView.getParent()).setMeta(pWildCardMeta);
         }
@@ -827,7 +827,7 @@ public class WildCardConstructor {
 
             // extension 중 type 5, 6 만 자식 노드를 구성
             if (jsonExtension != null) {
-                if (ExtensionConstructor.getExtensionType(jsonExtension) != 5 && ExtensionConstructor.getExtensionType(jsonExtension) != 6) {
+                if (ExtensionConstructor.getExtensionType(jsonExtension) != ExtensionConstructor.CHECKBOX && ExtensionConstructor.getExtensionType(jsonExtension) != ExtensionConstructor.PROGRESS_BAR) {
                     continue;
                 }
             }
@@ -1657,7 +1657,7 @@ public class WildCardConstructor {
 
                 // extension 중 type 5, 6 만 자식 노드를 구성
                 if (extension != null) {
-                    if (ExtensionConstructor.getExtensionType(extension) != 5 && ExtensionConstructor.getExtensionType(extension) != 6) {
+                    if (ExtensionConstructor.getExtensionType(extension) != ExtensionConstructor.CHECKBOX && ExtensionConstructor.getExtensionType(extension) != ExtensionConstructor.PROGRESS_BAR) {
                         continue;
                     }
                 }
@@ -1693,8 +1693,7 @@ public class WildCardConstructor {
 
             Log.i(TAG, "replaceRule.applyRule " + replaceRule.getClass() + " - " + l + "ms");
         }
-        // 12 : image resource, 15 : icon, 7 : hidden, 10 : extension, 14 : strip
-        if (replaceRule.replaceType == 12) {
+        if (replaceRule.replaceType == ReplaceRule.RULE_TYPE_RESOURCE_IMAGE) {
             String resourceImage = MappingSyntaxInterpreter.interpret(replaceRule.replaceJsonKey, correspondData);
             if (resourceImage != null) {
                 // The interpreted value must be an integer resource id; anything else throws
@@ -1703,10 +1702,10 @@ public class WildCardConstructor {
                 ((ImageView) replaceRule.replaceView).setImageResource(resourceId);
             }
         }
-        else if (replaceRule.replaceType == 15) {
+        else if (replaceRule.replaceType == ReplaceRule.RULE_TYPE_ICON) {
             ReplaceRuleIcon.update((ReplaceRuleIcon)replaceRule, correspondData);
         }
-        else if (replaceRule.replaceType == 7) {
+        else if (replaceRule.replaceType == ReplaceRule.RULE_TYPE_HIDDEN) {
             if (replaceRule.replaceJsonLayer.has("hiddenCondition")) {
                 if (MappingSyntaxInterpreter.ifexpression(replaceRule.replaceJsonKey, correspondData, true)) {
                     replaceRule.replaceView.setVisibility(View.GONE);
@@ -1729,9 +1728,9 @@ public class WildCardConstructor {
 
                 }
             }
-        } else if (replaceRule.replaceType == 10) {
+        } else if (replaceRule.replaceType == ReplaceRule.RULE_TYPE_EXTENSION) {
             ExtensionConstructor.update(context, wildCardMeta, (ReplaceRuleExtention) replaceRule, correspondData);
-        } else if (replaceRule.replaceType == 14) {
+        } else if (replaceRule.replaceType == ReplaceRule.RULE_TYPE_STRIP) {
             WildCardConstructorStripMaker.update(context, (ReplaceRuleStrip) replaceRule, correspondData);
         }
     }

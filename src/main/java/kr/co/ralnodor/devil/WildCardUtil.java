@@ -12,6 +12,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -141,8 +142,7 @@ public class WildCardUtil {
 
     public static boolean isTablet(Context context) {
 
-        // 4 is the value of Configuration.SCREENLAYOUT_SIZE_XLARGE.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 
         return (xlarge || large);
@@ -156,8 +156,7 @@ public class WildCardUtil {
     public static boolean hasHardwareAcceleration(Activity activity) {
         Window window = activity.getWindow();
         if (window != null) {
-            // WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
-            if ((window.getAttributes().flags & 0x1000000) != 0) {
+            if ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED) != 0) {
                 return true;
             }
         }

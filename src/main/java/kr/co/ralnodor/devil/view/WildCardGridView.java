@@ -87,7 +87,7 @@ public class WildCardGridView extends LinearLayout {
 	public void init(Context context) {
         this.context = context;
         setOrientation(LinearLayout.VERTICAL);
-        openingRowIndex = -1;
+        openingRowIndex = NO_OPEN;
         screenWidth = FlexScreen.getInstance().getScreenWidth();
         dp1 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, context.getResources().getDisplayMetrics());
 	}

@@ -100,15 +100,15 @@ public class WildCardVideoView extends FrameLayout {
     public void init(Context context) {
         letterBox = new View(context);
         letterBox.setBackgroundColor(Color.BLACK);
-        addView(letterBox, new LayoutParams(-1, -1));
+        addView(letterBox, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         vv = new VideoView(context);
-        addView(vv, new LayoutParams(-1, -1, Gravity.TOP | Gravity.LEFT));
+        addView(vv, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.LEFT));
         pv = new ImageView(context);
-        addView(pv, new LayoutParams(-1, -1, Gravity.TOP | Gravity.LEFT));
+        addView(pv, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.LEFT));
         bar = new WildCardProgressBar(context);
 
         int height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3f, context.getResources().getDisplayMetrics());
-        addView(bar, new LayoutParams(-1, height, Gravity.BOTTOM));
+        addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, height, Gravity.BOTTOM));
 
         playPause = new LottieAnimationView(context);
         playPause.setAnimation(R.raw.play_pause);
@@ -120,7 +120,7 @@ public class WildCardVideoView extends FrameLayout {
 
         loading = new ProgressBar(context);
         loading.setVisibility(View.GONE);
-        addView(loading, new LayoutParams(-2, -2, Gravity.CENTER));
+        addView(loading, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         setOnClickListener(new View.OnClickListener() {
             @Override
@@ -520,7 +520,7 @@ public class WildCardVideoView extends FrameLayout {
     public void constructController() {
         controller = new DevilVideoPlayerController(getContext());
         show_controller = true;
-        addView(controller, new LayoutParams(-1, -1));
+        addView(controller, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         controller.setFullScreenView(this);
 
         controller.setDevilVideoPlayerControllerListener(new DevilVideoPlayerController.DevilVideoPlayerControllerListener() {

@@ -41,8 +41,8 @@ public class WildCardViewPager extends ViewPager {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // 0 is the idle state. Dragging and settling both count as scrolling.
-                if(state != 0) {
+                // Dragging and settling both count as scrolling.
+                if(state != SCROLL_STATE_IDLE) {
                     scrolling = true;
                 } else {
                     scrolling = false;
