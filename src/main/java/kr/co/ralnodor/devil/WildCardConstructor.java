@@ -1237,9 +1237,9 @@ public class WildCardConstructor {
 
             if (pJsonLayer.has("shadow") && pParentViewGroup != null) {
                 JSONObject shadowObj = pJsonLayer.optJSONObject("shadow");
-                float offsetX = (float) shadowObj.optInt("offsetX");
-                float offsetY = (float) shadowObj.optInt("offsetY");
-                float blurRadius = (float) shadowObj.optInt("blurRadius");
+                float offsetX = shadowObj.optInt("offsetX");
+                float offsetY = shadowObj.optInt("offsetY");
+                float blurRadius = shadowObj.optInt("blurRadius");
                 int colorInt = Color.parseColor(shadowObj.optString("color", "#00000000"));
                 offsetX = convertSketchToPixel(pContext, offsetX);
                 offsetY = convertSketchToPixel(pContext, offsetY);
@@ -1554,8 +1554,8 @@ public class WildCardConstructor {
                 // Horizontal padding moves from the wrapper onto the text view as margins, and the
                 // wrapper keeps only its vertical padding. Setting the padding here must happen
                 // after it is read on the two lines above.
-                textParam.leftMargin = (int) (view.getPaddingLeft());
-                textParam.rightMargin = (int) (view.getPaddingRight());
+                textParam.leftMargin = view.getPaddingLeft();
+                textParam.rightMargin = view.getPaddingRight();
                 view.setPadding(0, view.getPaddingTop(), 0, view.getPaddingBottom());
 
                 if(a_origWidth > 0) {

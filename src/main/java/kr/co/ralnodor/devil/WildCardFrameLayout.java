@@ -472,7 +472,7 @@ public class WildCardFrameLayout extends FrameLayout {
     @Override
     public String toString() {
         // A missing name tag prints as "null".
-        return (String) getTag(StaticConfig.RidwcName) + " / " + super.toString();
+        return getTag(StaticConfig.RidwcName) + " / " + super.toString();
     }
 
     public String getName(){
@@ -524,7 +524,7 @@ public class WildCardFrameLayout extends FrameLayout {
         }
 
         if(trigger_child_width != null) {
-            Log.i("MyLayout", "onSizeChanged - "+(String) getTag(StaticConfig.RidwcName)+" : " + w);
+            Log.i("MyLayout", "onSizeChanged - "+getTag(StaticConfig.RidwcName)+" : " + w);
         }
     }
 
@@ -638,8 +638,7 @@ public class WildCardFrameLayout extends FrameLayout {
                 heightSize = resolveSize(heightSize, heightMeasureSpec);
                 setMeasuredDimension(widthSize, heightSize);
 
-                WildCardFrameLayout wc = (WildCardFrameLayout) this;
-                Log.i("MyLayout", "onMeasure - " + (String) wc.getTag(StaticConfig.RidwcName) + " : " + widthSize);
+                Log.i("MyLayout", "onMeasure - " + getTag(StaticConfig.RidwcName) + " : " + widthSize);
 
             }else {
                 // This is wrap_content sizing for layouts with meta. The extent is the farthest

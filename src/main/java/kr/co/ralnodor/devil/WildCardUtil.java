@@ -99,7 +99,7 @@ public class WildCardUtil {
 		int screenHeight = FlexScreen.getInstance().getScreenHeight();
 		// The screen height in sketch units: with a SKETCH_WIDTH of 360 and a 1080x1920 screen,
 		// this is 640.
-		float sketchHeight = ((float)WildCardConstructor.SKETCH_WIDTH * (float)screenHeight / (float)screenWidth);
+		float sketchHeight = ((float)WildCardConstructor.SKETCH_WIDTH * screenHeight / screenWidth);
 		return sketchHeight;
 	}
 
@@ -129,7 +129,7 @@ public class WildCardUtil {
 		int screenWidth = FlexScreen.getInstance().getScreenWidth();
 
 		float ratio = (float)screenWidth / WildCardConstructor.SKETCH_WIDTH;
-		float result = sketchNumber * (float)ratio;
+		float result = sketchNumber * ratio;
 
 		// Truncates toward zero, so 10.9 pixels becomes 10.
 		return (int)result;
@@ -137,7 +137,7 @@ public class WildCardUtil {
 
 	public static float convertPixelToSketch(Context ctx, float pixelNumber) {
 		int screenWidth = FlexScreen.getInstance().getScreenWidth();
-		return (float)pixelNumber * ((float)WildCardConstructor.SKETCH_WIDTH/ (float)screenWidth);
+		return pixelNumber * ((float)WildCardConstructor.SKETCH_WIDTH/ screenWidth);
 	}
 
     public static boolean isTablet(Context context) {

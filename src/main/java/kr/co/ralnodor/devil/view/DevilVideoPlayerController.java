@@ -108,10 +108,10 @@ public class DevilVideoPlayerController extends FrameLayout {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.devil_video_controller, this);
 
-        devil_current_time = (TextView) findViewById(R.id.devil_current_time);
-        devil_duration = (TextView) findViewById(R.id.devil_duration);
-        devil_video_full = (ImageView)findViewById(R.id.devil_video_full);
-        devil_video_sound = (ImageView)findViewById(R.id.devil_video_sound);
+        devil_current_time = findViewById(R.id.devil_current_time);
+        devil_duration = findViewById(R.id.devil_duration);
+        devil_video_full = findViewById(R.id.devil_video_full);
+        devil_video_sound = findViewById(R.id.devil_video_sound);
         devil_progress_bar = findViewById(R.id.devil_progress_bar);
         devil_progress_bg = findViewById(R.id.devil_progress_bg);
         devil_progress_bar_area = findViewById(R.id.devil_progress_bar_area);

@@ -41,13 +41,13 @@ public class DevilMoveAnimation extends Animation {
 
     fromX = fl.leftMargin;
     // opt() is null only for an absent key. A present non-integer value becomes 0 through optInt.
-    toX = jj.opt("x") == null ? fl.leftMargin : WildCardUtil.convertSketchToPixel(context, (int) jj.optInt("x", 0));
+    toX = jj.opt("x") == null ? fl.leftMargin : WildCardUtil.convertSketchToPixel(context, jj.optInt("x", 0));
     fromY = fl.topMargin;
-    toY = jj.opt("y") == null ? fl.topMargin : WildCardUtil.convertSketchToPixel(context, (int) jj.optInt("y", 0));
+    toY = jj.opt("y") == null ? fl.topMargin : WildCardUtil.convertSketchToPixel(context, jj.optInt("y", 0));
     fromW = fl.width;
-    toW = jj.opt("w") == null ? fl.width : WildCardUtil.convertSketchToPixel(context, (int) jj.optInt("w", 0));
+    toW = jj.opt("w") == null ? fl.width : WildCardUtil.convertSketchToPixel(context, jj.optInt("w", 0));
     fromH = fl.height;
-    toH = jj.opt("h") == null ? fl.height : WildCardUtil.convertSketchToPixel(context, (int) jj.optInt("h", 0));
+    toH = jj.opt("h") == null ? fl.height : WildCardUtil.convertSketchToPixel(context, jj.optInt("h", 0));
 
     long duration = jj.optLong("duration", 300);
 

@@ -110,8 +110,8 @@ public class DevilBlockDialog extends Dialog {
             t.setVisibility(View.GONE);
         }
 
-        TextView yesOne = (TextView) findViewById(R.id.yes);
-        TextView noOne = (TextView) findViewById(R.id.no);
+        TextView yesOne = findViewById(R.id.yes);
+        TextView noOne = findViewById(R.id.no);
 
         // The divider line is visible only when there is a yes button.
         if ( yes != null ) {

@@ -386,7 +386,7 @@ public class DevilSSIV extends SubsamplingScaleImageView {
     }
 
     private void drawRoundArrow(Paint paint, Canvas canvas, float startX, float startY, float toX, float toY, float scale) {
-        final float STROKE_THICKNESS = (float) border_width * scale;
+        final float STROKE_THICKNESS = border_width * scale;
         paint.setStrokeWidth(STROKE_THICKNESS);
         canvas.drawLine(startX, startY, toX, toY, paint);
 
@@ -406,7 +406,7 @@ public class DevilSSIV extends SubsamplingScaleImageView {
         // The head is 60 degrees wide, 30 on each side of the shaft.
         final float ARROW_ANGLE = (float)(60f * Math.PI / 180);
 
-        final float STROKE_THICKNESS = (float) border_width * scale;
+        final float STROKE_THICKNESS = border_width * scale;
         float angle = (float) Math.atan2( (toY - startY), (toX - startX));
         paint.setStrokeWidth(STROKE_THICKNESS);
         // The shaft stops a third of the head radius short of the tip so its square end stays
