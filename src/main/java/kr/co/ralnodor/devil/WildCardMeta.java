@@ -163,7 +163,6 @@ public class WildCardMeta {
 	 */
 	protected void fireOnLayout(View parent, int leftMargin, int topMargin, WildCardFrameLayout.Size s) {
 
-		String temb = (String)parent.getTag(R.id.wcName);
 		List<NextChainNode> ll = nextChain.get(parent);
 		if (ll != null) {
 

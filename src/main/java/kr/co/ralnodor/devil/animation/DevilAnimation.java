@@ -17,7 +17,6 @@ import org.json.JSONObject;
  */
 public class DevilAnimation {
     public static void animate(Context context, final View view, JSONObject option) {
-        final View parentView = view;
         String type = option.optString("type");
         // Defaults to 300 when option has no duration.
         int duration = option.optInt("duration", 300);
@@ -54,11 +53,9 @@ public class DevilAnimation {
             ani.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    int startVisibility = parentView.getVisibility();
                 }
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    int endVisibility = parentView.getVisibility();
                 }
                 @Override
                 public void onAnimationRepeat(Animation animation) {}

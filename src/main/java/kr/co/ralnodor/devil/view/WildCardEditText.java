@@ -64,12 +64,10 @@ public class WildCardEditText extends EditText {
         addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                long time = System.currentTimeMillis();
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                long time = System.currentTimeMillis();
             }
 
             @Override

@@ -156,7 +156,6 @@ public class DevilAlertDialog extends AppCompatDialog implements WildCardMeta.Wi
         findViewById(R.id.content).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Object tag = v.getTag();
             }
         });
     }

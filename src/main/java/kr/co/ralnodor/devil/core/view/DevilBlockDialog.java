@@ -172,7 +172,6 @@ public class DevilBlockDialog extends Dialog {
             findViewById(R.id.content).setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Object tag = v.getTag();
                 }
             });
         } else {

@@ -76,7 +76,6 @@ public class DevilSSIV extends SubsamplingScaleImageView {
         super(context, attr);
 
         pinList = new ArrayList<Pin>();
-        boolean isTablet = WildCardConstructor.IS_TABLET;
 
         // The fields start as sp values and are overwritten with pixels. Converting them a second
         // time would scale them twice.
