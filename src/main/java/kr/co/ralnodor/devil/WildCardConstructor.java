@@ -644,14 +644,13 @@ public class WildCardConstructor {
          */
         if (pJsonLayer.has("hNextTo")) {
 
-            String rightNodeName = pJsonLayer.optString("hNextTo");
+            String leftNodeName = pJsonLayer.optString("hNextTo");
             String selfNodeName = pJsonLayer.optString("name");
-            // The node named by hNextTo goes first in the chain and this node second, whatever the
-            // local names suggest. An unknown hNextTo name aborts the build with a
-            // RuntimeException.
-            final View leftView = pWildCardMeta.generatedViews.get(rightNodeName);
+            // The node named by hNextTo goes first in the chain and this node second. An unknown
+            // hNextTo name aborts the build with a RuntimeException.
+            final View leftView = pWildCardMeta.generatedViews.get(leftNodeName);
             if (leftView == null) {
-                throw new RuntimeException(String.format("(Layout Rule)Node name '%s' is not exists.", rightNodeName));
+                throw new RuntimeException(String.format("(Layout Rule)Node name '%s' is not exists.", leftNodeName));
             } else if (selfNodeName == null) {
                 throw new RuntimeException(String.format("(Layout Rule)Node name '%s' is not exists.", selfNodeName));
             }
@@ -680,13 +679,13 @@ public class WildCardConstructor {
         }
 
         if (pJsonLayer.has("hPrevTo")) {
-            String leftNodeName = pJsonLayer.optString("hPrevTo");
+            String rightNodeName = pJsonLayer.optString("hPrevTo");
             String selfNodeName = pJsonLayer.optString("name");
-            View leftView = pWildCardMeta.generatedViews.get(leftNodeName);
-            View rightView = pWildCardMeta.generatedViews.get(selfNodeName);
+            View rightView = pWildCardMeta.generatedViews.get(rightNodeName);
+            View leftView = pWildCardMeta.generatedViews.get(selfNodeName);
 
-            if (leftView == null) {
-                throw new RuntimeException(String.format("(Layout Rule)Node name '%s' is not exists.", leftNodeName));
+            if (rightView == null) {
+                throw new RuntimeException(String.format("(Layout Rule)Node name '%s' is not exists.", rightNodeName));
             } else if (selfNodeName == null) {
                 throw new RuntimeException(String.format("(Layout Rule)Node name '%s' is not exists.", selfNodeName));
             }
@@ -703,9 +702,9 @@ public class WildCardConstructor {
             px *= px1;
             // hPrevTo uses chain type 2 with the hPrevTo node first. The margin is scaled the same
             // way as for hNextTo.
-            pWildCardMeta.addNextChain(leftView, rightView, px, WildCardMeta.NEXT_TYPE_HORIZONTAL_PREV);
+            pWildCardMeta.addNextChain(rightView, leftView, px, WildCardMeta.NEXT_TYPE_HORIZONTAL_PREV);
 
-            ((WildCardFrameLayout) leftView.getParent()).setMeta(pWildCardMeta);
+            ((WildCardFrameLayout) rightView.getParent()).setMeta(pWildCardMeta);
         }
 
         if (pJsonLayer.has("vNextTo")) {
