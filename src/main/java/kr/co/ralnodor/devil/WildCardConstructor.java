@@ -1133,10 +1133,10 @@ public class WildCardConstructor {
             }
 
             if(pJsonLayer.has("market")) {
-                ReplaceRuleMarket replaceRuleScreen = new ReplaceRuleMarket();
-                replaceRuleScreen.construct(pContext, pWildCardMeta, pParentViewGroup, view, pJsonLayer, a_recursive_level, null);
+                ReplaceRuleMarket replaceRuleMarket = new ReplaceRuleMarket();
+                replaceRuleMarket.construct(pContext, pWildCardMeta, pParentViewGroup, view, pJsonLayer, a_recursive_level, null);
 
-                replaceRules.add(replaceRuleScreen);
+                replaceRules.add(replaceRuleMarket);
             }
 
             if (trigger != null) {
@@ -1262,10 +1262,10 @@ public class WildCardConstructor {
              */
 
             if (pJsonLayer.has("linearEffect")) {
-                JSONObject linearEffectDepth2 = pJsonLayer.optJSONObject("linearEffect");
-                int radius = linearEffectDepth2.optInt("radius");
+                JSONObject linearEffect = pJsonLayer.optJSONObject("linearEffect");
+                int radius = linearEffect.optInt("radius");
                 radius = convertSketchToPixel(pContext, radius);
-                int color = Color.parseColor(linearEffectDepth2.optString("color"));
+                int color = Color.parseColor(linearEffect.optString("color"));
                 // linearEffect uses pParentViewGroup directly, so it needs a parent group.
                 view.setLayerBlurEffect(radius, color, a_origWidth / 2, a_origHeight / 2);
                 pParentViewGroup.setClipChildren(false);
@@ -1345,9 +1345,9 @@ public class WildCardConstructor {
                 imageView.setAdjustViewBounds(true);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-                String imageScaleType = pJsonLayer.optString("imageContentResource");
-                ReplaceRuleImageResource replaceRuleImage = new ReplaceRuleImageResource(nodeName, imageView, pJsonLayer, imageScaleType);
-                replaceRules.add(replaceRuleImage);
+                String resourceKey = pJsonLayer.optString("imageContentResource");
+                ReplaceRuleImageResource replaceRuleImageResource = new ReplaceRuleImageResource(nodeName, imageView, pJsonLayer, resourceKey);
+                replaceRules.add(replaceRuleImageResource);
 
                 FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(a_origWidth, a_origHeight, Gravity.TOP | Gravity.LEFT);
 
@@ -1357,27 +1357,27 @@ public class WildCardConstructor {
 
             } else if (pJsonLayer.has("video")) {
 
-                ReplaceRuleVideo replaceRuleImage = new ReplaceRuleVideo();
-                replaceRuleImage.construct(pContext, pWildCardMeta, pParentViewGroup, view, pJsonLayer, a_recursive_level, replaceRuleParams);
+                ReplaceRuleVideo replaceRuleVideo = new ReplaceRuleVideo();
+                replaceRuleVideo.construct(pContext, pWildCardMeta, pParentViewGroup, view, pJsonLayer, a_recursive_level, replaceRuleParams);
 
-                replaceRules.add(replaceRuleImage);
+                replaceRules.add(replaceRuleVideo);
 
             } else if (pJsonLayer.has("localImageContent")) {
 
-                ReplaceRuleLocalImage replaceRuleImage = new ReplaceRuleLocalImage();
-                replaceRuleImage.construct(pContext, pWildCardMeta, pParentViewGroup, view, pJsonLayer, a_recursive_level, replaceRuleParams);
+                ReplaceRuleLocalImage replaceRuleLocalImage = new ReplaceRuleLocalImage();
+                replaceRuleLocalImage.construct(pContext, pWildCardMeta, pParentViewGroup, view, pJsonLayer, a_recursive_level, replaceRuleParams);
 
-                replaceRules.add(replaceRuleImage);
+                replaceRules.add(replaceRuleLocalImage);
             } else if (pJsonLayer.has("web")) {
 
-                ReplaceRuleWeb replaceRuleImage = new ReplaceRuleWeb();
-                replaceRuleImage.construct(pContext, pWildCardMeta, pParentViewGroup, view, pJsonLayer, a_recursive_level, null);
+                ReplaceRuleWeb replaceRuleWeb = new ReplaceRuleWeb();
+                replaceRuleWeb.construct(pContext, pWildCardMeta, pParentViewGroup, view, pJsonLayer, a_recursive_level, null);
 
-                replaceRules.add(replaceRuleImage);
+                replaceRules.add(replaceRuleWeb);
             } else if (pJsonLayer.has("icon")) {
-                String lottie = pJsonLayer.optString("icon");
-                ReplaceRuleIcon replaceRuleLottie = new ReplaceRuleIcon(nodeName, view, pJsonLayer, lottie);
-                replaceRules.add(replaceRuleLottie);
+                String icon = pJsonLayer.optString("icon");
+                ReplaceRuleIcon replaceRuleIcon = new ReplaceRuleIcon(nodeName, view, pJsonLayer, icon);
+                replaceRules.add(replaceRuleIcon);
             } else if (pJsonLayer.has("lottie")) {
 
                 ReplaceRuleLottie replaceRuleLottie = new ReplaceRuleLottie();
