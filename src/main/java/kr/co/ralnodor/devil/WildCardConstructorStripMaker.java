@@ -24,12 +24,12 @@ public class WildCardConstructorStripMaker {
 
         WildCardStrip strip = new WildCardStrip(context);
 
-        JSONObject sipLayer = currJsonLayer.optJSONObject("strip");
+        JSONObject stripSpec = currJsonLayer.optJSONObject("strip");
         currViewGroup.addView(strip, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        String offNodeName = sipLayer.optString("offnode");
-        String onNodeName = sipLayer.optString("onnode");
-        String underlineName = sipLayer.optString("underline");
+        String offNodeName = stripSpec.optString("offnode");
+        String onNodeName = stripSpec.optString("onnode");
+        String underlineName = stripSpec.optString("underline");
 
         // The off node's first text child gives the normal text color and size. Missing layers
         // or text specs leave the strip's defaults.

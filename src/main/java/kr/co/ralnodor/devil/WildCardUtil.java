@@ -176,20 +176,20 @@ public class WildCardUtil {
 
 
 
-    public static WildCardTextView createTextView(Context ctx, View v, JSONObject result, String txt, WildCardMeta s, WildCardConstructor.TextTranslater translater, Typeface fontType, WildCardConstructor.TextProcessCallback textProcessCallback) {
+    public static WildCardTextView createTextView(Context ctx, View v, JSONObject layer, String txt, WildCardMeta meta, WildCardConstructor.TextTranslater translater, Typeface fontType, WildCardConstructor.TextProcessCallback textProcessCallback) {
         WildCardTextView tv = new WildCardTextView(ctx);
-        if ("Y".equals(result.optString("textSelection"))) {
+        if ("Y".equals(layer.optString("textSelection"))) {
             tv.setTextIsSelectable(true);
         }
         tv.setMinimumHeight(v.getMinimumHeight());
 
 
-        JSONObject textSpec = result.optJSONObject("textSpec");
+        JSONObject textSpec = layer.optJSONObject("textSpec");
 
         // The callback runs before text and style are applied, so the settings below overwrite
         // anything it sets on the same properties.
         if (WildCardConstructor.textViewCreatedCallback != null) {
-            WildCardConstructor.textViewCreatedCallback.textCreated(tv, txt, s);
+            WildCardConstructor.textViewCreatedCallback.textCreated(tv, txt, meta);
         }
 
         if (textSpec == null) {

@@ -499,7 +499,7 @@ public class ExtensionConstructor {
 
                     replaceRuleExtention.constructed = true;
 
-                    View.OnTouchListener ontl = new View.OnTouchListener() {
+                    View.OnTouchListener touchListener = new View.OnTouchListener() {
                         float sx = 0;
                         float sy = 0;
                         float startWidth = 0;
@@ -517,7 +517,7 @@ public class ExtensionConstructor {
                                 // when it is reset to -1.
                                 touchPointerId = motionEvent.getPointerId(0);
                                 replaceRuleExtention.extraInt = touchPointerId;
-                                FrameLayout.LayoutParams litem = (FrameLayout.LayoutParams) bar.getLayoutParams();
+                                FrameLayout.LayoutParams barParams = (FrameLayout.LayoutParams) bar.getLayoutParams();
                                 float barBgParentX        = ((FrameLayout.LayoutParams) barBg.getLayoutParams()).leftMargin;
                                 float barBgParentY        = ((FrameLayout.LayoutParams) barBg.getLayoutParams()).topMargin;
                                 float barBgWidth          = barBg.getLayoutParams().width;
@@ -529,16 +529,16 @@ public class ExtensionConstructor {
                                     if(vertical == false) {
                                         sx = motionEvent.getX(touchPointerId);
                                         sy = motionEvent.getY(touchPointerId);
-                                        startWidth = litem.width;
-                                        startHeight = litem.height;
+                                        startWidth = barParams.width;
+                                        startHeight = barParams.height;
                                         startRate = JevilUtil.getInt(meta.correspondData, valueKey);
                                     } else {
                                         sx = motionEvent.getX(touchPointerId);
                                         sy = motionEvent.getY(touchPointerId);
-                                        startWidth = litem.width;
+                                        startWidth = barParams.width;
                                         // For a vertical bar, the start height is the empty part
                                         // above the bar, measured inside the background.
-                                        startHeight = barBgHeight - litem.height;
+                                        startHeight = barBgHeight - barParams.height;
                                         startRate = JevilUtil.getInt(meta.correspondData, valueKey);
                                     }
                                 } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
@@ -623,8 +623,8 @@ public class ExtensionConstructor {
                         }
                     };
                     // Kept in extensionHolder along with the rule.
-                    replaceRuleExtention.extensionHolder = ontl;
-                    ((WildCardFrameLayout) barBg.getParent()).setOnTouchListener(ontl);
+                    replaceRuleExtention.extensionHolder = touchListener;
+                    ((WildCardFrameLayout) barBg.getParent()).setOnTouchListener(touchListener);
                     break;
             }
 

@@ -38,11 +38,11 @@ public class WildCardEditText extends EditText {
     int maxLine = 1;
     int originalHeight = 0;
 
-    public WildCardEditText(Context context, WildCardMeta p, String w) {
+    public WildCardEditText(Context context, WildCardMeta meta, String watch) {
         super(context);
 
-        this.meta = p;
-        this.watch = w;
+        this.meta = meta;
+        this.watch = watch;
 
         setFocusable(true);
         setFocusableInTouchMode(true);

@@ -237,7 +237,7 @@ public class WildCardGridView extends LinearLayout {
     	return adapter;
     }
 
-    void drawLineRow(int r, int c, Canvas c2) {
+    void drawLineRow(int r, int c, Canvas canvas) {
     	int row = this.row;
     	{
 			float lx = c * colW;
@@ -246,13 +246,13 @@ public class WildCardGridView extends LinearLayout {
 			// The closing bottom line (r == row) is drawn above its y, so it stays inside the last
 			// row instead of past the grid's bottom edge.
 			if (r >= row)
-				c2.drawRect(lx, ty - lineWidth, lx + colW, ty, paint);
+				canvas.drawRect(lx, ty - lineWidth, lx + colW, ty, paint);
 			else
-            	c2.drawRect(lx, ty, lx + colW, ty + lineWidth, paint);
+            	canvas.drawRect(lx, ty, lx + colW, ty + lineWidth, paint);
 		}
     }
 
-    void drawLineCol(int r, int c, Canvas c2) {
+    void drawLineCol(int r, int c, Canvas canvas) {
 		int col = this.col;
     	{
 			float lx = c * colW;
@@ -260,9 +260,9 @@ public class WildCardGridView extends LinearLayout {
             paint.setColor(lineColColor[r][c]);
             // The closing right line is drawn left of its x, for the same reason.
             if (c >= col)
-				c2.drawRect(lx - lineWidth, ty, lx, ty + rowH, paint);
+				canvas.drawRect(lx - lineWidth, ty, lx, ty + rowH, paint);
             else
-		    	c2.drawRect(lx, ty, lx + lineWidth, ty + rowH, paint);
+		    	canvas.drawRect(lx, ty, lx + lineWidth, ty + rowH, paint);
 		}
     }
 

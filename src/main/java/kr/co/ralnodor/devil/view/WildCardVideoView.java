@@ -316,7 +316,7 @@ public class WildCardVideoView extends FrameLayout {
     /**
      * Used as a set of attached views. Entries are added on attach and removed on detach.
      */
-    static private Map<WildCardVideoView, WildCardVideoView> instance = new HashMap<WildCardVideoView, WildCardVideoView>();
+    static private Map<WildCardVideoView, WildCardVideoView> attachedViews = new HashMap<WildCardVideoView, WildCardVideoView>();
 
     /**
      * Plays each autoplay-enabled view whose centre lies strictly inside the middle half of the
@@ -325,7 +325,7 @@ public class WildCardVideoView extends FrameLayout {
      */
     public static void autoplay() {
         // Iterates over a snapshot of the keys.
-        Object[] arr = instance.keySet().toArray();
+        Object[] arr = attachedViews.keySet().toArray();
 
         int width = FlexScreen.getInstance().getScreenWidth();
         int height = 0;
@@ -338,12 +338,12 @@ public class WildCardVideoView extends FrameLayout {
 
             Rect r = WildCardUtil.locateView(videoView);
 
-            int xx = (r.left + r.right) / 2;
-            int yy = (r.top + r.bottom) / 2;
+            int centerX = (r.left + r.right) / 2;
+            int centerY = (r.top + r.bottom) / 2;
 
             if (videoView.checkAutoPlayable() &&
-                    xx > leftLock && xx < rightLock &&
-                    yy > 0 && yy < height) {
+                    centerX > leftLock && centerX < rightLock &&
+                    centerY > 0 && centerY < height) {
                 videoView.play();
             } else {
                 videoView.pause();
@@ -354,13 +354,13 @@ public class WildCardVideoView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        instance.put(this, this);
+        attachedViews.put(this, this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        instance.remove(this);
+        attachedViews.remove(this);
     }
 
     int duration;

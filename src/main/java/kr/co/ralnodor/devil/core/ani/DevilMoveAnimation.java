@@ -34,22 +34,22 @@ public class DevilMoveAnimation extends Animation {
    * Keys x, y, w and h that are absent keep the current params. Present ones are converted from
    * sketch units to pixels. Gravity is left unchanged, and the default is 300 ms.
    */
-  public DevilMoveAnimation(Context context, View view, JSONObject jj) {
+  public DevilMoveAnimation(Context context, View view, JSONObject option) {
     FrameLayout.LayoutParams fl = (FrameLayout.LayoutParams) view.getLayoutParams();
 
     this.view = view;
 
     fromX = fl.leftMargin;
     // opt() is null only for an absent key. A present non-integer value becomes 0 through optInt.
-    toX = jj.opt("x") == null ? fl.leftMargin : WildCardUtil.convertSketchToPixel(context, jj.optInt("x", 0));
+    toX = option.opt("x") == null ? fl.leftMargin : WildCardUtil.convertSketchToPixel(context, option.optInt("x", 0));
     fromY = fl.topMargin;
-    toY = jj.opt("y") == null ? fl.topMargin : WildCardUtil.convertSketchToPixel(context, jj.optInt("y", 0));
+    toY = option.opt("y") == null ? fl.topMargin : WildCardUtil.convertSketchToPixel(context, option.optInt("y", 0));
     fromW = fl.width;
-    toW = jj.opt("w") == null ? fl.width : WildCardUtil.convertSketchToPixel(context, jj.optInt("w", 0));
+    toW = option.opt("w") == null ? fl.width : WildCardUtil.convertSketchToPixel(context, option.optInt("w", 0));
     fromH = fl.height;
-    toH = jj.opt("h") == null ? fl.height : WildCardUtil.convertSketchToPixel(context, jj.optInt("h", 0));
+    toH = option.opt("h") == null ? fl.height : WildCardUtil.convertSketchToPixel(context, option.optInt("h", 0));
 
-    long duration = jj.optLong("duration", 300);
+    long duration = option.optLong("duration", 300);
 
     setInterpolator(new DecelerateInterpolator());
     setDuration(duration);

@@ -157,9 +157,9 @@ public class DevilBlockDialog extends Dialog {
 
             // Only top-anchored dialogs get the margin from DevilUtil.getAndroidAdjustY.
             if ( "top".equals(show) ) {
-                FrameLayout.LayoutParams frameLayout;
-                frameLayout = (FrameLayout.LayoutParams) wildCardLayout.getLayoutParams();
-                frameLayout.topMargin = DevilUtil.getAndroidAdjustY(activity);
+                FrameLayout.LayoutParams layoutParams;
+                layoutParams = (FrameLayout.LayoutParams) wildCardLayout.getLayoutParams();
+                layoutParams.topMargin = DevilUtil.getAndroidAdjustY(activity);
             }
 
             WildCardConstructor.applyRule(getContext(), wildCardLayout, data);

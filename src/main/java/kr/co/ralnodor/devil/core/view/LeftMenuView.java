@@ -310,12 +310,12 @@ public class LeftMenuView extends WildCardFrameLayout {
 
                     // New margin is the margin at touch down plus the finger's displacement since
                     // then.
-                    float tempMy = uiMenuStartX - (touchStartX - x);
-                    float tempMyY = uiMenuStartY - (touchStartY - y);
+                    float menuX = uiMenuStartX - (touchStartX - x);
+                    float menuY = uiMenuStartY - (touchStartY - y);
                     if (horizontal) {
-                        uiSet(tempMy);
+                        uiSet(menuX);
                     } else {
-                        uiSet(tempMyY);
+                        uiSet(menuY);
                     }
                     // A drag cancels any running open or close animation.
                     stopMove();

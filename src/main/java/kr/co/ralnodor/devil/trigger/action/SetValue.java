@@ -29,13 +29,13 @@ public class SetValue extends Action {
 		NativeObject json = meta.correspondData;
 		// The path splits on the last ">": "a>b>c" writes key "c" into the object at "a>b".
 		// Without ">", the key goes straight into correspondData.
-		int lastIndexOf = toJsonPath.lastIndexOf(">");
-		if(lastIndexOf!=-1){
-			String substring = this.toJsonPath.substring(0, lastIndexOf);
-			jsonPath = this.toJsonPath.substring(lastIndexOf + 1);
+		int lastSeparator = toJsonPath.lastIndexOf(">");
+		if(lastSeparator!=-1){
+			String parentPath = this.toJsonPath.substring(0, lastSeparator);
+			jsonPath = this.toJsonPath.substring(lastSeparator + 1);
 			// This lookup and cast run outside the try, so a failure here propagates to the
 			// caller.
-			json = (NativeObject) MappingSyntaxInterpreter.getJsonWithPath(meta.correspondData, substring);
+			json = (NativeObject) MappingSyntaxInterpreter.getJsonWithPath(meta.correspondData, parentPath);
 		}
 		try {
 			JevilUtil.put(json, jsonPath, value);
