@@ -59,7 +59,7 @@ public class DevilSSIV extends SubsamplingScaleImageView {
     Paint popupTextPaint = new Paint();
 
     int popupWidth;
-    int popupRowHeightDp;
+    int popupRowHeight;
     PointF popupLocationSourcePoint;
     String[] popupSelections;
     int button_size;
@@ -445,9 +445,8 @@ public class DevilSSIV extends SubsamplingScaleImageView {
             popupRowHeightDp = 35;
         }
 
-        // The popupRowHeightDp field is stored in pixels here.
         popupWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, popupWidthDp, getContext().getResources().getDisplayMetrics());
-        this.popupRowHeightDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, popupRowHeightDp, getContext().getResources().getDisplayMetrics());
+        this.popupRowHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, popupRowHeightDp, getContext().getResources().getDisplayMetrics());
         this.popupGap = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, getContext().getResources().getDisplayMetrics());
 
         invalidate();
@@ -469,7 +468,7 @@ public class DevilSSIV extends SubsamplingScaleImageView {
             // With integer math, rowHeight*2/2 equals rowHeight. The first row centre is at top -
             // rowHeight + 1.5*button_size. For example, with a 70px row and 22px buttons, that is
             // top - 37.
-            float drawY = top - (popupRowHeightDp * 2 / 2) + button_size + button_size / 2;
+            float drawY = top - (popupRowHeight * 2 / 2) + button_size + button_size / 2;
             for(String text : popupSelections) {
                 // Only these two labels are drawn. Any other label still takes up a row, which
                 // keeps the hit test in getPopupClickKey aligned.
@@ -481,7 +480,7 @@ public class DevilSSIV extends SubsamplingScaleImageView {
                     canvas.drawCircle(drawX, drawY, button_size, whitePaint);
                     canvas.drawBitmap(bitmapOk, drawX - button_image_size / 2, drawY - button_image_size / 2, null);
                 }
-                drawY += popupRowHeightDp;
+                drawY += popupRowHeight;
             }
         }
     }
@@ -500,12 +499,12 @@ public class DevilSSIV extends SubsamplingScaleImageView {
         float left = location.x + popupGap;
         float top = location.y;
         float right = left + popupWidth;
-        float drawY = top - (popupRowHeightDp * 2 / 2) + button_size + button_size / 2;
+        float drawY = top - (popupRowHeight * 2 / 2) + button_size + button_size / 2;
         for(String text : popupSelections) {
-            if(left - button_size < x && x < right - button_size && drawY - button_size < y && y < drawY + popupRowHeightDp - button_size) {
+            if(left - button_size < x && x < right - button_size && drawY - button_size < y && y < drawY + popupRowHeight - button_size) {
                 return text;
             }
-            drawY += popupRowHeightDp;
+            drawY += popupRowHeight;
         }
         return null;
     }

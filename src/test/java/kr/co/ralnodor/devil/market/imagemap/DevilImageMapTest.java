@@ -73,7 +73,7 @@ public class DevilImageMapTest {
     /** Row 0 is 완료, row 1 취소, as DevilSSIV lays the popup out beside the pin. */
     static void tapPopup(Activity screen, DevilImageMap map, int row) throws Exception {
         PointF at = map.sourceToViewCoord(map.popupLocationSourcePoint);
-        float y = at.y - map.popupRowHeightDp + map.button_size + map.button_size / 2 + row * map.popupRowHeightDp;
+        float y = at.y - map.popupRowHeight + map.button_size + map.button_size / 2 + row * map.popupRowHeight;
         tap(screen, map, new PointF(at.x + map.popupGap, y));
     }
 }
