@@ -20,8 +20,8 @@ public class ReplaceRuleMarket extends ReplaceRule {
     public MarketComponent marketComponent;
 
     @Override
-    public void construct(Context context, WildCardMeta meta, View view, WildCardFrameLayout wcfl, JSONObject replaceLayer, int stepGap, Map<String, Object> param) {
-        super.construct(context, meta, view, wcfl, replaceLayer, stepGap, param);
+    public void construct(Context context, WildCardMeta meta, View view, WildCardFrameLayout wcfl, JSONObject replaceLayer, int depth, Map<String, Object> param) {
+        super.construct(context, meta, view, wcfl, replaceLayer, depth, param);
         this.replaceView = wcfl;
         marketComponent = MarketInstance.getInstance().createMarketComponent(context, replaceLayer.optJSONObject("market"), meta, wcfl);
     }
