@@ -282,16 +282,16 @@ public class DevilWebView extends WebView {
         private ValueCallback<Uri[]> mFilePathCallback;
         private final static int INPUT_FILE_REQUEST_CODE = 1;
 
-        private List<String> extractValidMimeTypes(String[] imeTypeWithExtension ){
+        private List<String> extractValidMimeTypes(String[] acceptTypes ){
 
             List<String> mimeTypes = new ArrayList<>();
             List<String>mimeTypeWithExtensionList;
             String EXTENSION_SEPARATOR = ",";
             String EXTENSION_FILE_MARKER = ".";
-            if (imeTypeWithExtension.length == 1 && imeTypeWithExtension[0].contains(EXTENSION_SEPARATOR)) {
-                mimeTypeWithExtensionList = Arrays.asList(imeTypeWithExtension[0].split(EXTENSION_SEPARATOR));
+            if (acceptTypes.length == 1 && acceptTypes[0].contains(EXTENSION_SEPARATOR)) {
+                mimeTypeWithExtensionList = Arrays.asList(acceptTypes[0].split(EXTENSION_SEPARATOR));
             } else {
-                mimeTypeWithExtensionList = Arrays.asList(imeTypeWithExtension);
+                mimeTypeWithExtensionList = Arrays.asList(acceptTypes);
             }
 
             MimeTypeMap mtm = MimeTypeMap.getSingleton();

@@ -24,35 +24,35 @@ public class JevilAction {
             currentActivity.finish();
         } else if (action.equals("go")) {
             Intent intent = new Intent(currentActivity, DevilActivity.class);
-            String sceenName = params.get(0).replaceAll("\'", "");
-            String screenId = WildCardConstructor.getInstance().getScreenIdByName(sceenName);
+            String screenName = params.get(0).replaceAll("\'", "");
+            String screenId = WildCardConstructor.getInstance().getScreenIdByName(screenName);
 
             if (screenId == null) {
-                throw new Exception("There is no screen name \"" + sceenName + "\"");
+                throw new Exception("There is no screen name \"" + screenName + "\"");
             }
 
             intent.putExtra("screen_id", screenId);
 
             currentActivity.startActivity(intent);
 
-            DebugView.log(DebugView.TYPE.SCREEN, sceenName, new JSONObject());
+            DebugView.log(DebugView.TYPE.SCREEN, screenName, new JSONObject());
         } else if (action.equals("replaceScreen")) {
-            String sceenName = params.get(0).replaceAll("\'", "");
+            String screenName = params.get(0).replaceAll("\'", "");
             Intent intent = new Intent(currentActivity, DevilActivity.class);
-            String screenId = WildCardConstructor.getInstance().getScreenIdByName(sceenName);
+            String screenId = WildCardConstructor.getInstance().getScreenIdByName(screenName);
             if (screenId == null) {
-                throw new Exception("Screen name '" + sceenName + "' is not exists");
+                throw new Exception("Screen name '" + screenName + "' is not exists");
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("screen_id", screenId);
 
             currentActivity.startActivity(intent);
         } else if (action.equals("rootScreen")) {
-            String sceenName = params.get(0).replaceAll("\'", "");
+            String screenName = params.get(0).replaceAll("\'", "");
             Intent intent = new Intent(currentActivity, DevilActivity.class);
-            String screenId = WildCardConstructor.getInstance().getScreenIdByName(sceenName);
+            String screenId = WildCardConstructor.getInstance().getScreenIdByName(screenName);
             if (screenId == null) {
-                throw new Exception("Screen name '" + sceenName + "' is not exists");
+                throw new Exception("Screen name '" + screenName + "' is not exists");
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("screen_id", screenId);

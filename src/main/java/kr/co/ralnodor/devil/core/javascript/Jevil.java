@@ -212,7 +212,7 @@ public class Jevil extends ScriptableObject {
     public static void markScreen() {
         // Marks the front activity. While DevilQrCameraActivity.instance is set, that is the QR
         // camera rather than the screen underneath.
-        JevilInstance.getCurrentInstance().setMarkActivity(getCurrentActivitIf());
+        JevilInstance.getCurrentInstance().setMarkActivity(getFrontActivity());
     }
 
     @JSStaticFunction
@@ -220,14 +220,14 @@ public class Jevil extends ScriptableObject {
         // The mark-finish flag is set before the front activity is finished, so it is already in
         // place when that activity closes.
         JevilInstance.getCurrentInstance().setMarkFinish(true);
-        Activity act = getCurrentActivitIf();
+        Activity act = getFrontActivity();
         act.finish();
     }
 
     @JSStaticFunction
     public static void backToMarkScreenAndGo(String screen, NativeObject data) {
         JevilInstance.getCurrentInstance().setMarkFinish(true);
-        Activity act = getCurrentActivitIf();
+        Activity act = getFrontActivity();
         act.finish();
 
         // go() runs on the main looper 100 ms after finish() is requested. It looks up the current
@@ -276,7 +276,7 @@ public class Jevil extends ScriptableObject {
      * Returns the activity dialogs should attach to. The QR camera activity is preferred whenever
      * its static instance is set; otherwise the current instance's activity is used.
      */
-    public static Activity getCurrentActivitIf() {
+    public static Activity getFrontActivity() {
         Activity act;
         if (DevilQrCameraActivity.instance != null) {
             act = DevilQrCameraActivity.instance;
@@ -288,13 +288,13 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static void alert(String msg) {
-        // Attached through getCurrentActivitIf so the alert is visible over an open QR camera.
-        DevilUtil.showAlert(getCurrentActivitIf(), Lang.trans(msg));
+        // Attached through getFrontActivity so the alert is visible over an open QR camera.
+        DevilUtil.showAlert(getFrontActivity(), Lang.trans(msg));
     }
 
     @JSStaticFunction
     public static void alertFinish(String msg) {
-        Activity act = getCurrentActivitIf();
+        Activity act = getFrontActivity();
         DevilUtil.showAlert(act, Lang.trans(msg), true, act.getString(android.R.string.ok), true, new DevilUtil.AlertDialogCallback() {
 
             @Override
@@ -309,7 +309,7 @@ public class Jevil extends ScriptableObject {
         // The callback is registered with RhinoUtil before any UI appears, the same pattern every
         // callback-taking function here follows.
         RhinoUtil.registFunction(callback);
-        Activity act = getCurrentActivitIf();
+        Activity act = getFrontActivity();
 
         // A confirm template is tried first. Only when showConfirmTemplate returns false is a
         // plain AlertDialog built.
@@ -357,7 +357,7 @@ public class Jevil extends ScriptableObject {
 
         String msg = obj.get("msg").toString();
         boolean cancelable = JevilUtil.getBoolean(obj, "cancelable");
-        DevilUtil.showAlert(getCurrentActivitIf(), msg, true, obj.get("yes") == null ? "확인" : obj.get("yes").toString(), cancelable, new DevilUtil.AlertDialogCallback() {
+        DevilUtil.showAlert(getFrontActivity(), msg, true, obj.get("yes") == null ? "확인" : obj.get("yes").toString(), cancelable, new DevilUtil.AlertDialogCallback() {
 
             @Override
             public void onClick(boolean yes) {
@@ -436,20 +436,20 @@ public class Jevil extends ScriptableObject {
 
         // Keys are suffixed with the default project id so projects sharing the "pref" file do not
         // collide. For example, key "token" with project id "12" is stored as "token_12".
-        String appSeperatedKey = key + "_" + WildCardConstructor.defaultProjectId;
-        JevilInstance.getCurrentInstance().getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putString(appSeperatedKey, value).commit();
+        String appSeparatedKey = key + "_" + WildCardConstructor.defaultProjectId;
+        JevilInstance.getCurrentInstance().getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putString(appSeparatedKey, value).commit();
     }
 
     @JSStaticFunction
     public static void remove(String key) {
-        String appSeperatedKey = key + "_" + WildCardConstructor.defaultProjectId;
-        JevilInstance.getCurrentInstance().getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE).edit().remove(appSeperatedKey).commit();
+        String appSeparatedKey = key + "_" + WildCardConstructor.defaultProjectId;
+        JevilInstance.getCurrentInstance().getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE).edit().remove(appSeparatedKey).commit();
     }
 
     @JSStaticFunction
     public static String get(String key) {
-        String appSeperatedKey = key + "_" + WildCardConstructor.defaultProjectId;
-        return JevilInstance.getCurrentInstance().getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE).getString(appSeperatedKey, null);
+        String appSeparatedKey = key + "_" + WildCardConstructor.defaultProjectId;
+        return JevilInstance.getCurrentInstance().getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE).getString(appSeparatedKey, null);
     }
 
     @JSStaticFunction
@@ -682,7 +682,7 @@ public class Jevil extends ScriptableObject {
     public static void startDragAndDrop(final String nodeName, final NativeObject param, final Function callback) {
         RhinoUtil.registFunction(callback);
         // A pull-to-refresh list wraps the RecyclerView in a SwipeRefreshLayout; getListView finds it there.
-        RecyclerView recyclerView = JevilInstance.getCurrentInstance().findViewWithMata(nodeName).meta.getListView(nodeName);
+        RecyclerView recyclerView = JevilInstance.getCurrentInstance().findViewWithMeta(nodeName).meta.getListView(nodeName);
         final RepeatRuleRecyclerViewAdapter adapter = (RepeatRuleRecyclerViewAdapter) recyclerView.getAdapter();
 
         // -1 is passed for any drop bound the script leaves out.
@@ -715,7 +715,7 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static void stopDragAndDrop(final String nodeName) {
-        RecyclerView recyclerView = JevilInstance.getCurrentInstance().findViewWithMata(nodeName).meta.getListView(nodeName);
+        RecyclerView recyclerView = JevilInstance.getCurrentInstance().findViewWithMeta(nodeName).meta.getListView(nodeName);
         final RepeatRuleRecyclerViewAdapter adapter = (RepeatRuleRecyclerViewAdapter) recyclerView.getAdapter();
         adapter.setDragAndDropEnable(false, null, -1,-1);
         adapter.setDragAndDropCallback(null);
@@ -1284,7 +1284,7 @@ public class Jevil extends ScriptableObject {
                 return;
             }
 
-            final Activity activity = getCurrentActivitIf();
+            final Activity activity = getFrontActivity();
 
             // The cancelable progress popup is shown only for more than 5 files. For 5 or fewer,
             // no popup appears and there is no cancel button.
@@ -2078,7 +2078,7 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static void saveFileFromUrl(NativeObject options, final Function callback) {
-        Activity act = getCurrentActivitIf();
+        Activity act = getFrontActivity();
         RhinoUtil.registFunction(callback);
 
         boolean showProgress = false;
@@ -2488,7 +2488,7 @@ public class Jevil extends ScriptableObject {
     @JSStaticFunction
     public static void drawerMove(String nodeName, int move) {
         DevilBlockDrawerMarketComponent component = (DevilBlockDrawerMarketComponent) JevilInstance.getCurrentInstance().findViewMarketComponent(nodeName);
-        component.naviUpPreview(WildCardUtil.convertSketchToPixel(getCurrentActivitIf().getApplicationContext(), move));
+        component.naviUpPreview(WildCardUtil.convertSketchToPixel(getFrontActivity().getApplicationContext(), move));
     }
 
     @JSStaticFunction
@@ -2671,7 +2671,7 @@ public class Jevil extends ScriptableObject {
     @JSStaticFunction
     public static void androidEscapeDozeModeIf(String msg, String msgYes, String msgNo) {
 
-        Activity act = getCurrentActivitIf();
+        Activity act = getFrontActivity();
         final String packageName = act.getPackageName();
         final Activity activity = act;
         PowerManager powerManager = (PowerManager) act.getSystemService(Activity.POWER_SERVICE);
@@ -3074,8 +3074,8 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static void previewProject(final String projectId, String schemeId, String baseUrl) {
-        Activity activitiy = JevilInstance.getCurrentInstance().getActivity();
-        DevilSdk.start(activitiy, projectId, schemeId, DevilActivity.class, baseUrl, new DevilSdk.DevilSdkStartComplete() {
+        Activity activity = JevilInstance.getCurrentInstance().getActivity();
+        DevilSdk.start(activity, projectId, schemeId, DevilActivity.class, baseUrl, new DevilSdk.DevilSdkStartComplete() {
             @Override
             public void onComplete(boolean available) {
             }
@@ -3084,8 +3084,8 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static void _startProject(final String project_id) {
-        Activity activitiy = JevilInstance.getCurrentInstance().getActivity();
-        DevilSdk.start(activitiy, project_id, new DevilSdk.DevilSdkStartComplete() {
+        Activity activity = JevilInstance.getCurrentInstance().getActivity();
+        DevilSdk.start(activity, project_id, new DevilSdk.DevilSdkStartComplete() {
             @Override
             public void onComplete(boolean available) {
                 if (available) {
@@ -3095,7 +3095,7 @@ public class Jevil extends ScriptableObject {
                         // loaded.
                         String hostKey = project_id + "_HOST";
                         String webHostKey = project_id + "_WEB_HOST";
-                        SharedPreferences pref = activitiy.getSharedPreferences("pref", Context.MODE_PRIVATE);
+                        SharedPreferences pref = activity.getSharedPreferences("pref", Context.MODE_PRIVATE);
                         String host = pref.getString(hostKey, null);
                         String webHost = pref.getString(webHostKey, null);
                         if (host != null) {
@@ -3178,8 +3178,8 @@ public class Jevil extends ScriptableObject {
     }
 
     @JSStaticFunction
-    public static boolean review(boolean drivectMode) {
-        return DevilReview.getInstance().review(JevilInstance.getCurrentInstance().getActivity(), drivectMode);
+    public static boolean review(boolean force) {
+        return DevilReview.getInstance().review(JevilInstance.getCurrentInstance().getActivity(), force);
     }
 
     @JSStaticFunction

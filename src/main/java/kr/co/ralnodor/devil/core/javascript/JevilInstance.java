@@ -126,10 +126,10 @@ public class JevilInstance {
     }
 
     /**
-     * Never returns null; a missing id throws from findViewWithMata.
+     * Never returns null; a missing id throws from findViewWithMeta.
      */
     public WildCardFrameLayout findView(String pId) {
-        return findViewWithMata(pId).view;
+        return findViewWithMeta(pId).view;
     }
 
     public MarketComponent findViewMarketComponent(String pId) {
@@ -144,7 +144,7 @@ public class JevilInstance {
      * Search order is every meta of the activity, then the current meta, then its parentMeta, then
      * the footer's meta. The first hit wins, and the meta returned is the one that held the view.
      */
-    public MetaAndView findViewWithMata(String pId) {
+    public MetaAndView findViewWithMeta(String pId) {
         DevilActivity activity = (DevilActivity) JevilInstance.getCurrentInstance().getActivity();
         WildCardFrameLayout view = null;
         WildCardMeta meta = null;

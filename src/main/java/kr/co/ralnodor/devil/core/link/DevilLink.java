@@ -368,7 +368,7 @@ public class DevilLink {
         return show;
     }
 
-    public void remotePush(Context context, int pushId, String title, String body, Uri pictureUrl, Uri sound, Integer importance, String chennelId, Map<String, String> remoteData) {
+    public void remotePush(Context context, int pushId, String title, String body, Uri pictureUrl, Uri sound, Integer importance, String channelId, Map<String, String> remoteData) {
         try {
 
             if (remoteData.get("extra") != null) {
@@ -440,11 +440,11 @@ public class DevilLink {
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                chennelId = chennelId != null ? chennelId : "normal";
+                channelId = channelId != null ? channelId : "normal";
                 importance = importance != null ? importance : NotificationManager.IMPORTANCE_HIGH;
 
-                NotificationChannel channel = new NotificationChannel(chennelId, chennelId, importance);
-                channel.setDescription(chennelId);
+                NotificationChannel channel = new NotificationChannel(channelId, channelId, importance);
+                channel.setDescription(channelId);
 
 
                 NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
@@ -464,14 +464,14 @@ public class DevilLink {
 
                 if (pictureUrl == null) {
 
-                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, chennelId)
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                             .setContentTitle(title)
                             .setColorized(true).setColor(notificationColorInt)
                             .setSmallIcon(notificationIcon)
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                             .setAutoCancel(true)
                             .setContentIntent(pendingIntent)
-                            .setChannelId(chennelId)
+                            .setChannelId(channelId)
                             .setPriority(NotificationCompat.PRIORITY_HIGH);
 
                     if (sound != null) {
@@ -485,7 +485,7 @@ public class DevilLink {
 
                 } else {
 
-                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, chennelId)
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                             .setContentTitle(title)
                             .setColorized(true).setColor(notificationColorInt)
                             .setSmallIcon(notificationIcon)
