@@ -44,11 +44,11 @@ public class DevilBaseActivity extends AppCompatActivity {
         if(DevilSdk.getAppFullScreen()){
             // setSystemUiVisibility replaces all flags, so the fullscreen flags are ORed onto the
             // current value to keep the light status bar flag.
-            int u = getWindow().getDecorView().getSystemUiVisibility()
+            int flags = getWindow().getDecorView().getSystemUiVisibility()
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-            getWindow().getDecorView().setSystemUiVisibility(u);
+            getWindow().getDecorView().setSystemUiVisibility(flags);
         }
     }
 

@@ -49,10 +49,10 @@ import org.json.JSONObject;
 public class DebugViewActivity extends AppCompatActivity {
 
     /**
-     * ologList holds the unfiltered entries of the current source and logList is the filtered view
-     * the adapter reads. Refill both together, since search() rebuilds logList from ologList only.
+     * originalLogList holds the unfiltered entries of the current source and logList is the filtered view
+     * the adapter reads. Refill both together, since search() rebuilds logList from originalLogList only.
      */
-    public List<JSONObject> ologList = new ArrayList<>();
+    public List<JSONObject> originalLogList = new ArrayList<>();
     public List<JSONObject> logList = new ArrayList<>();
     DevilLoadingDialog dialog;
     /**
@@ -73,11 +73,11 @@ public class DebugViewActivity extends AppCompatActivity {
      */
     void loadMyLog() {
         logList.clear();
-        ologList.clear();
+        originalLogList.clear();
         ((EditText) findViewById(R.id.et)).setText("");
         for (int i = 0; i < DebugView.logList.size(); i++) {
             logList.add(DebugView.logList.get(i));
-            ologList.add(DebugView.logList.get(i));
+            originalLogList.add(DebugView.logList.get(i));
         }
         ((ListView) findViewById(R.id.list)).setSelection(logList.size() - 1);
         select(R.id.yourdevice);
@@ -127,7 +127,7 @@ public class DebugViewActivity extends AppCompatActivity {
         findViewById(R.id.clear_log).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ologList.clear();
+                originalLogList.clear();
                 logList.clear();
                 // Also clears the shared log, so this device's entries are deleted, not just
                 // hidden from this screen.
@@ -306,7 +306,7 @@ public class DebugViewActivity extends AppCompatActivity {
         String[] keywords = input.split(" or ");
 
         logList.clear();
-        for (JSONObject item : ologList) {
+        for (JSONObject item : originalLogList) {
             String title = item.optString("title").toLowerCase();
             String type = item.optString("type").toLowerCase();
 
@@ -330,7 +330,7 @@ public class DebugViewActivity extends AppCompatActivity {
     public void loadLog(String udid) {
         try {
             showIndicator();
-            String host = "https://api.builder-service.example/api/device/log/list";
+            String url = "https://api.builder-service.example/api/device/log/list";
             Map<String, String> header = new HashMap<>();
 
             SharedPreferences prefs = JevilInstance.getCurrentInstance().getActivity().getApplicationContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
@@ -341,7 +341,7 @@ public class DebugViewActivity extends AppCompatActivity {
             param.put("udid", udid);
             param.put("project_id", WildCardConstructor.defaultProjectId);
 
-            WildCardConstructor.networkImageLoader.onHttpPost(host, header, param, new WildCardConstructor.WildCardHttpResponse() {
+            WildCardConstructor.networkImageLoader.onHttpPost(url, header, param, new WildCardConstructor.WildCardHttpResponse() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     long cur = System.currentTimeMillis();
@@ -352,12 +352,12 @@ public class DebugViewActivity extends AppCompatActivity {
                         // fixed message.
                         if (jsonObject != null && jsonObject.has("list")) {
                             logList.clear();
-                            ologList.clear();
+                            originalLogList.clear();
                             ((EditText) findViewById(R.id.et)).setText("");
                             JSONArray list = jsonObject.optJSONArray("list");
                             for (int i = 0; i < list.length(); i++) {
                                 logList.add(list.optJSONObject(i));
-                                ologList.add(list.optJSONObject(i));
+                                originalLogList.add(list.optJSONObject(i));
                             }
                             ListView listView = (ListView) findViewById(R.id.list);
                             ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();

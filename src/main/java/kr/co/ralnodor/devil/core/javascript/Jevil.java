@@ -188,10 +188,10 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static void replaceScreen(String screen, NativeObject data) {
-        Intent intent2 = new Intent(JevilInstance.getCurrentInstance().getActivity(), DevilSdk.getRegisteredScreenClassOrDevil(screen));
+        Intent intent = new Intent(JevilInstance.getCurrentInstance().getActivity(), DevilSdk.getRegisteredScreenClassOrDevil(screen));
         if (data != null) {
             JSONObject json = RhinoUtil.toJsonObject(data);
-            intent2.putExtra("data", json.toString());
+            intent.putExtra("data", json.toString());
         }
 
         String screenId = WildCardConstructor.getInstance().getScreenIdByName(screen);
@@ -200,9 +200,9 @@ public class Jevil extends ScriptableObject {
             return;
         }
 
-        intent2.putExtra("screen_id", screenId);
+        intent.putExtra("screen_id", screenId);
         // The new activity is started before finish() so the task always has a screen to show.
-        JevilInstance.getCurrentInstance().getActivity().startActivity(intent2);
+        JevilInstance.getCurrentInstance().getActivity().startActivity(intent);
         JevilInstance.getCurrentInstance().getActivity().finish();
         // Data is converted a second time here only for the log; null data logs null.
         DebugView.log(DebugView.TYPE.SCREEN, screen, data == null ? null : RhinoUtil.toJsonObject(data));
@@ -1393,9 +1393,9 @@ public class Jevil extends ScriptableObject {
                                 // Server entries are matched to local files by position: entry i
                                 // gives the URL and key for file i. uploadedFile is sized to the
                                 // local list.
-                                final JSONArray arr0 = data.optJSONArray("list");
-                                for (int i = 0; i < arr0.length(); i++) {
-                                    JSONObject uploadData = arr0.optJSONObject(i);
+                                final JSONArray uploadTargets = data.optJSONArray("list");
+                                for (int i = 0; i < uploadTargets.length(); i++) {
+                                    JSONObject uploadData = uploadTargets.optJSONObject(i);
                                     String uploadUrl = uploadData.optString("upload_url");
                                     uploadedFile[i] = uploadData.optString("key");
 
@@ -1571,7 +1571,7 @@ public class Jevil extends ScriptableObject {
         try {
             RhinoUtil.registFunction(callback);
 
-            JSONObject data0 = RhinoUtil.toJsonObject((NativeObject) data);
+            JSONObject body = RhinoUtil.toJsonObject((NativeObject) data);
             JSONObject header = RhinoUtil.toJsonObject((NativeObject) header_obj);
 
             String postUrl;
@@ -1587,7 +1587,7 @@ public class Jevil extends ScriptableObject {
                 headerParam.put(key, header.optString(key));
             }
 
-            DebugView.log(DebugView.TYPE.REQUEST, "POST " + url, data0);
+            DebugView.log(DebugView.TYPE.REQUEST, "POST " + url, body);
 
             // Only the exact spellings "content-type" and "Content-Type" are checked; other
             // capitalisations fall through to a JSON body.
@@ -1597,10 +1597,10 @@ public class Jevil extends ScriptableObject {
                 // For example, {a:"x y", b:"1"} becomes "a=x+y&b=1". Pair order follows the
                 // JSONObject's key iteration.
                 String dataStr = "";
-                it = data0.keys();
+                it = body.keys();
                 while (it.hasNext()) {
                     String key = it.next();
-                    String value = data0.optString(key);
+                    String value = body.optString(key);
                     if (!dataStr.isEmpty()) {
                         dataStr += "&";
                     }
@@ -1620,8 +1620,8 @@ public class Jevil extends ScriptableObject {
                     }
                 });
             } else {
-                // Any other content type sends data0 as a JSON object.
-                WildCardConstructor.networkImageLoader.onHttpPost(postUrl, headerParam, data0, new WildCardConstructor.WildCardHttpResponse() {
+                // Any other content type sends body as a JSON object.
+                WildCardConstructor.networkImageLoader.onHttpPost(postUrl, headerParam, body, new WildCardConstructor.WildCardHttpResponse() {
 
                     @Override
                     public void onResponse(JSONObject data) {
@@ -2507,13 +2507,13 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static void setTick(String name, final int milliSec, final Function callback) {
-        final String rkeystring = "rtick_" + name;
-        final String hkeystring = "htick_" + name;
+        final String runnableKey = "rtick_" + name;
+        final String handlerKey = "htick_" + name;
         // An existing tick with the same name is cancelled first, so only one pending run per name
         // is started here.
-        if (JevilInstance.getCurrentInstance().getObject(hkeystring) != null) {
-            Handler handler = (Handler) JevilInstance.getCurrentInstance().getObject(hkeystring);
-            Runnable run = (Runnable) JevilInstance.getCurrentInstance().getObject(rkeystring);
+        if (JevilInstance.getCurrentInstance().getObject(handlerKey) != null) {
+            Handler handler = (Handler) JevilInstance.getCurrentInstance().getObject(handlerKey);
+            Runnable run = (Runnable) JevilInstance.getCurrentInstance().getObject(runnableKey);
             handler.removeCallbacks(run);
         }
 
@@ -2527,8 +2527,8 @@ public class Jevil extends ScriptableObject {
                 try {
                     RhinoUtil.callbackFunction(callback);
                     // Each run reposts whatever is stored under the keys at that moment.
-                    Handler handler = (Handler) JevilInstance.getCurrentInstance().getObject(hkeystring);
-                    Runnable run = (Runnable) JevilInstance.getCurrentInstance().getObject(rkeystring);
+                    Handler handler = (Handler) JevilInstance.getCurrentInstance().getObject(handlerKey);
+                    Runnable run = (Runnable) JevilInstance.getCurrentInstance().getObject(runnableKey);
 
                     if (handler != null && run != null) {
                         handler.postDelayed(run, milliSec);
@@ -2536,25 +2536,25 @@ public class Jevil extends ScriptableObject {
                 } catch (Exception e) {
                     // Only the first error of this tick is reported. The repost sits in the same
                     // try, so an exception also stops the tick.
-                    if (called.get(hkeystring) == null)
+                    if (called.get(handlerKey) == null)
                         DevilExceptionHandler.handle(e);
-                    called.put(hkeystring, hkeystring);
+                    called.put(handlerKey, handlerKey);
                 }
 
             }
         };
         handler.postDelayed(run, milliSec);
-        JevilInstance.getCurrentInstance().putObject(hkeystring, handler);
-        JevilInstance.getCurrentInstance().putObject(rkeystring, run);
+        JevilInstance.getCurrentInstance().putObject(handlerKey, handler);
+        JevilInstance.getCurrentInstance().putObject(runnableKey, run);
     }
 
     @JSStaticFunction
     public static void setTimer(String name, int milliSec, final Function callback) {
-        final String rkeystring = "rtimer_" + name;
-        final String hkeystring = "htimer_" + name;
-        if (JevilInstance.getCurrentInstance().getObject(hkeystring) != null) {
-            Handler handler = (Handler) JevilInstance.getCurrentInstance().getObject(hkeystring);
-            Runnable run = (Runnable) JevilInstance.getCurrentInstance().getObject(rkeystring);
+        final String runnableKey = "rtimer_" + name;
+        final String handlerKey = "htimer_" + name;
+        if (JevilInstance.getCurrentInstance().getObject(handlerKey) != null) {
+            Handler handler = (Handler) JevilInstance.getCurrentInstance().getObject(handlerKey);
+            Runnable run = (Runnable) JevilInstance.getCurrentInstance().getObject(runnableKey);
             handler.removeCallbacks(run);
         }
 
@@ -2573,23 +2573,23 @@ public class Jevil extends ScriptableObject {
             }
         };
         handler.postDelayed(run, milliSec);
-        JevilInstance.getCurrentInstance().putObject(hkeystring, handler);
-        JevilInstance.getCurrentInstance().putObject(rkeystring, run);
+        JevilInstance.getCurrentInstance().putObject(handlerKey, handler);
+        JevilInstance.getCurrentInstance().putObject(runnableKey, run);
     }
 
     @JSStaticFunction
     public static void removeTimer(String name) {
-        String rkeystring = "rtimer_" + name;
-        String hkeystring = "htimer_" + name;
-        if (JevilInstance.getCurrentInstance().getObject(hkeystring) != null) {
-            Handler handler = (Handler) JevilInstance.getCurrentInstance().getObject(hkeystring);
-            Runnable run = (Runnable) JevilInstance.getCurrentInstance().getObject(rkeystring);
+        String runnableKey = "rtimer_" + name;
+        String handlerKey = "htimer_" + name;
+        if (JevilInstance.getCurrentInstance().getObject(handlerKey) != null) {
+            Handler handler = (Handler) JevilInstance.getCurrentInstance().getObject(handlerKey);
+            Runnable run = (Runnable) JevilInstance.getCurrentInstance().getObject(runnableKey);
             handler.removeCallbacks(run);
         }
     }
 
     @JSStaticFunction
-    public static void beaconScan(NativeObject param, final Function callback, final Function callback2) {
+    public static void beaconScan(NativeObject param, final Function callback, final Function foundCallback) {
         RhinoUtil.registFunction(callback);
 
         DevilBeacon beacon = DevilBeacon.getInstance();
@@ -2602,7 +2602,7 @@ public class Jevil extends ScriptableObject {
 
             @Override
             public void onFound(JSONObject beaconData) {
-                RhinoUtil.callbackFunction(true, callback2, new Object[]{beaconData});
+                RhinoUtil.callbackFunction(true, foundCallback, new Object[]{beaconData});
             }
         });
     }
@@ -2760,8 +2760,8 @@ public class Jevil extends ScriptableObject {
     public static void custom(String action) {
         DevilActivity activity = (DevilActivity) JevilInstance.getCurrentInstance().getActivity();
         CustomInstanceAction custom = (CustomInstanceAction) Action.parse(activity.getApplicationContext(), JevilInstance.getCurrentInstance().getMeta(), action);
-        Trigger triggersimple = new Trigger(activity.getApplicationContext(), JevilInstance.getCurrentInstance().getMeta(), "nodeClicked", null, null);
-        custom.act(triggersimple);
+        Trigger trigger = new Trigger(activity.getApplicationContext(), JevilInstance.getCurrentInstance().getMeta(), "nodeClicked", null, null);
+        custom.act(trigger);
     }
 
     @JSStaticFunction

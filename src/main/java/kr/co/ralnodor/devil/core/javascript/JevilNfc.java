@@ -20,7 +20,7 @@ public class JevilNfc extends ScriptableObject {
         // Registered under the current JevilCtx; once that context is released, callbackFunction
         // returns null and the NFC callbacks stop reaching the script.
         RhinoUtil.registFunction(callback);
-        DevilNfc.DevilNfcReadCallback c = new DevilNfc.DevilNfcReadCallback() {
+        DevilNfc.DevilNfcReadCallback readCallback = new DevilNfc.DevilNfcReadCallback() {
             @Override
             public JSONObject onRead(JSONObject data) {
                 Object ret = RhinoUtil.callbackFunction(callback, data);
@@ -35,7 +35,7 @@ public class JevilNfc extends ScriptableObject {
                 RhinoUtil.callbackFunction(callback, data);
             }
         };
-        DevilNfc.getInstance().start(RhinoUtil.toJsonObject(data), c);
+        DevilNfc.getInstance().start(RhinoUtil.toJsonObject(data), readCallback);
     }
 
     @JSStaticFunction

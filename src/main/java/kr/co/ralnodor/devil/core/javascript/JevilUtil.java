@@ -32,17 +32,17 @@ public class JevilUtil {
     private static String transCodeCore(String pCode, String pTransWord) {
         StringBuffer stringBuffer = new StringBuffer(pCode);
         String searchStr = pTransWord + "(";
-        String append = "''+";
-        String append2 = "function";
+        String prefix = "''+";
+        String functionWord = "function";
         int foundPoint = stringBuffer.indexOf(searchStr, 0);
         while (foundPoint != -1) {
             foundPoint = foundPoint + 1;
             // Searches from the call onward without stopping at the call's closing parenthesis, so
             // the first "function" anywhere after it is the one changed. With none after it, the
             // code is left as it is.
-            foundPoint = stringBuffer.indexOf(append2, foundPoint);
+            foundPoint = stringBuffer.indexOf(functionWord, foundPoint);
             if (foundPoint == -1) break;
-            stringBuffer.replace(foundPoint, foundPoint + append2.length(), append + append2);
+            stringBuffer.replace(foundPoint, foundPoint + functionWord.length(), prefix + functionWord);
             // The next search starts at the inserted text, past the rewritten call, so each
             // occurrence is rewritten once.
             foundPoint = stringBuffer.indexOf(searchStr, foundPoint);

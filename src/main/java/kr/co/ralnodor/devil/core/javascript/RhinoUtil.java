@@ -26,7 +26,7 @@ public class RhinoUtil {
      * For each JevilCtx, the functions callbackFunction may call. Only the presence of a key
      * matters; the values are unused.
      */
-    static Map<JevilCtx, Map<Function, String>> fs = new HashMap<>();
+    static Map<JevilCtx, Map<Function, String>> registeredFunctions = new HashMap<>();
 
     public static NativeObject toNativeObject(JSONObject pJSONObject) {
         // Goes through JSON text so the result is created in the current context's scope. The
@@ -34,8 +34,8 @@ public class RhinoUtil {
         // current JevilCtx.
         return (NativeObject) NativeJSON.parse(JevilInstance.getCurrentInstance().getJevilCtx().context, JevilInstance.getCurrentInstance().getJevilCtx().scope, pJSONObject.toString(), new Callable() {
             @Override
-            public Object call(Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
-                return objects[1];
+            public Object call(Context context, Scriptable scope, Scriptable thisObj, Object[] args) {
+                return args[1];
             }
         });
     }
@@ -43,8 +43,8 @@ public class RhinoUtil {
     public static NativeArray toNativeArray(JSONArray pJSONArray) {
         return (NativeArray) NativeJSON.parse(JevilInstance.getCurrentInstance().getJevilCtx().context, JevilInstance.getCurrentInstance().getJevilCtx().scope, pJSONArray.toString(), new Callable() {
             @Override
-            public Object call(Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
-                return objects[1];
+            public Object call(Context context, Scriptable scope, Scriptable thisObj, Object[] args) {
+                return args[1];
             }
         });
     }
@@ -154,7 +154,7 @@ public class RhinoUtil {
     public static void releaseFunction(JevilCtx pJevilCtx) {
         // Afterwards callbackFunction returns null for this context's functions unless pHold is
         // set.
-        fs.remove(pJevilCtx);
+        registeredFunctions.remove(pJevilCtx);
     }
 
     public static void registFunction(Function pFunction) {
@@ -162,10 +162,10 @@ public class RhinoUtil {
         // own context is current.
         if (pFunction == null) return;
         JevilCtx currentJevilCtx = JevilInstance.getCurrentInstance().getJevilCtx();
-        if (fs.get(currentJevilCtx) == null) {
-            fs.put(currentJevilCtx, new HashMap<Function, String>());
+        if (registeredFunctions.get(currentJevilCtx) == null) {
+            registeredFunctions.put(currentJevilCtx, new HashMap<Function, String>());
         }
-        fs.get(currentJevilCtx).put(pFunction, "");
+        registeredFunctions.get(currentJevilCtx).put(pFunction, "");
     }
 
     public static Object callbackFunction(Function pFunction, Object... pData) {
@@ -179,7 +179,7 @@ public class RhinoUtil {
         JevilCtx currentJevilCtx = JevilInstance.getCurrentInstance().getJevilCtx();
         // Without pHold, only functions registered under the current context are run; any other
         // function returns null without being called.
-        if (pHold == false && (fs.get(currentJevilCtx) == null || fs.get(currentJevilCtx).get(pFunction) == null)) {
+        if (pHold == false && (registeredFunctions.get(currentJevilCtx) == null || registeredFunctions.get(currentJevilCtx).get(pFunction) == null)) {
             return null;
         }
         Context ctx = JevilInstance.getCurrentInstance().getJevilCtx().context;

@@ -398,32 +398,32 @@ public class DevilLink {
 
             int randomNum = (int) (Math.random() * 10000);
 
-            String pId = remoteData.get("messageId");
+            String messageId = remoteData.get("messageId");
 
-            int id = pId != null ? Integer.parseInt(pId) : randomNum;
+            int id = messageId != null ? Integer.parseInt(messageId) : randomNum;
             String url = remoteData.get("url");
 
             ActivityManager.RunningAppProcessInfo myProcess = new ActivityManager.RunningAppProcessInfo();
             ActivityManager.getMyMemoryState(myProcess);
             boolean isInForeground = myProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND || myProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
 
-            boolean icecream = true;
+            boolean showNotification = true;
             if (show.equals("force")) {
-                icecream = true;
+                showNotification = true;
             } else if (show.equals("hide")) {
-                icecream = !isInForeground;
+                showNotification = !isInForeground;
             } else if (show.equals("cond_show")) {
                 if (isInForeground && !checkCond(cond)) {
-                    icecream = false;
+                    showNotification = false;
                 }
             } else if (show.equals("cond_hide")) {
                 if (isInForeground && checkCond(cond)) {
-                    icecream = false;
+                    showNotification = false;
                 }
             }
 
 
-            if (icecream && !editorTest) {
+            if (showNotification && !editorTest) {
 
 
                 Intent intent = null;
@@ -501,7 +501,7 @@ public class DevilLink {
 
                 }
 
-            } else if (icecream && editorTest) {
+            } else if (showNotification && editorTest) {
                 new Handler(Looper.getMainLooper()).post( new Runnable() {
                     @Override
                     public void run() {

@@ -29,7 +29,7 @@ public class DevilPermission {
         // Drops any earlier pending callback, so an older request whose result hasn't arrived yet
         // never gets answered.
         this.callback = null;
-        boolean check = true;
+        boolean allGranted = true;
 
         for (int i = 0; i < permissions.length; i++) {
             // On API 33 and above, the two storage permissions are ignored in this pre-check. They
@@ -38,13 +38,13 @@ public class DevilPermission {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i])) continue;
 
             if (ActivityCompat.checkSelfPermission(activity, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
-                check = false;
+                allGranted = false;
             }
         }
 
         // If every checked permission is granted, or the array is empty, the callback fires
         // synchronously and nothing is requested.
-        if (check) {
+        if (allGranted) {
             callback.onComplete(true);
             return;
         }
@@ -56,17 +56,17 @@ public class DevilPermission {
     public boolean onRequestPermissionsResult(
             int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == DEVIL_REQUEST) {
-            boolean check = true;
+            boolean allGranted = true;
 
-            // If grantResults is empty, check stays true and the outcome is reported as granted.
+            // If grantResults is empty, allGranted stays true and the outcome is reported as granted.
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    check = false;
+                    allGranted = false;
                 }
             }
 
             if (callback != null) {
-                if (check) {
+                if (allGranted) {
                     callback.onComplete(true);
                 } else {
                     callback.onComplete(false);

@@ -38,14 +38,14 @@ public class DevilReview {
 
     public boolean reviewShouldShow(Activity activity) {
         try {
-            String rR = Jevil.get(REVIEW_RECORD_DATE);
-            String rS = Jevil.get(REVIEW_SHOWED);
+            String recordDates = Jevil.get(REVIEW_RECORD_DATE);
+            String reviewShowed = Jevil.get(REVIEW_SHOWED);
 
             // Once REVIEW_SHOWED is stored, this never returns true again.
-            if (rS != null) return false;
-            if (rR == null) rR = "{}";
+            if (reviewShowed != null) return false;
+            if (recordDates == null) recordDates = "{}";
 
-            JSONObject jsonObject = new JSONObject(rR);
+            JSONObject jsonObject = new JSONObject(recordDates);
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
             // The key is today's date as yyyyMMdd. Repeated calls on the same day overwrite one
             // key, so the count is of distinct days including today.
