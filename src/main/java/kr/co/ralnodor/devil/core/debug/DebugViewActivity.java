@@ -92,7 +92,7 @@ public class DebugViewActivity extends AppCompatActivity {
                 R.id.yourdevice
         };
         for (int res : res_existents_ids) {
-            View resView = (View) findViewById(res);
+            View resView = findViewById(res);
             if (res == id) {
                 resView.setBackgroundColor(Color.parseColor("#aaaaaa"));
             } else {
@@ -101,7 +101,7 @@ public class DebugViewActivity extends AppCompatActivity {
         }
 
         for (int res : res_ids) {
-            View resView = (View) findViewById(res);
+            View resView = findViewById(res);
             if (res == id) {
                 resView.setBackgroundColor(Color.parseColor("#aaaaaa"));
             } else {
@@ -182,7 +182,7 @@ public class DebugViewActivity extends AppCompatActivity {
             if (os.length() < 3) os = "???";
             if (udid.length() < 4) udid = "????";
             int res = res_ids[i];
-            Button button = (Button) findViewById(res);
+            Button button = findViewById(res);
             button.setVisibility(View.VISIBLE);
             // The udid rides on the tag so one listener shape serves every button. A padded udid
             // is sent as "????".
@@ -218,14 +218,14 @@ public class DebugViewActivity extends AppCompatActivity {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                JSONObject item = (JSONObject) logList.get(position);
+                JSONObject item = logList.get(position);
                 // Rows are recycled, so visibility and listeners are set again on every call to
                 // bind this row's json.
                 if (convertView == null) {
                     convertView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.devil_debug_activity_item, null);
                 }
                 ((TextView) convertView.findViewById(R.id.type)).setText(item.optString("type") + "\n" + item.optString("reg_date"));
-                TextView title = ((TextView) convertView.findViewById(R.id.title));
+                TextView title = convertView.findViewById(R.id.title);
                 title.setTextIsSelectable(true);
                 title.setText(item.optString("title"));
 
@@ -318,7 +318,7 @@ public class DebugViewActivity extends AppCompatActivity {
             }
         }
 
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
         if (logList.size() > 0) list.setSelection(logList.size() - 1);
     }
@@ -359,7 +359,7 @@ public class DebugViewActivity extends AppCompatActivity {
                                 logList.add(list.optJSONObject(i));
                                 originalLogList.add(list.optJSONObject(i));
                             }
-                            ListView listView = (ListView) findViewById(R.id.list);
+                            ListView listView = findViewById(R.id.list);
                             ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
                             if (logList.size() > 0) {
                                 listView.setSelection(logList.size() - 1);

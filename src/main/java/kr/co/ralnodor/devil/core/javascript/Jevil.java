@@ -299,7 +299,7 @@ public class Jevil extends ScriptableObject {
 
             @Override
             public void onClick(boolean isOk) {
-                ((Activity) JevilInstance.getCurrentInstance().getActivity()).finish();
+                JevilInstance.getCurrentInstance().getActivity().finish();
             }
         });
     }
@@ -525,7 +525,7 @@ public class Jevil extends ScriptableObject {
                         // The first child of a WildCardFrameLayout is the actual widget. Focus and
                         // keyboard target that child, not the frame.
                         wc.getChildAt(0).requestFocus();
-                        InputMethodManager imm = (InputMethodManager) ((Activity) JevilInstance.getCurrentInstance().getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) JevilInstance.getCurrentInstance().getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         // SHOW_IMPLICIT lets the system decline to show the keyboard.
                         imm.showSoftInput(wc.getChildAt(0), InputMethodManager.SHOW_IMPLICIT);
                     } catch (Exception e) {
@@ -868,9 +868,8 @@ public class Jevil extends ScriptableObject {
         DevilActivity activity = (DevilActivity) JevilInstance.getCurrentInstance().getActivity();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         View currentFocusedView = activity.getCurrentFocus();
-        DevilBlockDialog dlg = (DevilBlockDialog) JevilInstance.getCurrentInstance().dialog;
+        DevilBlockDialog dlg = JevilInstance.getCurrentInstance().dialog;
         // While a popup is open, its own window token is used and the activity window is skipped.
-        // The dialog is cast to DevilBlockDialog, so any other dialog type there throws.
         if (dlg != null) {
             imm.hideSoftInputFromWindow(dlg.getWindow().getDecorView().getWindowToken(), 0);
             return;
@@ -2119,7 +2118,7 @@ public class Jevil extends ScriptableObject {
                     return;
                 }
 
-                Activity activity = (Activity) JevilInstance.getCurrentInstance().getActivity();
+                Activity activity = JevilInstance.getCurrentInstance().getActivity();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // The viewer is granted read and write access to the content URI, and the MIME
                 // type comes from the content resolver.
@@ -2143,7 +2142,7 @@ public class Jevil extends ScriptableObject {
                     return;
                 }
 
-                Activity activity = (Activity) JevilInstance.getCurrentInstance().getActivity();
+                Activity activity = JevilInstance.getCurrentInstance().getActivity();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -2164,7 +2163,7 @@ public class Jevil extends ScriptableObject {
                 }
 
                 try {
-                    Activity activity = (Activity) JevilInstance.getCurrentInstance().getActivity();
+                    Activity activity = JevilInstance.getCurrentInstance().getActivity();
 
                     Intent chooserIntent = ShareCompat.IntentBuilder.from(JevilInstance.getCurrentInstance().getActivity())
                             .setStream(fileUri)
@@ -2720,7 +2719,7 @@ public class Jevil extends ScriptableObject {
             float bright = lp.screenBrightness;
 
             // A window with no override carries -1, which is returned as -100.
-            int result = (int) (bright * (float) 100);
+            int result = (int) (bright * 100);
             return result;
 
         } catch (Exception e) {

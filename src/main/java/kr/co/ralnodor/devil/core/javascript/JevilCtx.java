@@ -71,7 +71,7 @@ public class JevilCtx {
         JevilInstance.getCurrentInstance().setJevilCtx(this);
         reserveCallback = pCallback;
         DebugView.timeStamp("JevilCtx putData thisData Start");
-        JSONArray configList = (JSONArray) WildCardConstructor.getInstance().getProject().optJSONArray("config_list");
+        JSONArray configList = WildCardConstructor.getInstance().getProject().optJSONArray("config_list");
         // "data" is bound only on the first call; later calls update JevilInstance's data but the
         // script keeps seeing the first object.
         if (dataInitialized == false) {
@@ -127,7 +127,7 @@ public class JevilCtx {
      * are prepended while the recursion unwinds, so the list ends up in root-first order.
      */
     public boolean findCore(Object pData, JSONObject pFindData, List<String> pList) {
-        if (pData == (Object) pFindData) {
+        if (pData == pFindData) {
             return true;
         } else
         if (pData instanceof JSONObject) {

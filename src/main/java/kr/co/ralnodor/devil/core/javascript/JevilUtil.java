@@ -122,12 +122,12 @@ public class JevilUtil {
     public static String getString(NativeObject self, String pKey) {
         if (self.get(pKey) == null) return null;
         // Uses toString, so a Double 3.0 is returned as "3.0".
-        return (String) self.get(pKey).toString();
+        return self.get(pKey).toString();
     }
 
     public static String getString(NativeObject self, String pKey, String pDefault) {
         if (has(self, pKey) == false) return pDefault;
-        return (String) self.get(pKey).toString();
+        return self.get(pKey).toString();
     }
 
     public static int getInt(NativeObject self, String pKey) {

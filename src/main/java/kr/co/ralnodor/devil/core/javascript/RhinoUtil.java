@@ -79,9 +79,9 @@ public class RhinoUtil {
             Map.Entry<Object, Object> entry = iterator.next();
             try {
                 if (entry.getValue() instanceof Boolean) {
-                    jsonObject.put(entry.getKey().toString(), (Boolean)entry.getValue());
+                    jsonObject.put(entry.getKey().toString(), entry.getValue());
                 } else if (entry.getValue() instanceof String) {
-                    jsonObject.put(entry.getKey().toString(), ((String)entry.getValue()).toString());
+                    jsonObject.put(entry.getKey().toString(), entry.getValue().toString());
                 } else if (entry.getValue() instanceof ConsString) {
                     jsonObject.put(entry.getKey().toString(), ((ConsString)entry.getValue()).toString());
                 } else if (entry.getValue() instanceof NativeArray) {
@@ -94,14 +94,14 @@ public class RhinoUtil {
                     // exceeds int range, so intValue clamps to 2147483647, the difference is
                     // nonzero, and it stays a Double. NaN fails the check, is rejected by put, and
                     // is stored as "NaN".
-                    double aValue = ((double) dValue) - (dValue.intValue());
+                    double aValue = dValue - dValue.intValue();
                     if (aValue == 0) {
                         jsonObject.put(entry.getKey().toString(), dValue.intValue());
                     } else {
-                        jsonObject.put(entry.getKey().toString(), (Double)entry.getValue());
+                        jsonObject.put(entry.getKey().toString(), entry.getValue());
                     }
                 } else if (entry.getValue() instanceof Integer) {
-                    jsonObject.put(entry.getKey().toString(), (Integer)entry.getValue());
+                    jsonObject.put(entry.getKey().toString(), entry.getValue());
                 } else {
                     if (entry.getValue() != null) jsonObject.put(entry.getKey().toString(), entry.getValue().toString());
                 }

@@ -553,9 +553,9 @@ public class DevilLink {
         final LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         final View toastView = layoutInflater.inflate(R.layout.devil_toast_push, null, false);
-        final TextView txTitle = (TextView) toastView.findViewById(R.id.title);
+        final TextView txTitle = toastView.findViewById(R.id.title);
         txTitle.setText(title);
-        final TextView txDesc = (TextView) toastView.findViewById(R.id.desc);
+        final TextView txDesc = toastView.findViewById(R.id.desc);
         txDesc.setText(desc);
 
         root.addView(toastView);
@@ -580,7 +580,7 @@ public class DevilLink {
                 // fade out animation
                 float currentAlpha = toastView.getAlpha();
 
-                DevilAlphaAnimation animation = new DevilAlphaAnimation(toastView, currentAlpha, (float) 0);
+                DevilAlphaAnimation animation = new DevilAlphaAnimation(toastView, currentAlpha, 0);
 
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     @Override

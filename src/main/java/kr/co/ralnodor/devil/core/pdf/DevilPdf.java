@@ -115,7 +115,7 @@ public class DevilPdf {
                                     // Height is scaled by the same ratio to keep the aspect. For
                                     // example, a 612x792 page with width 1080 gives 792 * (1080 /
                                     // 612) ≈ 1397.6, truncated to 1397.
-                                    realHeight = (int)( (float) realHeight * ((float)desiredWidth / (float) page.getWidth()));
+                                    realHeight = (int)(realHeight * ((float) desiredWidth / page.getWidth()));
                                 }
 
                                 Bitmap bitmap = Bitmap.createBitmap(realWidth, realHeight, Bitmap.Config.ARGB_8888);
