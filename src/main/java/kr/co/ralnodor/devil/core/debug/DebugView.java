@@ -175,8 +175,7 @@ public class DebugView extends FrameLayout {
         LayoutInflater.from(activity).inflate(R.layout.devil_debug_button, debugView);
         debugView.setTag("debugView");
 
-        View view = activity.findViewById(android.R.id.content).getRootView();
-        FrameLayout rootView = (FrameLayout) view;
+        FrameLayout rootView = (FrameLayout) activity.findViewById(android.R.id.content).getRootView();
 
         FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -256,8 +255,7 @@ public class DebugView extends FrameLayout {
                     String screenId = devilActivity.getIntent().getStringExtra("screen_id");
                     String data = devilActivity.getIntent().getStringExtra("data");
 
-                    Class mClass = activity.getClass();
-                    Intent intent = new Intent(activity, mClass);
+                    Intent intent = new Intent(activity, activity.getClass());
                     intent.putExtra("screen_id", screenId);
                     if(data != null) intent.putExtra("data", data);
 

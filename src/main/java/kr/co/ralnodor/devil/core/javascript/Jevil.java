@@ -656,8 +656,7 @@ public class Jevil extends ScriptableObject {
     public static DevilWebView getDevilWebView(String nodeName) {
         checkOneBlockAndReady();
         WildCardFrameLayout wc = JevilInstance.getCurrentInstance().findView(nodeName);
-        DevilWebView wvWebView = (DevilWebView) wc.getChildAt(0);
-        return wvWebView;
+        return (DevilWebView) wc.getChildAt(0);
     }
 
     @JSStaticFunction
@@ -2101,8 +2100,7 @@ public class Jevil extends ScriptableObject {
     public static boolean isFileExists(String destFileName) {
         try {
             File file = new File(destFileName);
-            boolean exists = file.exists();
-            return exists;
+            return file.exists();
         } catch (Exception e) {
             return false;
         }
@@ -2447,8 +2445,7 @@ public class Jevil extends ScriptableObject {
     @JSStaticFunction
     public static void menuReady(String nodeName, NativeObject options) {
         try {
-            JSONObject opt = new JSONObject();
-            DevilDrawer.menuReady(nodeName, options == null ? opt : RhinoUtil.toJsonObject(options));
+            DevilDrawer.menuReady(nodeName, options == null ? new JSONObject() : RhinoUtil.toJsonObject(options));
         } catch (Exception e) {
             DevilExceptionHandler.handle(e);
         }
@@ -2672,7 +2669,6 @@ public class Jevil extends ScriptableObject {
 
         Activity act = getFrontActivity();
         final String packageName = act.getPackageName();
-        final Activity activity = act;
         PowerManager powerManager = (PowerManager) act.getSystemService(Activity.POWER_SERVICE);
         boolean is_escape = powerManager.isIgnoringBatteryOptimizations(packageName);
         if (!is_escape) {
@@ -2685,7 +2681,7 @@ public class Jevil extends ScriptableObject {
                         try {
                             // The system request screen needs the "package:" URI of this app.
                             Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + packageName));
-                            activity.startActivityForResult(intent, 0);
+                            act.startActivityForResult(intent, 0);
                         } catch (Exception e) {
                             DevilExceptionHandler.handle(e);
                         }
@@ -2719,8 +2715,7 @@ public class Jevil extends ScriptableObject {
             float bright = lp.screenBrightness;
 
             // A window with no override carries -1, which is returned as -100.
-            int result = (int) (bright * 100);
-            return result;
+            return (int) (bright * 100);
 
         } catch (Exception e) {
             DevilExceptionHandler.handle(e);

@@ -80,7 +80,6 @@ public class JevilCtx {
         }
         DebugView.timeStamp("JevilCtx putData thisData End");
         try {
-            Object niceCode = pCode;
             if (pMeta != null) {
                 DebugView.timeStamp("JevilCtx Find thisData Start");
                 // Rebound only when a meta is given; without one the previous thisData binding
@@ -89,7 +88,7 @@ public class JevilCtx {
                 DebugView.timeStamp("JevilCtx Find thisData End");
             }
             DebugView.timeStamp("JevilCtx evaluateString Start");
-            final Object result = context.evaluateString(scope, "" + niceCode, "js", 1, null);
+            final Object result = context.evaluateString(scope, "" + pCode, "js", 1, null);
             DebugView.timeStamp("JevilCtx evaluateString End");
             reserveCallback.complete(true, null);
             return result;

@@ -136,8 +136,7 @@ public class JevilInstance {
         // Requires the current activity to be a DevilActivity.
         DevilActivity activity = (DevilActivity) JevilInstance.getCurrentInstance().getActivity();
         WildCardFrameLayout frameLayout = JevilInstance.getCurrentInstance().findView(pId);
-        MarketComponent mc = MarketInstance.getInstance().findMarketComponent((WildCardMeta) activity.mainWc.getTag(R.id.wcMeta), frameLayout);
-        return mc;
+        return MarketInstance.getInstance().findMarketComponent((WildCardMeta) activity.mainWc.getTag(R.id.wcMeta), frameLayout);
     }
 
     /**

@@ -173,8 +173,7 @@ public class DevilLink {
 
     public String getReserveUrl(Context context) {
         SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
-        String url = pref.getString(DEVIL_LINK, null);
-        return url;
+        return pref.getString(DEVIL_LINK, null);
     }
 
     public String popReserveUrl(Context context) {
