@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
@@ -66,7 +67,7 @@ public class DevilWebView extends WebView {
 
             if (url.startsWith("market://") || url.startsWith("ispmobile://")) {
                 try {
-                    JevilInstance.getCurrentInstance().getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    JevilInstance.getCurrentInstance().getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (ActivityNotFoundException anfe) {
                     anfe.printStackTrace();
                 }
@@ -75,9 +76,9 @@ public class DevilWebView extends WebView {
 
             if ( url.startsWith( "nidlogin" ) ) {
                 try {
-                    JevilInstance.getCurrentInstance().getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    JevilInstance.getCurrentInstance().getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (ActivityNotFoundException anfe) {
-                    context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=com.nhn.android.search")));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.nhn.android.search")));
                 }
                 return true;
             }
@@ -95,11 +96,11 @@ public class DevilWebView extends WebView {
                             // 표준 인텐트가 아닌경우 처리
                             String packageNm = intent.getPackage();
                             try {
-                                intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageNm));
+                                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageNm));
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 context.startActivity(intent);
                             } catch (ActivityNotFoundException anfe) {
-                                context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + packageNm)));
+                                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageNm)));
                             }
                         }
                     }
@@ -404,7 +405,7 @@ public class DevilWebView extends WebView {
 
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(this,true);
-        setBackgroundColor(0); //webview 백그라운드 투명 켄버스처리
+        setBackgroundColor(Color.TRANSPARENT); //webview 백그라운드 투명 켄버스처리
     }
 
     public void setDevilWebViewListener(DevilWebViewListener listener) {

@@ -19,7 +19,7 @@ public class JevilAction {
 
         if (action.equals("out")) {
             String outUrl = params.get(0).replaceAll("\'", "");
-            currentActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(outUrl)));
+            currentActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(outUrl)));
         } else if (action.equals("back")) {
             currentActivity.finish();
         } else if (action.equals("go")) {

@@ -2887,8 +2887,8 @@ public class Jevil extends ScriptableObject {
                         @Override
                         public boolean onActivityResult(Activity currentActivity, int requestCode, int resultCode, Intent data) {
                             // This request code must match the one passed to
-                            // startActivityForResult above; -1 is Activity.RESULT_OK.
-                            if (requestCode == 4423 && resultCode == -1) {
+                            // startActivityForResult above.
+                            if (requestCode == 4423 && resultCode == Activity.RESULT_OK) {
                                 try {
                                     Uri uri = data.getData();
                                     String realPath = DevilUtil.contentUriToAbsolutePath(currentActivity.getApplicationContext(), uri);

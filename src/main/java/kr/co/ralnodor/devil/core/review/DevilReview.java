@@ -57,12 +57,12 @@ public class DevilReview {
                 records++;
             }
 
-            Jevil.save("REVIEW_RECORD_DATE", jsonObject.toString());
+            Jevil.save(REVIEW_RECORD_DATE, jsonObject.toString());
 
             // Becomes true on the call where the fifth distinct day is recorded. REVIEW_SHOWED is
             // saved first, so this happens only once.
             if (records >= 5) {
-                Jevil.save("REVIEW_SHOWED", "Y");
+                Jevil.save(REVIEW_SHOWED, "Y");
 
                 return true;
             }
