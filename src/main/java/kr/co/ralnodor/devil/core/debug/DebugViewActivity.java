@@ -432,8 +432,8 @@ public class DebugViewActivity extends AppCompatActivity {
      */
     public void showIndicator() {
         try {
-            if (kr.co.ralnodor.devil.core.DevilSdk.getDevilLoadingDialogCallback() != null) {
-                dialog = kr.co.ralnodor.devil.core.DevilSdk.getDevilLoadingDialogCallback().getLoading(DebugViewActivity.this);
+            if (DevilSdk.getDevilLoadingDialogCallback() != null) {
+                dialog = DevilSdk.getDevilLoadingDialogCallback().getLoading(DebugViewActivity.this);
                 if (dialog != null) {
                     dialog.show();
                 }

@@ -2680,7 +2680,7 @@ public class Jevil extends ScriptableObject {
                     if (ok) {
                         try {
                             // The system request screen needs the "package:" URI of this app.
-                            Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + packageName));
+                            Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + packageName));
                             act.startActivityForResult(intent, 0);
                         } catch (Exception e) {
                             DevilExceptionHandler.handle(e);
