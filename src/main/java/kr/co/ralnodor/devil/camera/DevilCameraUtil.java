@@ -113,8 +113,8 @@ public class DevilCameraUtil {
             // the clip. Any failure leaves the result null.
             bitmap = metaRetriever.getFrameAtTime(200);
 
-        } catch (Exception printStackTrace) {
-            printStackTrace.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         finally {
             if (metaRetriever != null) {
@@ -140,8 +140,8 @@ public class DevilCameraUtil {
             // The time is in microseconds, so this takes a frame from the very start. Any failure
             // returns null instead of throwing.
             bitmap = metaRetriever.getFrameAtTime(200);
-        } catch (Exception printStackTrace) {
-            printStackTrace.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         finally {
             if (metaRetriever != null) {

@@ -379,8 +379,8 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
         try {
             JSONObject jsonObject = data.optJSONObject(position - 1);
             jsonObject.put("selected", jsonObject.optString("selected").equals("Y") ? "N" : "Y");
-            boolean validated = jsonObject.optString("selected").equals("Y");
-            if (validated == false) {
+            boolean checked = jsonObject.optString("selected").equals("Y");
+            if (checked == false) {
                 v.findViewById(R.id.check_on).setVisibility(View.GONE);
                 v.findViewById(R.id.check).setVisibility(View.VISIBLE);
                 for (int i = 0; i < selected.length(); i++) {

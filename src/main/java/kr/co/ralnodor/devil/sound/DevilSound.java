@@ -298,8 +298,8 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
      * listener.
      */
     @Override
-    public void onAudioFocusChange(int i) {
-        switch (i) {
+    public void onAudioFocusChange(int focusChange) {
+        switch (focusChange) {
             // Ducking is handled as a full pause, not as a lower volume.
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 pause();
@@ -329,7 +329,7 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
     AudioFocusRequest focusRequest;
 
 
-    public void registPlayerControllerLockScreen(Context context, JSONObject actionStack) {
+    public void registPlayerControllerLockScreen(Context context, JSONObject param) {
         AudioManager audioManager = (AudioManager)//
                 context.getSystemService(Context.AUDIO_SERVICE);
 
@@ -366,13 +366,13 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
 
 
                     int keycode = keyEvent.getKeyCode();
-                    int action2 = keyEvent.getAction();
+                    int keyAction = keyEvent.getAction();
                     long eventtime = keyEvent.getEventTime();
 
                     // Only the first key-down acts, so a held key or the matching key-up does not
                     // repeat the command.
                     if (keyEvent.getRepeatCount() == 0) {
-                        if (action2 == KeyEvent.ACTION_DOWN) {
+                        if (keyAction == KeyEvent.ACTION_DOWN) {
                             switch (keycode) {
                                 case KeyEvent.KEYCODE_MEDIA_STOP:
                                     release();
@@ -514,19 +514,19 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
         mediaSession.setQueue(list);
 
 
-        if (actionStack.has("title")) {
-            builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, actionStack.optString("title"));
+        if (param.has("title")) {
+            builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, param.optString("title"));
         }
-        if (actionStack.has("artist")) {
-            builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, actionStack.optString("artist"));
+        if (param.has("artist")) {
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, param.optString("artist"));
         }
-        if (actionStack.has("artwork")) {
+        if (param.has("artwork")) {
             //앨범 아트 이미지 로드
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        String url = actionStack.optString("artwork");
+                        String url = param.optString("artwork");
                         InputStream is = (InputStream) new URL(url).getContent();
                         Bitmap d = BitmapFactory.decodeStream(is);
                         // Scaled to a fixed 200x200 without filtering, whatever the source aspect
