@@ -526,9 +526,9 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
 
             Intent intent = new Intent();
             intent.putExtra("result", result.toString());
-            // The result code is 4921, not RESULT_OK, so the caller has to test for this exact
-            // value.
-            setResult(4921, intent);
+            // The result code is DevilCamera.RESULT_COMPLETE, not RESULT_OK, so the caller has to
+            // test for this exact value.
+            setResult(DevilCamera.RESULT_COMPLETE, intent);
             finish();
         }
         catch (Exception e) {

@@ -63,7 +63,7 @@ public class DevilRecord {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
         // On API 33 and above the media-read permissions take the storage permissions' place.
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             perm = new String[]{
                     android.Manifest.permission.RECORD_AUDIO,
                     android.Manifest.permission.READ_MEDIA_VIDEO,
