@@ -187,14 +187,13 @@ public class DevilCamera {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // Effectively-final copies so the posted Runnable can read them.
-                        Exception finalE = e;
+                        // An effectively-final copy so the posted Runnable can read it.
                         String finalTarget_path_string = target_path_string;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    devilCameraCallback.onComplete(false, finalE.toString(), new JSONObject().put("msg", "File is not exists").put("path", finalTarget_path_string));
+                                    devilCameraCallback.onComplete(false, e.toString(), new JSONObject().put("msg", "File is not exists").put("path", finalTarget_path_string));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -489,8 +488,7 @@ public class DevilCamera {
                                     // returns false, and the callback is not called.
                                     if (result.getContents() != null) {
                                         try {
-                                            String string = result.getContents();
-                                            devilCameraCallback.onComplete(true, "", new JSONObject().put("code", string).put("r", true));
+                                            devilCameraCallback.onComplete(true, "", new JSONObject().put("code", result.getContents()).put("r", true));
                                         } catch (Exception e) {
                                             DevilExceptionHandler.handle(e);
                                         }
