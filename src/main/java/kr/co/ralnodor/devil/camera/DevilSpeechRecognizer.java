@@ -145,13 +145,13 @@ public class DevilSpeechRecognizer {
 
                             @Override
                             public void onPartialResults(Bundle partialResults) {
-                                List resList = partialResults.getStringArrayList("results_recognition");
+                                List<String> resList = partialResults.getStringArrayList("results_recognition");
                                 Log.e(TAG, "onPartialResults " + resList.stream().collect(Collectors.joining(",")));
                                 try{
                                     // Only the first, highest-ranked candidate is kept. An empty
                                     // list sends nothing.
                                     if(resList.size() > 0) {
-                                        gainedText = (String) resList.get(0);
+                                        gainedText = resList.get(0);
                                         callback.onComplete(new JSONObject().put("r",true).put("end",false).put("text", gainedText));
                                     }
                                 }catch (Exception e){
