@@ -132,7 +132,7 @@ public class DevilSpeechRecognizer {
                                 Log.e(TAG, "onResults");
                                 // Only the first, highest-ranked candidate is kept, e.g.
                                 // ["hello","hollow"] gives "hello".
-                                ArrayList<String> text = results.getStringArrayList("results_recognition");
+                                ArrayList<String> text = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                                 String content = text.size() > 0 ? text.get(0) : "";
                                 gainedText = content;
                                 try{
@@ -145,7 +145,7 @@ public class DevilSpeechRecognizer {
 
                             @Override
                             public void onPartialResults(Bundle partialResults) {
-                                List<String> resList = partialResults.getStringArrayList("results_recognition");
+                                List<String> resList = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                                 Log.e(TAG, "onPartialResults " + resList.stream().collect(Collectors.joining(",")));
                                 try{
                                     // Only the first, highest-ranked candidate is kept. An empty

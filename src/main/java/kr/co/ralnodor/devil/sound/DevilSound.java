@@ -563,7 +563,7 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
      */
     public void updatePlaybackState() {
         if (mediaSession != null) {
-            Log.i("DevilSound", "updatePlaybackState");
+            Log.i(TAG, "updatePlaybackState");
             PlaybackStateCompat playbackStateCompat = new
                     PlaybackStateCompat.Builder()
                     .setActions(
@@ -742,7 +742,7 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
 
     public void hidePlayNotification(Context context) {
         try {
-            Log.i("DevilSound", "hidePlayNotification");
+            Log.i(TAG, "hidePlayNotification");
             // Stopping the service and leaving the foreground; any failure here is ignored.
             context.stopService(new Intent(context, DevilSoundService.class));
             if (DevilSoundService.instance != null) {
