@@ -197,7 +197,7 @@ public class DevilBle {
 
         // API 31 and later need the runtime BLUETOOTH_SCAN and BLUETOOTH_CONNECT grants in
         // addition to location.
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissions = new String[] {
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.BLUETOOTH,
@@ -920,9 +920,8 @@ public class DevilBle {
                 final String udid = gatt.getDevice().toString();
 
                 switch (newState) {
-                    // 0 and 2 are BluetoothProfile.STATE_DISCONNECTED and STATE_CONNECTED. The
-                    // connecting and disconnecting states fall through with no action.
-                    case 0:
+                    // The connecting and disconnecting states fall through with no action.
+                    case BluetoothProfile.STATE_DISCONNECTED:
 
                         final String name = gatt.getDevice().getName();
 
@@ -957,7 +956,7 @@ public class DevilBle {
                             );
                         }
                         break;
-                    case 2:
+                    case BluetoothProfile.STATE_CONNECTED:
                         // Services must be discovered before getServices returns anything. The map
                         // entry is the one connect() stored.
                         bluetoothGattMap.get(udid).discoverServices();
