@@ -78,7 +78,7 @@ public class DevilBle {
     /**
      * Wall-clock start of the scan, in milliseconds.
      */
-    long startScanSec;
+    long scanStartMillis;
 
     //LISTENER
     DevilBleCallback callbackList;
@@ -127,17 +127,17 @@ public class DevilBle {
 
                 // Devices are identified by BluetoothDevice.toString(). The same string is the
                 // udid used as the key in every map of this class.
-                String userudid = result.getDevice().toString();
+                String udid = result.getDevice().toString();
 
                 int rssi = result.getRssi();
                 // RSSI is refreshed for every result, old devices included. The list listener
                 // fires only when a new device appears, so reported rssi values are those seen up
                 // to that moment.
-                rssiByDeviceUdid.put(userudid, rssi);
+                rssiByDeviceUdid.put(udid, rssi);
 
                 //LOAD NEW DEVICE
                 for(BluetoothDevice device : devicesDiscovered) {
-                    if(device.toString().equals(userudid)) {
+                    if(device.toString().equals(udid)) {
                         inserted = false;
                         break;
                     }
@@ -170,9 +170,9 @@ public class DevilBle {
                 }
 
                 // This is a second stop path besides the stopCallback timer: a result arriving
-                // after the window ends the scan at once. startScanSec is in milliseconds, so the
+                // after the window ends the scan at once. scanStartMillis is in milliseconds, so the
                 // default scanSec of 10 gives a 10000 ms window.
-                if(System.currentTimeMillis() - startScanSec > scanSec * 1000) {
+                if(System.currentTimeMillis() - scanStartMillis > scanSec * 1000) {
                     stopScanning();
 
                     callCallbackListStopIf();
@@ -238,10 +238,10 @@ public class DevilBle {
                                                 try {
                                                     if (resultCode == Activity.RESULT_OK) {
                                                         btScanner = btAdapter.getBluetoothLeScanner();
-                                                        // startScanSec must be set before scan(), which does
+                                                        // scanStartMillis must be set before scan(), which does
                                                         // not set it itself. Otherwise the late-result check
                                                         // in onScanResult measures from an older start.
-                                                        startScanSec = System.currentTimeMillis();
+                                                        scanStartMillis = System.currentTimeMillis();
                                                         scan(param);
                                                     }
                                                     else {
@@ -258,7 +258,7 @@ public class DevilBle {
                                     });
                                 } else {
                                     btScanner = btAdapter.getBluetoothLeScanner();
-                                    startScanSec = System.currentTimeMillis();
+                                    scanStartMillis = System.currentTimeMillis();
                                     scan(param);
                                 }
                             }
@@ -302,8 +302,8 @@ public class DevilBle {
 
                     if(param.has("filter")) {
                         JSONArray filterList = param.optJSONArray("filter");
-                        for (int i2 = 0; i2 < filterList.length(); i2++) {
-                            JSONObject filter = filterList.optJSONObject(i2);
+                        for (int i = 0; i < filterList.length(); i++) {
+                            JSONObject filter = filterList.optJSONObject(i);
                             ScanFilter.Builder builder = new ScanFilter.Builder();
 
                             // toMac returns an empty string for colon-free input shorter than 12
@@ -506,8 +506,8 @@ public class DevilBle {
             callbackReadDescriptor = callback;
 
             BluetoothGatt myGatt = bluetoothGattMap.get(udid);
-            for (BluetoothGattService lf : myGatt.getServices()) {
-                for (BluetoothGattCharacteristic c : lf.getCharacteristics()) {
+            for (BluetoothGattService gattService : myGatt.getServices()) {
+                for (BluetoothGattCharacteristic c : gattService.getCharacteristics()) {
                     if (c.getUuid().toString().equals(characteristicUdid)) {
                         for (BluetoothGattDescriptor descriptor : c.getDescriptors()) {
 
@@ -549,8 +549,8 @@ public class DevilBle {
 
         try {
             boolean r = false;
-            for (BluetoothGattService lf : myGatt.getServices()) {
-                for (BluetoothGattCharacteristic characteristic : lf.getCharacteristics()) {
+            for (BluetoothGattService gattService : myGatt.getServices()) {
+                for (BluetoothGattCharacteristic characteristic : gattService.getCharacteristics()) {
                     if (characteristic.getUuid().toString().equals(characteristicUdid)) {
 
 
@@ -750,8 +750,8 @@ public class DevilBle {
             callbackRead = callback;
 
             BluetoothGatt myGatt = bluetoothGattMap.get(udid);
-            for (BluetoothGattService lf : myGatt.getServices()) {
-                List<BluetoothGattCharacteristic> list = lf.getCharacteristics();
+            for (BluetoothGattService gattService : myGatt.getServices()) {
+                List<BluetoothGattCharacteristic> list = gattService.getCharacteristics();
 
                 for (BluetoothGattCharacteristic c : list) {
                     // Only the characteristic UUID is matched, in every service; the service field
@@ -832,9 +832,9 @@ public class DevilBle {
             if(myGatt == null)
                 throw new RuntimeException("No Ble connected - " + udid);
 
-            for (BluetoothGattService lf : myGatt.getServices()) {
+            for (BluetoothGattService gattService : myGatt.getServices()) {
 
-                List<BluetoothGattCharacteristic> list = lf.getCharacteristics();
+                List<BluetoothGattCharacteristic> list = gattService.getCharacteristics();
 
                 for (BluetoothGattCharacteristic characteristic : list) {
                     if (characteristic.getUuid().toString().equals(characteristicUdid)) {
@@ -1031,18 +1031,18 @@ public class DevilBle {
                             obj.put("service", serviceUdidAr);
                             final List<JSONObject> notifyDescriptors = new ArrayList<>();
 
-                            for (final BluetoothGattService lf : gatt.getServices()) {
+                            for (final BluetoothGattService gattService : gatt.getServices()) {
 
                                 JSONObject service = new JSONObject();
 
-                                service.put("udid", lf.getUuid());
-                                service.put("primary", (lf.getType() == BluetoothGattService.SERVICE_TYPE_PRIMARY));
+                                service.put("udid", gattService.getUuid());
+                                service.put("primary", (gattService.getType() == BluetoothGattService.SERVICE_TYPE_PRIMARY));
 
                                 JSONArray characteristicArray = new JSONArray();
                                 service.put("characteristic", characteristicArray);
                                 {
 
-                                    for (final BluetoothGattCharacteristic c : lf.getCharacteristics()) {
+                                    for (final BluetoothGattCharacteristic c : gattService.getCharacteristics()) {
 
                                         JSONObject characteristic = new JSONObject();
 
@@ -1082,7 +1082,7 @@ public class DevilBle {
                                                     // time, see writeNextNotifyDescriptor.
                                                     notifyDescriptors.add(new JSONObject()
                                                                     .put("udid", gatt.getDevice().toString())
-                                                                    .put("service", lf.getUuid().toString())
+                                                                    .put("service", gattService.getUuid().toString())
                                                                     .put("characteristic", c.getUuid().toString())
                                                                     .put("descriptor", "2902")
                                                                     .put("hex", "0100")
@@ -1267,7 +1267,7 @@ public class DevilBle {
         ArrayList<ArrayList<HashMap<String, String>>> gattCharacteristicData
                 = new ArrayList<ArrayList<HashMap<String, String>>>();
 
-        List<BluetoothGattCharacteristic> mGattCharacteristics1 = new ArrayList<BluetoothGattCharacteristic>();
+        List<BluetoothGattCharacteristic> characteristics = new ArrayList<BluetoothGattCharacteristic>();
 
 
         // Loops through available GATT Services.
@@ -1300,14 +1300,14 @@ public class DevilBle {
                 currentCharaData.put(("UUID"), uuid);
                 gattCharacteristicGroupData.add(currentCharaData);
 
-                mGattCharacteristics1.add(gattCharacteristic);
+                characteristics.add(gattCharacteristic);
             }
 
             // If a device has multiple services, add them to a list.
             gattCharacteristicData.add(gattCharacteristicGroupData);
         }
         // Each discovery replaces the previous list for this udid.
-        mGattCharacteristics.put(udid, mGattCharacteristics1);
+        mGattCharacteristics.put(udid, characteristics);
     }
 
     public String toMac(String mac) {
