@@ -198,7 +198,7 @@ public class DevilNfc {
             readObject.put("event", "read");
             // onRead returns the write params. Null ends the chain after closing the tag, and
             // onComplete is then not called.
-            JSONObject params = (JSONObject) callbackRead.onRead(readObject);
+            JSONObject params = callbackRead.onRead(readObject);
 
             if (params == null) {
                 ndef.close();
