@@ -372,35 +372,35 @@ public class DevilNfc {
         }
     };
 
-    private void resolveIntent(Intent paramIntent) {
-        String str = paramIntent.getAction();
-        Tag tag = paramIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+    private void resolveIntent(Intent intent) {
+        String action = intent.getAction();
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
-        if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(str) ||
-                NfcAdapter.ACTION_TECH_DISCOVERED.equals(str) ||
-                NfcAdapter.ACTION_NDEF_DISCOVERED.equals(str)) {
+        if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action) ||
+                NfcAdapter.ACTION_TECH_DISCOVERED.equals(action) ||
+                NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
 
-            NdefMessage[] arrayOfNdefMessage;
-            Parcelable[] arrayOfParcelable = paramIntent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+            NdefMessage[] messages;
+            Parcelable[] rawMessages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
             // Without NDEF messages, a TNF_UNKNOWN record is built from the tag id and a text dump
             // of its technologies.
-            if(arrayOfParcelable == null){
+            if(rawMessages == null){
                 // tech
 
                 byte[] empty = new byte[]{};
-                byte[] bArray = paramIntent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
-                String tInfo = dumpTagData((Tag) paramIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+                byte[] tagId = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
+                String tInfo = dumpTagData((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
                 byte[] tInfoBuffer = tInfo.getBytes();
 
                 NdefRecord record = new NdefRecord(
-                        NdefRecord.TNF_UNKNOWN, empty, bArray, tInfoBuffer);
+                        NdefRecord.TNF_UNKNOWN, empty, tagId, tInfoBuffer);
                 NdefMessage msg = new NdefMessage(new NdefRecord[] {
                         record
                 });
             } else {
-                arrayOfNdefMessage = new NdefMessage[arrayOfParcelable.length];
-                for (int i = 0; i < arrayOfParcelable.length; i++) {
-                    arrayOfNdefMessage[i] = (NdefMessage)arrayOfParcelable[i];
+                messages = new NdefMessage[rawMessages.length];
+                for (int i = 0; i < rawMessages.length; i++) {
+                    messages[i] = (NdefMessage)rawMessages[i];
                 }
             }
         }
