@@ -389,7 +389,7 @@ public class DevilNfc {
 
                 byte[] empty = new byte[]{};
                 byte[] tagId = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
-                String tInfo = dumpTagData((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+                String tInfo = dumpTagData(intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
                 byte[] tInfoBuffer = tInfo.getBytes();
 
                 NdefRecord record = new NdefRecord(
