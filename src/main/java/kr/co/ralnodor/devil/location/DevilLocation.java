@@ -295,10 +295,10 @@ public class DevilLocation {
 
 
         //sessiontoken
-        String valnd_id= android.provider.Settings.Secure.getString(JevilInstance.getCurrentInstance().getActivity().getContentResolver(),android.provider.Settings.Secure.ANDROID_ID);
+        String androidId= android.provider.Settings.Secure.getString(JevilInstance.getCurrentInstance().getActivity().getContentResolver(),android.provider.Settings.Secure.ANDROID_ID);
         // The token is the device's ANDROID_ID, so every search from the device sends the same
         // token.
-        url += "&sessiontoken=" + valnd_id + "";
+        url += "&sessiontoken=" + androidId + "";
 
         HashMap<String, String>pre = new HashMap<>();
 
