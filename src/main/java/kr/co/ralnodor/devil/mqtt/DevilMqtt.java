@@ -201,8 +201,8 @@ public class DevilMqtt {
         }
     }
 
-    public void subscribe(JSONObject res, DevilMqttCallback callback) {
-        String topic = res.optString("topic");
+    public void subscribe(JSONObject param, DevilMqttCallback callback) {
+        String topic = param.optString("topic");
         // A single topic, subscribed at QoS 1.
         Topic[] topics = {new Topic(topic, QoS.AT_LEAST_ONCE)};
         // Uses the connection directly, so it must only be called once connected, as the connect
@@ -228,7 +228,7 @@ public class DevilMqtt {
         });
     }
 
-    public void publish(JSONObject res, DevilMqttCallback callback) {
+    public void publish(JSONObject param, DevilMqttCallback callback) {
         // Not connected: r:false is still delivered through the main thread, never inline.
         if (!isConnected()) {
             try {
@@ -239,8 +239,8 @@ public class DevilMqtt {
             return;
         }
 
-        String topic = res.optString("topic");
-        String message = res.optString("message");
+        String topic = param.optString("topic");
+        String message = param.optString("message");
 
         // The publish is issued on the connection's own dispatch queue, the same thread its
         // callbacks run on.
