@@ -57,11 +57,11 @@ public class DevilContact {
     public void select(NativeObject options, final Function function){
         RhinoUtil.registFunction(function);
         final String[] projection = new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
-        Intent mIntent = new Intent(Intent.ACTION_PICK).setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
+        Intent pickIntent = new Intent(Intent.ACTION_PICK).setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
 
         // Results carrying other request codes return false so other handlers can take them.
         final int requestID = 43123;
-        JevilInstance.getCurrentInstance().getActivity().startActivityForResult(mIntent, requestID);
+        JevilInstance.getCurrentInstance().getActivity().startActivityForResult(pickIntent, requestID);
         ((DevilActivity)JevilInstance.getCurrentInstance().getActivity()).setOnActivityResult(new DevilSdk.OnActivityResult() {
             @Override
             public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
