@@ -98,26 +98,26 @@ public class DevilAds {
                     public void onAdDismissedFullScreenContent() {
                         super.onAdDismissedFullScreenContent();
 
-                        if(fullScreenShowAddCallback != null) {
+                        if(fullScreenShowAdCallback != null) {
                             try {
-                                fullScreenShowAddCallback.onComplete(new JSONObject().put("r", true));
+                                fullScreenShowAdCallback.onComplete(new JSONObject().put("r", true));
                             } catch (Exception e) {
                                 DevilExceptionHandler.handle(e);
                             }
-                            fullScreenShowAddCallback = null;
+                            fullScreenShowAdCallback = null;
                         }
                     }
 
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         super.onAdFailedToShowFullScreenContent(adError);
-                        if(fullScreenShowAddCallback != null) {
+                        if(fullScreenShowAdCallback != null) {
                             try {
-                                fullScreenShowAddCallback.onComplete(new JSONObject().put("r", false).put("msg", adError.getMessage()));
+                                fullScreenShowAdCallback.onComplete(new JSONObject().put("r", false).put("msg", adError.getMessage()));
                             } catch (Exception e) {
                                 DevilExceptionHandler.handle(e);
                             }
-                            fullScreenShowAddCallback = null;
+                            fullScreenShowAdCallback = null;
                         }
                     }
                 });
@@ -164,11 +164,11 @@ public class DevilAds {
             }
 
             @Override
-            public void onAdLoaded(RewardedInterstitialAd mad) {
-                mRewardedAd = mad;
+            public void onAdLoaded(RewardedInterstitialAd rewardedAd) {
+                mRewardedAd = rewardedAd;
                 try {
-                    int reward = mad.getRewardItem().getAmount();
-                    String rewardType = mad.getRewardItem().getType();
+                    int reward = rewardedAd.getRewardItem().getAmount();
+                    String rewardType = rewardedAd.getRewardItem().getType();
                     callback.onComplete(new JSONObject().put("r", true).put("reward", reward).put("rewardType", rewardType));
                 } catch (Exception e) {
                     DevilExceptionHandler.handle(e);
@@ -181,7 +181,7 @@ public class DevilAds {
     /**
      * Set only for interstitial shows. It is cleared after dismissal or after a show failure.
      */
-    DevilAdsCallback fullScreenShowAddCallback;
+    DevilAdsCallback fullScreenShowAdCallback;
     private InterstitialAd mInterstitialAd;
     private RewardedInterstitialAd mRewardedAd;
     /**
@@ -191,7 +191,7 @@ public class DevilAds {
     public void showAds(JSONObject option, final DevilAdsCallback callback) {
         try {
             if (mInterstitialAd != null) {
-                fullScreenShowAddCallback = callback;
+                fullScreenShowAdCallback = callback;
                 mInterstitialAd.show(JevilInstance.getCurrentInstance().getActivity());
                 mInterstitialAd = null;
             } else if (mRewardedAd != null) {

@@ -43,7 +43,7 @@ public class DevilAdsMarketComponent extends MarketComponent {
     }
 
     @Override
-    public void update(Context context, NativeObject arg1) {
-        super.update(context, arg1);
+    public void update(Context context, NativeObject data) {
+        super.update(context, data);
     }
 }
