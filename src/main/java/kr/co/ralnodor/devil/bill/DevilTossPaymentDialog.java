@@ -99,11 +99,11 @@ public class DevilTossPaymentDialog extends Dialog {
         }
     };
 
-    public DevilTossPaymentDialog(AppCompatActivity getActivity, String customerId, DevilTossPaymentDialogCallback getCallback) {
-        super((Context)getActivity);
-        this.activity = getActivity;
+    public DevilTossPaymentDialog(AppCompatActivity activity, String customerId, DevilTossPaymentDialogCallback callback) {
+        super((Context)activity);
+        this.activity = activity;
         this.customerId = customerId;
-        this.callback = getCallback;
+        this.callback = callback;
 
         Context appContext = this.activity.getApplicationContext();
         Resources appResources = appContext.getResources();
@@ -139,7 +139,7 @@ public class DevilTossPaymentDialog extends Dialog {
         this.show( (DevilActivity) JevilInstance.getCurrentInstance().getActivity());
     }
 
-    public void show(WildCardMeta.WildCardConstructorInstanceCallback getWildCardConstructorInstanceCallback) {
+    public void show(WildCardMeta.WildCardConstructorInstanceCallback wildCardConstructorInstanceCallback) {
         Window window = this.getWindow();
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. With bottom gravity, this pins
         // a full-width panel to the screen bottom.

@@ -14,8 +14,8 @@ public class DevilTossPayments {
         void onComplete(JSONObject r);
     }
 
-    public void setCallback(DevilTossPaymentsCallback getCallback) {
-        this.callback = getCallback;
+    public void setCallback(DevilTossPaymentsCallback callback) {
+        this.callback = callback;
     }
 
     public DevilTossPaymentsCallback getCallback() {
