@@ -100,7 +100,7 @@ public class DevilTossPaymentDialog extends Dialog {
     };
 
     public DevilTossPaymentDialog(AppCompatActivity activity, String customerId, DevilTossPaymentDialogCallback callback) {
-        super((Context)activity);
+        super(activity);
         this.activity = activity;
         this.customerId = customerId;
         this.callback = callback;
@@ -127,8 +127,8 @@ public class DevilTossPaymentDialog extends Dialog {
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.setContentView( R.layout.devil_toass_payments_dialog );
 
-        paymentMethod = (PaymentMethod)findViewById(R.id.payment_widget);
-        agreement = (Agreement)findViewById(R.id.agreement_widget);
+        paymentMethod = findViewById(R.id.payment_widget);
+        agreement = findViewById(R.id.agreement_widget);
     }
 
     @Override

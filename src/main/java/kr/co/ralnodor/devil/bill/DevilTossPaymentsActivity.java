@@ -57,8 +57,8 @@ public class DevilTossPaymentsActivity extends AppCompatActivity {
 
             this.setContentView( R.layout.devil_toass_payments_activity );
 
-            this.paymentMethod = (PaymentMethod)this.findViewById(R.id.payment_widget);
-            this.agreement = (Agreement)this.findViewById(R.id.agreement_widget);
+            this.paymentMethod = this.findViewById(R.id.payment_widget);
+            this.agreement = this.findViewById(R.id.agreement_widget);
 
             String sParam = this.getIntent().getStringExtra("param");
             // A missing or malformed extra throws here, so control goes to the outer handler
