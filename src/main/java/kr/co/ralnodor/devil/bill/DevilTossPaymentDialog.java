@@ -10,7 +10,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -149,7 +148,6 @@ public class DevilTossPaymentDialog extends Dialog {
         window.setAttributes(param);
         window.setGravity(Gravity.BOTTOM);
 
-        FrameLayout contentView = (FrameLayout)this.findViewById(R.id.content);
         View content = this.findViewById(R.id.content);
         content.setOnClickListener(new View.OnClickListener() {
             @Override

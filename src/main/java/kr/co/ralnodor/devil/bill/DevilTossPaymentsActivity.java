@@ -107,13 +107,11 @@ public class DevilTossPaymentsActivity extends AppCompatActivity {
             paymentWidget.renderPaymentMethods(paymentMethod, amount, new PaymentMethod.Rendering.Options("baseUI"), new PaymentWidgetStatusListener() {
                 @Override
                 public void onLoad() {
-                    long now = System.currentTimeMillis();
                     hideIndicator();
                 }
 
                 @Override
                 public void onFail(TossPaymentResult.Fail fail) {
-                    long now = System.currentTimeMillis();
                     hideIndicator();
                 }
             });
@@ -121,7 +119,6 @@ public class DevilTossPaymentsActivity extends AppCompatActivity {
             paymentWidget.renderAgreement(agreement, new PaymentWidgetStatusListener() {
                 @Override
                 public void onLoad() {
-                    long now = System.currentTimeMillis();
                     hideIndicator();
                     // Only this listener sets ready. If the agreement fails to load, ready stays
                     // false and the payment button does nothing.
@@ -265,11 +262,10 @@ public class DevilTossPaymentsActivity extends AppCompatActivity {
     public void hideIndicator() {
         try {
             if (dialog != null) {
-                DevilLoadingDialog dialogIn = dialog;
                 // The listener is removed first so dismissing does not run the reset. The field is
                 // cleared here instead.
                 dialog.setOnDismissListener(null);
-                dialogIn.dismiss();
+                dialog.dismiss();
                 dialog = null;
             }
         } catch (Exception e) {
