@@ -140,9 +140,8 @@ public class DevilTossPaymentDialog extends Dialog {
 
     public void show(WildCardMeta.WildCardConstructorInstanceCallback wildCardConstructorInstanceCallback) {
         Window window = this.getWindow();
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. With bottom gravity, this pins
-        // a full-width panel to the screen bottom.
-        window.setLayout(-1, -2);
+        // With bottom gravity, this pins a full-width panel to the screen bottom.
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         WindowManager.LayoutParams param = window.getAttributes();
         param.windowAnimations = kr.co.ralnodor.devil.R.style.devil_block_dialog_show_bottom;
         window.setAttributes(param);
