@@ -543,10 +543,9 @@ public class DevilBill {
         });
     }
 
-    public static int getTotalDays(String target){
+    public static int getTotalDays(String period){
         int totalDays = 0;
         try{
-            String period = target;
             Pattern pattern = Pattern.compile("P(?:(\\d+)Y)?(?:(\\d+)M)?(?:(\\d+)W)?(?:(\\d+)D)?");
             Matcher matcher = pattern.matcher(period);
 
