@@ -596,8 +596,8 @@ public class DevilBill {
                     if (pricingPhase.getPriceAmountMicros() == 0) {
                         text = pricingPhase.getFormattedPrice() ;
                         String period = pricingPhase.getBillingPeriod() ;
-                        int tImt = getTotalDays(period) ;
-                        text += " " + tImt + "일" ;
+                        int days = getTotalDays(period) ;
+                        text += " " + days + "일" ;
                     }
 
                     list.put(new JSONObject()
