@@ -142,7 +142,7 @@ public class DevilLoginGoogle {
             return;
         }
 
-        final GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(activity,
+        final GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(activity,
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestEmail()
                         .requestIdToken(googleAuthClientId)
@@ -152,11 +152,11 @@ public class DevilLoginGoogle {
 
         // Signs out first so the account chooser appears again instead of silently reusing the
         // last account. The sign-in screen starts whether or not the sign-out succeeded.
-        mGoogleSignInClient.signOut().addOnCompleteListener(activity,
+        googleSignInClient.signOut().addOnCompleteListener(activity,
                 new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
+                        Intent signInIntent = googleSignInClient.getSignInIntent();
                         activity.startActivityForResult(signInIntent, GOOGLE_SIGN_IN_REQUEST);
                     }
                 });
