@@ -27,7 +27,7 @@ import java.util.List;
 
 import host.Phone;
 
-/** J22: a screen script reads Health Connect records through Jevilhealth. */
+/** A screen script reads Health Connect records through Jevilhealth. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthJobsTest {
 

@@ -38,7 +38,7 @@ import kr.co.ralnodor.devil.core.DevilWebView;
 import kr.co.ralnodor.devil.core.javascript.JevilUtil;
 
 /**
- * Every view kind of a screen built from JSON (F3), started from the stand-in server's project,
+ * Every view kind of a screen built from JSON, started from the stand-in server's project,
  * read back from the view tree after the screen's script binds its data.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import kr.co.ralnodor.devil.core.ani.DevilMoveAnimation;
 import kr.co.ralnodor.devil.core.ani.DevilPulseAnimation;
 
 /**
- * Triggers and actions (F4), screen control from script (J2), animations (J2b) and timers (J6),
+ * Triggers and actions, screen control from script, animations and timers,
  * driven on the project of ScreenKindsTest.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import host.Phone;
 
-/** Ads (J21) run from a screen script and a screen's ads layer, over the Google Mobile Ads stand-in. */
+/** Ads run from a screen script and a screen's ads layer, over the Google Mobile Ads stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsJobsTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import host.Phone;
 import kr.co.ralnodor.devil.core.DevilActivity;
 
-/** Billing (J20) run from screen scripts: Play Billing through DevilBill, and the Toss checkout. */
+/** Billing run from screen scripts: Play Billing through DevilBill, and the Toss checkout. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingJobsTest {
 

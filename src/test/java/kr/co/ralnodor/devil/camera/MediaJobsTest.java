@@ -52,7 +52,7 @@ import kr.co.ralnodor.devil.core.DevilActivity;
 import kr.co.ralnodor.devil.core.javascript.JevilInstance;
 import kr.co.ralnodor.devil.view.WildCardVideoView;
 
-/** J8 camera/photo/files, J9 video and J30 clearApp, each run from a screen script. */
+/** Camera, photo and files, video and clearApp, each run from a screen script. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaJobsTest {

@@ -31,7 +31,7 @@ import kr.co.ralnodor.devil.core.debug.DebugViewActivity;
 import kr.co.ralnodor.devil.core.debug.DevilExceptionHandler;
 import kr.co.ralnodor.devil.core.view.DevilSelectDialog;
 
-/** The floating debug icon, its menu, the request log and its upload, DebugViewActivity (F8) and error reports (F9). */
+/** The floating debug icon, its menu, the request log and its upload, DebugViewActivity and error reports. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugToolsTest {
 

@@ -35,7 +35,7 @@ import kr.co.ralnodor.devil.core.view.DevilBlockDialog;
 import kr.co.ralnodor.devil.core.view.DevilSelectDialog;
 import kr.co.ralnodor.devil.core.view.LeftMenuView;
 
-/** Jevil dialogs (J3) opened by a screen script; each callback shows the user's choice on the screen. */
+/** Jevil dialogs opened by a screen script; each callback shows the user's choice on the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class JevilDialogTest {
 

@@ -26,7 +26,7 @@ import kr.co.ralnodor.devil.R;
 import kr.co.ralnodor.devil.WildCardMeta;
 import kr.co.ralnodor.devil.core.javascript.JevilCtx;
 
-/** Jevil navigation (J1) run from screen scripts of a project served by the stand-in server. */
+/** Jevil navigation run from screen scripts of a project served by the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class JevilNavigationTest {
 

@@ -31,7 +31,7 @@ import java.util.List;
 import host.Phone;
 import kr.co.ralnodor.devil.core.debug.DebugView;
 
-/** Storage, config, language (J4), http (J5) and the utilities (J5b) called from a screen script. */
+/** Storage, config, language, http and the utilities called from a screen script. */
 @RunWith(RobolectricTestRunner.class)
 public class JevilStorageHttpTest {
 

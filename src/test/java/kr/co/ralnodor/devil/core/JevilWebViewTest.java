@@ -24,7 +24,7 @@ import host.Phone;
 import kr.co.ralnodor.devil.WildCardFrameLayout;
 import kr.co.ralnodor.devil.core.javascript.JevilInstance;
 
-/** Web view control (J7) on a screen's web node, and DevilWebViewActivity. */
+/** Web view control on a screen's web node, and DevilWebViewActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class JevilWebViewTest {
 

@@ -40,7 +40,7 @@ import kr.co.ralnodor.devil.core.link.DevilLink;
 import kr.co.ralnodor.devil.core.permission.DevilPermission;
 import kr.co.ralnodor.devil.core.view.DevilBlockDialog;
 
-/** Links and pushes (J25, F11), the in-app review (J26) and runtime permissions (F10). */
+/** Links and pushes, the in-app review and runtime permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkPushReviewTest {
 

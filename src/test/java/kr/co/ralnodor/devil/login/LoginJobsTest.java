@@ -26,7 +26,7 @@ import kr.co.ralnodor.devil.WildCardMeta;
 import kr.co.ralnodor.devil.core.DevilActivity;
 import kr.co.ralnodor.devil.core.javascript.JevilCtx;
 
-/** Social logins (J19) run from a screen script of a project served by the stand-in server. */
+/** Social logins run from a screen script of a project served by the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 

@@ -25,7 +25,7 @@ import host.Phone;
 import io.moquette.broker.Server;
 import kr.co.ralnodor.devil.core.DevilActivity;
 
-/** MQTT (J17) from a screen's script against a Moquette broker in this JVM. */
+/** MQTT from a screen's script against a Moquette broker in this JVM. */
 @RunWith(RobolectricTestRunner.class)
 public class MqttJobsTest {
     Server broker;

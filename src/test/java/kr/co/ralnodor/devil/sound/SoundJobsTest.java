@@ -55,7 +55,7 @@ import kr.co.ralnodor.devil.core.DevilActivity;
 import kr.co.ralnodor.devil.core.DevilSdk;
 import kr.co.ralnodor.devil.core.permission.DevilPermission;
 
-/** J10 sound, vibration, speech and recording, and F12 the background audio service, from a screen script. */
+/** Sound, vibration, speech and recording, and the background audio service, from a screen script. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSpeakerMediaPlayer.class)
 public class SoundJobsTest {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import host.Phone;
 
 /**
- * WebRTC (J18) from a screen's script: the full screen (start) and the view in a node (startView)
+ * WebRTC from a screen's script: the full screen (start) and the view in a node (startView)
  * report ready and play through JevilWebRtc.callback. The camera is the host's (Robolectric's),
  * fed a surface and a preview frame by the test.
  */

@@ -29,7 +29,7 @@ import host.Phone;
 import host.ShadowPdfRenderer;
 import kr.co.ralnodor.devil.core.DevilActivity;
 
-/** J24: pdfInfo and pdfToImage from a screen script, on a PDF made with PdfDocument. */
+/** The PDF functions pdfInfo and pdfToImage from a screen script, on a PDF made with PdfDocument. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
