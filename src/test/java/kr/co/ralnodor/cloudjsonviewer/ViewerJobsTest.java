@@ -56,7 +56,7 @@ import kr.co.ralnodor.devil.core.javascript.JevilCtx;
 import kr.co.ralnodor.devil.core.view.DevilSelectDialog;
 import kr.co.ralnodor.devil.view.DevilVideoPlayerController;
 
-/** The viewer app's own jobs (jobs.md A2-A13), each reached the way a user or a screen's script reaches it. */
+/** The viewer app's own jobs, each reached the way a user or a screen's script reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerJobsTest {
     static final String PID = "1800000000001";
@@ -186,7 +186,7 @@ public class ViewerJobsTest {
         }
     }
 
-    /** A2: a network image loads, and GET/POST/PUT/DELETE answers (object, array, text, error) reach the script. */
+    /** A network image loads, and GET/POST/PUT/DELETE answers (object, array, text, error) reach the script. */
     @Test
     public void imageAndHttpBackend() throws Exception {
         Phone.server();
@@ -207,7 +207,7 @@ public class ViewerJobsTest {
         assertNotNull(views(a, ImageView.class).get(0).getDrawable());
     }
 
-    /** A3: learn_check opens LearningActivity on the word's project, login_success saves the token and opens the home, logout clears it and shows the login block again. */
+    /** The learn_check call opens LearningActivity on the word's project, login_success saves the token and opens the home, logout clears it and shows the login block again. */
     @Test
     public void customActions() throws Exception {
         Phone.server();
@@ -226,7 +226,7 @@ public class ViewerJobsTest {
         assertNull(App.getInstance().getLoginToken());
     }
 
-    /** A4: select3=script shows the screen's script in a ScriptViewer and follows the data; vlc1 shows the video controller. */
+    /** A layer with select3=script shows the screen's script in a ScriptViewer and follows the data; vlc1 shows the video controller. */
     @Test
     public void customExtensions() throws Exception {
         Phone.server();
@@ -241,7 +241,7 @@ public class ViewerJobsTest {
         assertEquals(1, views(a, DevilVideoPlayerController.class).size());
     }
 
-    /** A5/A6: createDeepLink gives the short link built from the JSON given; a missing field gives the code's message; the screen's view reaches Firebase Analytics under the screen's name. */
+    /** The script's createDeepLink gives the short link built from the JSON given; a missing field gives the code's message; the screen's view reaches Firebase Analytics under the screen's name. */
     @Test
     public void dynamicLinkAndAnalytics() throws Exception {
         Phone.server();
@@ -269,7 +269,7 @@ public class ViewerJobsTest {
                 || screenViews.contains("Cannot log screen view event when the app is in the background."));
     }
 
-    /** A8/A9: Google sign-in of a non-member goes to the join form, which joins and opens the home; signed in again, the member logs in and the token is saved. */
+    /** Google sign-in of a non-member goes to the join form, which joins and opens the home; signed in again, the member logs in and the token is saved. */
     @Test
     public void googleSignInJoinsThenLogsIn() throws Exception {
         Phone.server();
@@ -293,7 +293,7 @@ public class ViewerJobsTest {
         assertEquals("인터넷 연결을 확인해주세요", alert());
     }
 
-    /** A9: email join checks agreement, password and email with the code's messages, opens the terms, then joins and logs in; a second join is refused. */
+    /** Email join checks agreement, password and email with the code's messages, opens the terms, then joins and logs in; a second join is refused. */
     @Test
     public void emailJoinRules() throws Exception {
         Phone.server();
@@ -333,7 +333,7 @@ public class ViewerJobsTest {
         assertEquals("Already joined", alert());
     }
 
-    /** A9: an email join whose fields were never touched asks for the password, then the email; an address on a sub-domain with a digit, a hyphen and a long top-level domain joins. */
+    /** An email join whose fields were never touched asks for the password, then the email; an address on a sub-domain with a digit, a hyphen and a long top-level domain joins. */
     @Test
     public void emailJoinFromUntouchedFields() throws Exception {
         Phone.server();
@@ -355,7 +355,7 @@ public class ViewerJobsTest {
         return Phone.settle();
     }
 
-    /** A10: the home starts a listed project, picks a host with "more" (remembered per project), and follows project links. */
+    /** The home starts a listed project, picks a host with "more" (remembered per project), and follows project links. */
     @Test
     public void homeStartsProjects() throws Exception {
         Phone.server();
@@ -412,7 +412,7 @@ public class ViewerJobsTest {
         assertEquals("data.m = 1;\t", new JSONObject(get("/screen/2")).optString("javascript_on_create"));
     }
 
-    /** A12: TextAdjustActivity renders the server's guide layout next to the guide image, and a run tunes its text size table. */
+    /** TextAdjustActivity renders the server's guide layout next to the guide image, and a run tunes its text size table. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void textAdjust() throws Exception {
@@ -431,7 +431,7 @@ public class ViewerJobsTest {
         assertTrue(!java.util.Arrays.equals(before, adjust.textSize));
     }
 
-    /** A12: two text groups of the guide with the same white gap above them get the same white height. */
+    /** Two text groups of the guide with the same white gap above them get the same white height. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void textAdjustMeasuresEachGroupsOwnGap() throws Exception {
@@ -447,7 +447,7 @@ public class ViewerJobsTest {
         assertEquals(white[0], white[1]);
     }
 
-    /** A13: the learning screen's check button runs the server's goal script, whose JevilLearning calls type, tap, wait for the alert, read the live screen and report success. */
+    /** The learning screen's check button runs the server's goal script, whose JevilLearning calls type, tap, wait for the alert, read the live screen and report success. */
     @Test
     public void learningCheck() throws Exception {
         Phone.server();
